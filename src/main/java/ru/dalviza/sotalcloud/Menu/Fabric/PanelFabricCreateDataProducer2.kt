@@ -1,0 +1,19 @@
+package ru.dalviza.sotalcloud.Menu.Fabric
+
+import kotlin.jvm.functions.Function1
+import ru.dalviza.sotalcloud.SotalcloudApplication
+import ru.dalviza.sotalcloud.api.Asset
+import ru.dalviza.sotalcloud.api.AssetRequest
+import ru.dalviza.sotalcloud.api.Filter
+
+/**
+ * Fetches channels up to limit; sortedWith is stable, so favorites move first while server order
+ * is kept within each group.
+ */
+internal class PanelFabricCreateDataProducer2(private val expand: Asset.Expansion,private  val limit:Int) : Function1<SotalcloudApplication, List<Asset>> {
+    override fun invoke(app:SotalcloudApplication) =
+        app.api.getAssetList(AssetRequest(expand = expand).apply {
+            type = Filter.Factory.eq("channel")
+            limit = this@PanelFabricCreateDataProducer2.limit
+        }).sortedWith(PanelFabricCreateDataProducer2Comparator())
+}

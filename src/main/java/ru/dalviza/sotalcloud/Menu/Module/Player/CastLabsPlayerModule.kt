@@ -1,0 +1,213 @@
+package ru.dalviza.sotalcloud.Menu.Module.Player
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+
+import io.reactivex.Completable
+
+import java.util.Date
+
+import ru.dalviza.sotalcloud.Menu.Assets.BaseAsset
+import ru.dalviza.sotalcloud.Menu.Assets.BaseVideoAsset
+import ru.dalviza.sotalcloud.Menu.Assets.Channel
+import ru.dalviza.sotalcloud.Menu.Base.VisualElement
+import ru.dalviza.sotalcloud.Menu.Module.Module
+import ru.dalviza.sotalcloud.Menu.TopBar.TopBarTitle
+import ru.dalviza.sotalcloud.Menu.TopBar.TopBarTitleButton
+import ru.dalviza.sotalcloud.Net.RequestSource
+import ru.dalviza.sotalcloud.Net.RequestUtility
+import ru.dalviza.sotalcloud.Net.StreamRequest
+import ru.dalviza.sotalcloud.Utility.Data.Date.DateService
+import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
+import ru.dalviza.sotalcloud.api.Asset
+
+class CastLabsPlayerModule(context: Context,
+                           private val topBarPanel: VisualElement<*>? = null,
+                           val player: CastLabsPlayer = CastLabsPlayer(context),
+                           ) : Module<CastLabsPlayer>(context, player), CastLabsPlayer.Delegate{
+
+    private var resumePosition = 0L
+    private var playOnResume = true
+    private var isSelected = false
+    /**
+     * Bound to the main looper so overlay updates run on the UI thread.
+     */
+    private var updateOverlayHanlder = Handler(Looper.getMainLooper())
+    private var updateOverlayDalay = 0L;
+
+    override val type: ContentType get() = ContentType.Player
+
+    private val topBarButton = TopBarTitleButton(context)
+
+    init {
+        topBarPanel?.apply {
+            checkChildFrame(false)
+            this@CastLabsPlayerModule.addChild(this)
+        }
+        player.setPlayerDelegate(this)
+
+        topBarButton.delegate = object : TopBarTitleButton.Delegate {
+            override fun didShowPanel() {
+                // The player stays blocked while the title panel is open, until didHidePanel
+                // unblocks it.
+                player.block()
+                topBarPanel?.updateChildrenState()
+            }
+            override fun didHidePanel() { player.unblock() }
+        }
+    }
+
+    fun stop() {
+        player.stop()
+    }
+
+    fun play(url: String, contentTitle: String = "") {
+        topBarButton.title = contentTitle
+        player.play(url, contentTitle)
+    }
+
+    fun showError(error: String) {
+        player.showErrorText(error)
+    }
+
+    fun hideTopBarPanel() {
+        topBarButton.hidePanel()
+    }
+
+    private fun loadAssetRequest(asset: BaseVideoAsset): Completable {
+        topBarButton.hidePanel()
+        return StreamRequest.loadStreamRequest(context, asset)
+    }
+
+    override fun onResume() {
+        super.onResume();
+        player.onModuleResume()
+        delegate.setLandscapeOrientation()
+        if (playOnResume) player.resume() else player.pause()
+        // Seeks after resume or pause, so the restored play state is applied first.
+        player.setVideoPosition(resumePosition)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        player.onModulePause()
+        delegate.setStandardOrientation()
+        // The top bar is shown with no delay when leaving the player.
+        delegate.showTopBar(0L)
+        // Play state and position are captured here so onResume can restore them; before the first
+        // pause it plays from position 0.
+        playOnResume = player.isPlayingVideo()
+        resumePosition = player.getVideoPosition()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player.onModuleStop()
+        delegate.showTopBar(0L)
+
+        saveBookmark()
+    }
+
+    override fun updateTitle(title: TopBarTitle) {
+        title.setButton(topBarButton, topBarPanel)
+    }
+
+    override fun showTopBar(duration: Long) {
+        delegate.showTopBar(duration)
+    }
+
+    override fun returnToHomeScreen() {
+        return delegate.returnToHomeScreen()
+    }
+
+    override fun hideTopBar(duration: Long) {
+        // Only an active module may hide the top bar, so a background player cannot hide it for
+        // another screen.
+        if (state === State.Active) delegate.hideTopBar(duration)
+    }
+
+    override fun onBuffering(present: Boolean) {
+        if(present) {
+            delegate.blockScreen()
+        } else {
+            delegate.unblockScreen()
+        }
+    }
+
+    override fun enableTVSelection() {
+        super.enableTVSelection()
+        view.enableTVSelection()
+        isSelected = true
+    }
+
+    override fun disableTVSelection() {
+        super.disableTVSelection()
+        view.disableTVSelection()
+        isSelected = false
+    }
+
+    override fun handleRemoteKey(key: RemoteDeviceService.Key, keyCode: Int, event: KeyEvent): Boolean {
+        // While selected, the view sees keys first. Unhandled keys fall through to the base
+        // module.
+        if(isSelected && view.handleRemoteKey(key, keyCode, event))
+            return true
+        else {
+            val res = super.handleRemoteKey(key, keyCode, event)
+            leafSelection
+            return res
+        }
+    }
+
+    fun planUpdateByTime(updateDalay: Long) {
+        updateOverlayDalay = updateDalay
+        // Removing before posting keeps at most one pending run, so a new call restarts the timer
+        // instead of adding another.
+        updateOverlayHanlder.removeCallbacks(updateUverlayRunable)
+        updateOverlayHanlder.postDelayed(updateUverlayRunable, updateDalay)
+    }
+
+    // Reloads the overlay when active, otherwise keeps rescheduling itself
+    private var updateUverlayRunable: Runnable = object : Runnable {
+        override fun run() {
+            when (state) {
+                State.Active -> reloadOverlay()
+                else -> {
+                    // A delay of zero ends the retry loop rather than reposting immediately on the
+                    // main thread.
+                    if (updateOverlayDalay != 0L) planUpdateByTime(updateOverlayDalay)
+                }
+            }
+        }
+    }
+
+
+    fun reloadOverlay() {
+    }
+
+    private fun runUpdateCurrentAssetOverlay(asset: BaseAsset?): Completable {
+        return  Completable.fromAction {
+            planUpdateByTime(2000)
+        }
+    }
+
+    private fun createLoadInfoForOverlay(asset: Asset?): Completable {
+
+        // The time is used as seconds here, so Date gets it back in milliseconds. Any sub-second
+        // part is dropped from the filter.
+        val time = DateService.currentTime() / DateService.Second
+        val dateStr = RequestUtility.m_ISO8601Local.format(Date(time * 1000)).toString()
+
+
+        // This cast throws if asset is null or not a Channel.
+        RequestSource.simple("live.id[in]", ""+(asset as Channel).id, "end_time[gt]", dateStr, "\$limit", 1, "\$expand", "program")
+
+
+        return Completable.complete()
+    }
+
+    private fun saveBookmark() {
+    }
+
+}

@@ -1,0 +1,6 @@
+package ru.dalviza.sotalcloud.Menu.Module.Player
+
+/**
+ * Marker interface with no members, and create() dispatches on the concrete type.
+ */
+interface PlayerSource

@@ -1,0 +1,1 @@
+package ru.dalviza.sotalcloud.Menu.Panel

@@ -1,0 +1,4 @@
+package ru.dalviza.sotalcloud.Notification;
+
+public class NotificationService {
+}
