@@ -38,4 +38,8 @@ public class AppDecisionConfig {
     public static boolean showBannersOnCategoryScreen = true;
     public static boolean removeChannelOnMainMenuCategoryItemCheking = true;
     public static boolean useLanguageInRequestHeader = true;
+    /**
+     * What the Facebook button shares: "app", "content", or null to hide the button.
+     */
+    public static String facebookShareMode = "content";
 }

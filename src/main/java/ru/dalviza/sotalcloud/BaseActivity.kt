@@ -72,7 +72,7 @@ open class BaseActivity : FragmentActivity() {
     }
 
     protected fun chooseOrientation() {
-        when (Device.type) {
+        when (Device.getType()) {
             Device.Type.Phone ->
                 choosePortraitOrientation()
             Device.Type.Tablet ->

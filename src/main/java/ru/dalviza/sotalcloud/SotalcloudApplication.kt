@@ -12,6 +12,7 @@ import ru.dalviza.sotalcloud.Menu.Module.Player.PlayerModuleCreator
 import ru.dalviza.sotalcloud.Net.RequestFunction
 import ru.dalviza.sotalcloud.Utility.Data.DataManager
 import ru.dalviza.sotalcloud.Utility.Data.LocaleRegistry
+import ru.dalviza.sotalcloud.Utility.Data.LocaleService
 import ru.dalviza.sotalcloud.api.Bootstrap
 import ru.dalviza.sotalcloud.api.Category
 import ru.dalviza.sotalcloud.api.Device
@@ -145,6 +146,10 @@ class SotalcloudApplication : MultiDexApplication() {
         config.locale = Locale("en_US")
         this.resources.updateConfiguration(config, null)
         PlayerModuleCreator.initPlayer(this)
+        // Settings: the server addresses and the bundled copy of the localization sheet
+        api.endpoint = getString(R.string.api_endpoint)
+        LocaleService.urlLocalisation = getString(R.string.localization_url)
+        LocaleService.localCopyOfServerLocale = DataManager.loadRaw(this, R.raw.server_localization)
 
         facebookConfig = FacebookConfig(this)
         twitterConfig = TwitterConfig()
@@ -162,7 +167,7 @@ class SotalcloudApplication : MultiDexApplication() {
 
         // A saved code that is no longer available falls back to defaultLocale.
         locale = loadedLocale ?: defaultLocale
-        api.setLocale(locale.code)
+        api.locale = locale.code
 
         // Without a token, no request is made and me, categories and the counts keep their current
         // values.
@@ -176,7 +181,7 @@ class SotalcloudApplication : MultiDexApplication() {
         // Only TokenMissingException leads to logout here; any other failure, including a null
         // myDevice, platform or tenant hitting the !! below, propagates out of load.
         try {
-            val categoryExpansion = Category.Expansion(includeOverview = true)
+            val categoryExpansion = Category.Expansion(wildcard = true)
             val expansion = Bootstrap.Expansion(
                 categories = categoryExpansion,
                 myDevice = Device.Expansion(
@@ -184,7 +189,7 @@ class SotalcloudApplication : MultiDexApplication() {
                         tenant = EmptyExpansion()
                     ),
                     subscriber = Subscriber.Expansion(
-                        platformUser = EmptyExpansion()
+                        tenant = EmptyExpansion()
                     )
                 ),
                 movieCount = EmptyExpansion(),
@@ -242,7 +247,7 @@ class SotalcloudApplication : MultiDexApplication() {
         val loadedLocale = findAvailableLocale(code)
         // This throws before any state changes when the code is unavailable.
         locale = loadedLocale ?: throw Exception("unsupported locale")
-        api.setLocale(locale.code)
+        api.locale = locale.code
         save()
 
         if (!loggedIn) {
@@ -252,7 +257,7 @@ class SotalcloudApplication : MultiDexApplication() {
         // Any failure is swallowed, so categories keep their previous values while the new locale
         // stays saved.
         try {
-            val categoryExpansion = Category.Expansion(includeOverview = true)
+            val categoryExpansion = Category.Expansion(wildcard = true)
             // Only categories are requested, so me and the counts stay as they were before the
             // switch.
             val expansion = Bootstrap.Expansion(

@@ -28,7 +28,7 @@ import ru.dalviza.sotalcloud.Utility.Data.LocaleService
 import ru.dalviza.sotalcloud.Utility.Device
 import ru.dalviza.sotalcloud.Utility.Style.StyleService
 
-class InitActivity : FragmentActivity() {
+open class InitActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class InitActivity : FragmentActivity() {
         // Device.init must run first, because Device.type is read for the style and orientation
         // choices below.
         Device.init(context)
-        if (Device.type == Device.Type.TV) {
+        if (Device.getType() == Device.Type.TV) {
             StyleService.init(context, R.raw.default_style_tv_only)
         } else {
             StyleService.init(context, R.raw.default_style)
@@ -59,7 +59,7 @@ class InitActivity : FragmentActivity() {
     private fun chooseOrientation() {
         // Tablet and TV lock to landscape, Phone locks to portrait, and any other type leaves
         // orientation free.
-        when (Device.type) {
+        when (Device.getType()) {
             Device.Type.Tablet -> chooseLandscapeOrientation()
             Device.Type.Phone -> choosePortraitOrientation()
             Device.Type.TV -> chooseLandscapeOrientation()

@@ -66,7 +66,7 @@ class ChooseTenantFragment(
         }
         override fun getItemId(position: Int): Long {
             // Row ids come from the tenant's own id rather than its position.
-            return tenants[position].id
+            return tenants[position].id.toLong()
         }
         override fun getCount(): Int {
             return tenants.size

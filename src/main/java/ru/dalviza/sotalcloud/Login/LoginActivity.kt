@@ -9,7 +9,7 @@ import ru.dalviza.sotalcloud.SotalcloudApplication
 
 class LoginActivity: BaseActivity() {
 
-    private val app = SotalcloudApplication.getInstance()
+    private val app = SotalcloudApplication.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

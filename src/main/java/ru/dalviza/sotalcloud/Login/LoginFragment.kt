@@ -62,7 +62,7 @@ class LoginFragment : Fragment() {
                 BaseActivity.baseActivityStyle.general.backgroundColor()
         )
         // Text and actions
-        loginView.setLogin(app.mostRecentUsername)
+        loginView.login = app.mostRecentUsername
         loginView.localeFields()
         // The keyboard action and the button both start login on Main because it touches views.
         // Network calls switch to IO inside.
@@ -102,7 +102,7 @@ class LoginFragment : Fragment() {
             // The keyboard height is the part of the screen below the visible frame. With
             // Device.height 1920 and r.bottom 1200 it is 720, so the panel moves up by 360 over
             // 200 ms. With no keyboard the panel returns to 0.
-            val keyboardHeight = Device.height - r.bottom
+            val keyboardHeight = Device.getHeight() - r.bottom
             loginPanel.animate().translationY(-0.5f * keyboardHeight).duration = 200
         }
     }
@@ -171,11 +171,11 @@ class LoginFragment : Fragment() {
                     username,
                     password,
                     deviceName = device,
-                    platform = "Android",
-                    osVersion = Build.VERSION.RELEASE, // Android version
-                    appId = packageInfo.packageName,
-                    appVersion = packageInfo.versionName,
-                    isTV = Device.isTV(it)
+                    deviceOS = "Android",
+                    deviceOSVersion = Build.VERSION.RELEASE, // Android version
+                    deviceAppName = packageInfo.packageName,
+                    deviceAppVersion = packageInfo.versionName,
+                    deviceSTB = Device.isTV(it)
                 )
             }
 

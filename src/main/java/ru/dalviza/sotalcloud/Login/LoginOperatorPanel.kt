@@ -33,7 +33,7 @@ class LoginOperatorPanel(context: Context) : FrameLayout(context) {
         // Touches are dropped while another visible window covers this view.
         filterTouchesWhenObscured = true
         // itemList is still empty here, so updateSelection sets the index back to null.
-        if (Device.type === Device.Type.TV) {
+        if (Device.getType() === Device.Type.TV) {
             selectionIndex = 0
             updateSelection()
         }
@@ -53,7 +53,7 @@ class LoginOperatorPanel(context: Context) : FrameLayout(context) {
         itemList.clear()
         for (tenant in operatorList) {
             val operatorCover = OperatorCover(context, tenant)
-            operatorCover.setOnChooseListener {  }
+            operatorCover.onChooseListener = {  }
             itemList.add(operatorCover)
         }
     }
@@ -70,7 +70,7 @@ class LoginOperatorPanel(context: Context) : FrameLayout(context) {
         parentLayoutParams.gravity = Gravity.CENTER_VERTICAL
         // The close button is added first so it sits above the list in the vertical layout.
         createCloseButton(viewParent, style)
-        when (Device.type) {
+        when (Device.getType()) {
             Device.Type.Phone -> createPhoneOperatorPanel(itemList, viewParent)
             Device.Type.Tablet -> createTabletOperatorPanel(itemList, viewParent)
             Device.Type.TV -> createTabletOperatorPanel(itemList, viewParent)
@@ -88,8 +88,8 @@ class LoginOperatorPanel(context: Context) : FrameLayout(context) {
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.END
         // Margins scale with density: at scale 2, top is 20 px and right is 40 px.
-        layoutParams.topMargin = Math.round(10f * Device.scale).toInt()
-        layoutParams.rightMargin = Math.round(20f * Device.scale).toInt()
+        layoutParams.topMargin = Math.round(10f * Device.getScale()).toInt()
+        layoutParams.rightMargin = Math.round(20f * Device.getScale()).toInt()
     }
 
     private fun createPhoneOperatorPanel(itemList: List<PanelItem<*>>, viewParent: ViewGroup) {
@@ -167,6 +167,7 @@ class LoginOperatorPanel(context: Context) : FrameLayout(context) {
                         hide()
                         return true
                     }
+                else -> {}
             }
         }
         // Keys that checkKeyCode does not recognise are left to the caller.

@@ -17,7 +17,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 
 import ru.dalviza.sotalcloud.Menu.Assets.BaseVideoAsset;
-import ru.dalviza.sotalcloud.Menu.Assets.MovieLanguages;
+import ru.dalviza.sotalcloud.api.MegogoVideo;
 import ru.dalviza.sotalcloud.Menu.Assets.Record;
 import ru.dalviza.sotalcloud.Menu.Assets.Resource;
 import ru.dalviza.sotalcloud.Menu.Assets.Schedule;
@@ -43,7 +43,7 @@ public class StreamRequest {
                                     .map(new Function<JSON, String>() {
                                         @Override
                                         public String apply(@NonNull JSON json) throws Exception {
-                                            asset.movieLanguages =  new Gson().fromJson(json.getJSON("data").toString(), MovieLanguages.class);
+                                            asset.movieLanguages =  new Gson().fromJson(json.getJSON("data").toString(), MegogoVideo.class);
                                             return json.getJSON("data").getString("src");
                                         }
                                     });

@@ -48,7 +48,7 @@ class Asset(
     var blocked: Boolean = false,
     @SerializedName("entitlement")
     val entitlement: List<Entitlement>? = null,
-    var schedule: List<Program> = ArrayList()
+    var schedule: MutableList<Program> = ArrayList()
 ) : Serializable {
     class Expansion(
         val categories: Category.Expansion? = null,
@@ -134,7 +134,7 @@ class Asset(
         val previewExpansion = Expansion(
             categories = Category.Expansion(),
             genres = Genre.Expansion(),
-            resources = Resource.Expansion(wildcard = true),
+            resources = Resource.Expansion(url = true),
             favorite = EmptyExpansion(),
             blocked = EmptyExpansion()
         )

@@ -76,7 +76,7 @@ class ChannelDetailsFragment : Fragment() {
             // thread.
             GlobalScope.launch(Dispatchers.Main) {
                 val channel = withContext(Dispatchers.IO) {
-                    app.api.getAsset(326221, Asset.Expansion(isLiveStub = true))
+                    app.api.getAsset(326221, Asset.Expansion(wildcard = true))
                 }
 
                 findNavController().navigate(R.id.channel_player, Bundle().apply {

@@ -21,6 +21,7 @@ import ru.dalviza.sotalcloud.Net.Favorite;
 import ru.dalviza.sotalcloud.Utility.AppLog;
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
 import ru.dalviza.sotalcloud.Utility.Data.JSON;
+import ru.dalviza.sotalcloud.api.MegogoVideo;
 
 /**
  * Video item shared by movies, episodes, series packages and channels. It is built either by the
@@ -98,7 +99,7 @@ public class BaseVideoAsset extends BaseAsset {
 
     public boolean instantPlay = false;
     public @NonNull List<Schedule> scheduleList = new ArrayList<>();
-    public MovieLanguages movieLanguages = null;
+    public MegogoVideo movieLanguages = null;
 
     public boolean isFree;
 

@@ -73,7 +73,7 @@ class ModuleFabric(private val context: Context) {
     }
 
     private fun createCustomModule(type: ModuleType, info: Any?): Module<*>? {
-        if(type == ModuleType.MainMenu) {
+        if(type === ModuleType.MainMenu) {
             // The main menu is created once per fabric and the same instance is returned on later
             // calls.
             if(mainMenu == null)
@@ -87,7 +87,7 @@ class ModuleFabric(private val context: Context) {
             goToAccountsWeb()
             return null
         }
-        if(type == ModuleType.Player) {
+        if(type === ModuleType.Player) {
             val source = info as? PlayerSource
             if(source is PlayerSource)
                 return PlayerModuleCreator.create(context, source)
@@ -100,16 +100,16 @@ class ModuleFabric(private val context: Context) {
         if("EPG".equals(type.key, true)) {
             return EPGModule(context)
         }
-        if(type == ModuleType.Search) {
+        if(type === ModuleType.Search) {
             return SearchModule(context)
         }
-        if(type == ModuleType.Settings) {
+        if(type === ModuleType.Settings) {
             return SettingsModule(context)
         }
-        if(type == ModuleType.ParentalControl) {
+        if(type === ModuleType.ParentalControl) {
             return ParentalControlModule(context)
         }
-        if(type == ModuleType.Purchase) {
+        if(type === ModuleType.Purchase) {
             return PurchaseModule(context)
         }
         if (type.key.startsWith("CatchUp")) {
@@ -149,7 +149,7 @@ class ModuleFabric(private val context: Context) {
     private fun createPanelModule(type: ModuleType, info: Any?): Module<*>? {
         loadInfo()
         val moduleInfo = getModuleInfo(type) ?: return null
-        // Passes the module's title parameter down to its child panel tags.
+        // Passes the module's parameters down to its child panel tags, all but its own title.
         moduleInfo.copyParametersTo(moduleInfo.children, "title")
         val title = getTitle(moduleInfo.parameterList["title"], info)
         val panelList = createPanelList(moduleInfo.children, info)

@@ -22,7 +22,7 @@ internal class MovieAssetProducer(
     private val featuresFirst: Boolean
 ) : (SotalcloudApplication) -> List<Asset> {
     override operator fun invoke(app: SotalcloudApplication): List<Asset> {
-        val request = AssetRequest(expansion = expand)
+        val request = AssetRequest(expand = expand)
 
         request.type = Filter.Factory.eq("movie")
         request.limit = limit

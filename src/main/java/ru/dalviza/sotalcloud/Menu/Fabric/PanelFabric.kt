@@ -182,12 +182,12 @@ class PanelFabric(private val context: Context) {
         )
     }
 
-private fun createItemProducer(context: Context, itemType: String?): Function1<List<*>, List<PanelItem<*>>> {
-    return ItemProducer(context, itemType)
+private fun createItemProducer(context: Context, itemType: String?): Function1<List<Any>, List<PanelItem<*>>> {
+    return PanelItemProducer(context, itemType)
 }
 
     private fun createDataProducer(parameterList: Map<String, String>, info: Any?):
-            Function1<SotalcloudApplication, List<Any?>> {
+            Function1<SotalcloudApplication, List<Any>> {
 
         // A missing request becomes "<null>", which matches no branch and throws.
         val requestType = parameterList["request"]?.lowercase(Locale.getDefault()) ?: "<null>"
@@ -208,7 +208,7 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
         // The key is spelled "featuresFirst" while the local is featureFirst.
         val featureFirst = parameterList["featuresFirst"]?.let { it == "true" } ?: false
 
-        val previewExpansion = Asset.getPreviewExpansion()
+        val previewExpansion = Asset.previewExpansion
 
         return when (requestType) {
             "program_stack_lcn_sorted_request" -> {
@@ -258,19 +258,19 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
                 CatchUpProducer
             }
             "movie" -> {
-                MovieProducer(
+                MovieAssetProducer(
                     previewExpansion, limit, categoryExtID, categoryId,
                     genreExtID, genreId, favorite, favoriteFirst, featureFirst
                 )
             }
             "video" -> {
-                VideoProducer(
+                SeriesOrMovieListProducer(
                     previewExpansion, limit, categoryExtID, categoryId, genreExtID,
                     genreId, favorite
                 )
             }
             "asset_request" -> {
-                AssetProducer(
+                SortedAssetListProducer(
                     previewExpansion,
                     assetType,
                     limit,
@@ -297,7 +297,7 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
                 )
             }
             "recommended" -> {
-                RecommendedProducer(
+                RelatedAssetsProducer(
                     previewExpansion, info, assetType, limit, categoryExtID,
                     categoryId, favorite, sort, genreExtID, genreId
                 )
@@ -444,14 +444,14 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
         return if (AppDecisionConfig.useAdapterBasedScrollPanel) {
             ManualScrollPanelAdaptive(
                 context = context,
-                type = type,
-                dataProducer = dataProducer
+                itemType = type,
+                dateProducer = dataProducer
             )
         } else {
             ManualScrollPanel(
                 context = context,
                 dataProducer = dataProducer,
-                itemProducer = createItemProducer(context, type)
+                producer = createItemProducer(context, type)
             )
         }
     }
@@ -518,13 +518,13 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
                 // and "Movie" map to Movie, and unknown or null types leave the builder's default
                 // type.
                 when (it) {
-                    "Channel" -> type.setType(PanelItemBuilder.Type.Channel)
-                    "movie_item" -> type.setType(PanelItemBuilder.Type.Movie)
-                    "Program stack" -> type.setType(PanelItemBuilder.Type.Schedule)
-                    "Movie collection" -> type.setType(PanelItemBuilder.Type.MovieCollection)
-                    "Movie" -> type.setType(PanelItemBuilder.Type.Movie)
-                    "Program" -> type.setType(PanelItemBuilder.Type.Program)
-                    "ChannelFastPlayItem" -> type.setType(PanelItemBuilder.Type.ChannelInstantPlay)
+                    "Channel" -> type.type = PanelItemBuilder.Type.Channel
+                    "movie_item" -> type.type = PanelItemBuilder.Type.Movie
+                    "Program stack" -> type.type = PanelItemBuilder.Type.Schedule
+                    "Movie collection" -> type.type = PanelItemBuilder.Type.MovieCollection
+                    "Movie" -> type.type = PanelItemBuilder.Type.Movie
+                    "Program" -> type.type = PanelItemBuilder.Type.Program
+                    "ChannelFastPlayItem" -> type.type = PanelItemBuilder.Type.ChannelInstantPlay
                     else -> {}
                 }
             }

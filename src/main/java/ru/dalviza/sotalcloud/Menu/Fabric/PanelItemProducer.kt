@@ -6,7 +6,7 @@ import ru.dalviza.sotalcloud.Menu.Panel.Item.PanelItem
 
 internal class PanelItemProducer(
     private val context: Context,
-    private val itemType: String
+    private val itemType: String?
 ) : (List<Any>) -> List<PanelItem<*>> {
     /**
      * One builder serves the whole list. Entries for which create returns null are dropped, so the

@@ -47,7 +47,7 @@ class LocaleRegistry(val locales: MutableList<Locale> = mutableListOf()) {
                 val request = Request.Builder().url("https://localization.example/localizationserver/v1/values").build()
                 val response = client.newCall(request).execute()
                 // A null body throws here and is caught below, so the method returns null.
-                val googleSheet = gson.fromJson(response.body!!.string(), GoogleSheet::class.java)
+                val googleSheet = gson.fromJson(response.body()!!.string(), GoogleSheet::class.java)
                 if (googleSheet.values.size < 2) {
                     return null
                 }
@@ -78,7 +78,7 @@ class LocaleRegistry(val locales: MutableList<Locale> = mutableListOf()) {
                     }
                 }
                 for (i in 1 until keys.size) {
-                    val code = keys[i].toLowerCase()
+                    val code = keys[i].lowercase()
                     val name = languageCodes[i]
                     val dict = dicts[i]
                     result.add(LocaleRegistry.Locale(code, name, dict))
@@ -98,7 +98,7 @@ class LocaleRegistry(val locales: MutableList<Locale> = mutableListOf()) {
                 // Only the requested code is lowercased, so it matches only stored codes that are
                 // already lowercase. The result follows the order of codes and repeats a locale if
                 // its code is requested twice.
-                if (locale.code == code.toLowerCase()) {
+                if (locale.code == code.lowercase()) {
                     locales.add(locale)
                 }
             }
@@ -113,14 +113,14 @@ class LocaleRegistry(val locales: MutableList<Locale> = mutableListOf()) {
             val latinizedDict = mutableMapOf<String, String>()
             for ((key, value) in dict) {
                 // Keys that differ only in case collide; whichever the map iterates last wins.
-                latinizedDict[key.toLowerCase()] = value
+                latinizedDict[key.lowercase()] = value
             }
             // Server messages without their own entry take the text of the mapped localization key
             for ((originalKey, overrideKey) in keyOverrides) {
                 // An existing entry is never replaced, and an override whose target key is absent
                 // is skipped.
-                if (!latinizedDict.containsKey(originalKey.toLowerCase())) {
-                    latinizedDict[originalKey.toLowerCase()] = latinizedDict[overrideKey.toLowerCase()] ?: continue
+                if (!latinizedDict.containsKey(originalKey.lowercase())) {
+                    latinizedDict[originalKey.lowercase()] = latinizedDict[overrideKey.lowercase()] ?: continue
                 }
             }
             // The constructor argument is replaced, so dict always holds the lowercased copy.
@@ -131,7 +131,7 @@ class LocaleRegistry(val locales: MutableList<Locale> = mutableListOf()) {
          * A missing key returns the key itself, so get("invalid credentials") without any entry
          * yields "invalid credentials".
          */
-        fun get(k: String): String = dict[k.toLowerCase()] ?: k
+        fun get(k: String): String = dict[k.lowercase()] ?: k
 
         companion object {
             private val keyOverrides = mapOf<String, String>(

@@ -10,13 +10,18 @@ import ru.dalviza.sotalcloud.Utility.FilesUtility
 class LocaleService private constructor()
 {
   companion object {
-    internal lateinit var gson: Gson
+    internal var gson: Gson = Gson()
 
-    internal lateinit var errorTextToTextIDMap:HashMap<String, String>
+    // Server error texts (matched whole or as a part, in any case) to the locale keys shown instead
+    internal var errorTextToTextIDMap:HashMap<String, String> = hashMapOf(
+      "invalid pin" to "parental_control_invalid_pin",
+      "invalid credentials" to "sign_in_login_error")
+    // Set at start-up (SotalcloudApplication.onCreate) from R.string.localization_url
     internal lateinit var urlLocalisation: String
-    internal lateinit var serverLocalisationCacheFileName: String
+    internal var serverLocalisationCacheFileName: String = "server_localization.json"
     internal var localesationJsonFromServer: String? = null
 
+    // Set at start-up (SotalcloudApplication.onCreate) from the bundled R.raw.server_localization
     internal lateinit var localCopyOfServerLocale: String
 
     fun getText(context: Context, textID: String): String {
@@ -41,7 +46,7 @@ class LocaleService private constructor()
         {
           return getText(context, value)
         }
-        if(errorText.toLowerCase().contains(key.toLowerCase()))
+        if(errorText.lowercase().contains(key.lowercase()))
         {
           return getText(context, value)
         }
@@ -75,7 +80,7 @@ class LocaleService private constructor()
       visibleForThisOperatorLocalizationLanguages = localization_languages
       for (i in visibleForThisOperatorLocalizationLanguages!!.indices)
       {
-        visibleForThisOperatorLocalizationLanguages!![i] = visibleForThisOperatorLocalizationLanguages!![i].toLowerCase()
+        visibleForThisOperatorLocalizationLanguages!![i] = visibleForThisOperatorLocalizationLanguages!![i].lowercase()
       }
     }
 
@@ -121,7 +126,7 @@ class LocaleService private constructor()
       if(valueMap == null)
         return key;
       // The key is lowercased before lookup; a missing key returns the key itself.
-      val value = valueMap?.get(key.toLowerCase())
+      val value = valueMap?.get(key.lowercase())
       return value ?: key
     }
   }
@@ -177,7 +182,7 @@ class LocaleService private constructor()
     //если текущая локализация не разрешена для этого мобильного оператора, то меняем ее на первую разрешенную
     if(visibleForThisOperatorLocalizationLanguages != null && !(visibleForThisOperatorLocalizationLanguages!!.contains(localeCode)))
     {
-      var firstFinded = allLocaleList.firstOrNull({it -> visibleForThisOperatorLocalizationLanguages!!.contains(it.code) || visibleForThisOperatorLocalizationLanguages!!.contains(it.code.toUpperCase())})
+      var firstFinded = allLocaleList.firstOrNull({it -> visibleForThisOperatorLocalizationLanguages!!.contains(it.code) || visibleForThisOperatorLocalizationLanguages!!.contains(it.code.uppercase())})
       if(firstFinded != null)
       {
         changeCurrentLocale(context, firstFinded)

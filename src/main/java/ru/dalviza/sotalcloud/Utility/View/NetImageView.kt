@@ -7,6 +7,7 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import ru.dalviza.sotalcloud.Utility.Data.Size
 import ru.dalviza.sotalcloud.api.Resource
 
@@ -38,7 +39,7 @@ class NetImageView: FrameLayout {
         // frame.
         imageView = ImageView(context, attrs, defStyleAttr)
         addView(imageView)
-        isFilterTouchesWhenObscured = true
+        filterTouchesWhenObscured = true
     }
 
 
@@ -119,7 +120,7 @@ class NetImageView: FrameLayout {
                     .load(link)
                     .fitCenter()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .crossFade()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView)
             } catch (x: Throwable) {
                 // Loading failures are ignored

@@ -182,12 +182,12 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
         return false
     }
 
-    internal fun requestPage(category: Category, genre: Genre, offset: Int, limit: Int): MutableList<Asset> {
+    internal fun requestPage(category: Category, genre: Genre, offset: Int, limit: Int): List<Asset> {
         return app.api.getAssetList(
             AssetRequest(
                 type = Filter.Factory.either(listOf("movie", "series")),
-                category = Filter.Factory.eq(category.id),
-                genre = Filter.Factory.eq(genre.id),
+                categoryId = Filter.Factory.eq(category.id),
+                genreId = Filter.Factory.eq(genre.id),
                 limit = limit,
                 offset = offset,
                 expand = Asset.Expansion(
@@ -197,7 +197,7 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
                     null,
                     false
                 ),
-                sort = listOf(Sorter("year", false))
+                order = listOf(Sorter("year", false))
             )
         )
     }

@@ -29,7 +29,7 @@ class GenreAssetPanelAdapter(var onClickListener: (v: View) -> Unit) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int):
             GenreAssetPanelAdapter.ViewHolder {
 
-        val style = BaseActivity.getBaseActivityStyle()
+        val style = BaseActivity.baseActivityStyle
 
         val root = FrameLayout(parent.context)
 

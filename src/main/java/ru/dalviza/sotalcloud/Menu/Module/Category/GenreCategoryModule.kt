@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import ru.dalviza.sotalcloud.Menu.Base.VisualElement
 import ru.dalviza.sotalcloud.Menu.Fabric.PanelFabric
 import ru.dalviza.sotalcloud.Menu.Module.Module
+import ru.dalviza.sotalcloud.Menu.Panel.Panel
 import ru.dalviza.sotalcloud.Menu.TopBar.TopBarTitle
 import ru.dalviza.sotalcloud.SotalcloudApplication
 import ru.dalviza.sotalcloud.Utility.AppLog
@@ -35,6 +36,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
     private var activeGenre: Genre? = null
     private var titleService: TopBarTitle? = null
     private var genreExtID: Genre? = null
+    private var banner: Panel<*>? = null
 
     init {
         app = context.applicationContext as SotalcloudApplication
@@ -67,6 +69,9 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
 
             val fabric = PanelFabric(context)
             val banner = fabric.create(tag, null)
+            // The previous genre's banner is replaced, so one banner stands.
+            this.banner?.let { removeChild(it); view.bannerContainer.removeView(it.view) }
+            this.banner = banner
             addChild(banner)
 
             view.bannerContainer.addView(banner.view)
@@ -83,7 +88,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
         titleService = title
         // Until a genre is chosen the title is left as it is; changeGenre() writes it later.
         if (activeGenre != null) {
-            titleService!!.title = category!!.name + " / " + activeGenre!!.name
+            titleService!!.setTitle(category!!.name + " / " + activeGenre!!.name)
         } }
 
     override fun prepare(): Completable {
@@ -127,7 +132,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
         // Runs only if updateTitle() has already stored the title service; otherwise updateTitle()
         // writes the title when it is called.
         if (titleService != null) {
-            titleService!!.title = category!!.name + " / " + activeGenre!!.name
+            titleService!!.setTitle(category!!.name + " / " + activeGenre!!.name)
         }
     }
 

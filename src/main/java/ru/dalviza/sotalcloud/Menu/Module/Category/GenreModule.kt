@@ -112,7 +112,7 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
         if(categoryOrNull != null) {
             category = categoryOrNull
 
-            genreList = categoryOrNull.getGenres()
+            genreList = categoryOrNull.genres
         } else {
             // No category found: fall back to the full genre list
             genreList = withContext(Dispatchers.IO) {
@@ -133,9 +133,9 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
         // list.
         if(categoryExtId != null) {
             val categoryList = app.api.getCategoryList(
-                    CategoryRequest(filter = Filter.Factory.eq(categoryExtId),
-                            expansion = Category.Expansion(
-                                    genres = true
+                    CategoryRequest(extId = Filter.Factory.eq(categoryExtId),
+                            expand = Category.Expansion(
+                                    genres = Genre.Expansion()
                             )
                     )
             )
@@ -182,6 +182,7 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
             Key.Down -> {
                 return selectNext()
             }
+            else -> {}
         }
 
         return false

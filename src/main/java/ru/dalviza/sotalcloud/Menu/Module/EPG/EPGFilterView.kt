@@ -53,7 +53,7 @@ class EPGFilterView(context: Context) : BaseLayoutView(context, R.layout.epg_fil
             genreFilterLabelTextView.setVisibility(VISIBLE)
             genreFilterLabel.setVisibility(GONE)
 
-            val localeService = LocaleService.getShared();
+            val localeService = LocaleService.shared;
             // The label resets to the "all" title on every update, whatever genre was chosen
             // before.
             var allAssetsStr = localeService.getCurrentLocale(this.context).value("all_assets_title");
@@ -100,7 +100,7 @@ class EPGFilterView(context: Context) : BaseLayoutView(context, R.layout.epg_fil
         for (genre in adapter.genres) {
             // A genre with id 0 is shown as the localized "all" title.
             if (genre.id == 0) {
-                var allAssetsStr = LocaleService.getShared().getCurrentLocale(context).value("all_assets_title");
+                var allAssetsStr = LocaleService.shared.getCurrentLocale(context).value("all_assets_title");
                 arrayAdapter.add(allAssetsStr)
             } else {
                 val name = genre.name
@@ -119,7 +119,7 @@ class EPGFilterView(context: Context) : BaseLayoutView(context, R.layout.epg_fil
             // by that genre.
             if (genre != null) {
                 if (genre.id == 0) {
-                    var allAssetsStr = LocaleService.getShared().getCurrentLocale(context).value("all_assets_title");
+                    var allAssetsStr = LocaleService.shared.getCurrentLocale(context).value("all_assets_title");
                     genreFilterLabelTextView.setText(allAssetsStr)
                     handler.changeGenreFilter(null)
                 } else {

@@ -96,7 +96,7 @@ abstract class EPGPanel protected constructor(context: Context)
         // channel list.
         clearContent()
         this.channels = channels
-        view.rowCount = channels.size
+        view.setRowCount(channels.size)
         updateContent()
     }
     
@@ -147,7 +147,7 @@ abstract class EPGPanel protected constructor(context: Context)
                 var itemList = ArrayList<EPGItem>()
                 for (program in channel.schedule) {
                     val item = getView()
-                    item.program = program
+                    item.setProgram(program)
                     itemList.add(item)
                 }
 
@@ -183,13 +183,13 @@ abstract class EPGPanel protected constructor(context: Context)
             // interval.start plus duration.
             app.api.getProgramList(
                 ProgramRequest(
-                    asset = Filter.eq(channel.id),
-                    from = Filter.gt(Date(interval.start)),
-                    to = Filter.lt(Date(interval.start + interval.duration)),
-                    expansion = Program.Expansion(
+                    channelId = Filter.eq(channel.id),
+                    start = Filter.gt(Date(interval.start)),
+                    end = Filter.lt(Date(interval.start + interval.duration)),
+                    expand = Program.Expansion(
                         genres = Genre.Expansion(),
-                        channel = EmptyExpansion(),
-                        dvrTask = DVRTask.Expansion()
+                        live = Asset.Expansion(),
+                        dvr = DVRTask.Expansion()
                     )
                 )
             )
@@ -332,6 +332,8 @@ abstract class EPGPanel protected constructor(context: Context)
                 // Change selection to next item
                 if (changeSelection(1)) return true
             }
+
+            else -> {}
         }
         return false
     }

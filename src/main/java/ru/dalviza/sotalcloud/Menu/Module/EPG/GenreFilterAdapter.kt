@@ -89,7 +89,7 @@ class GenreFilterAdapter
     }
 
     override fun getItemId(position: Int): Long {
-        return getGenre(position)?.id ?: 0L
+        return getGenre(position)?.id?.toLong() ?: 0L
     }
 
     override fun getView(position: Int, convertView: View, parent: ViewGroup): View {

@@ -83,7 +83,7 @@ class ItemInfoControlPanel(context: Context, view: View, private val asset: Asse
 
     private fun setupFacebookButton() {
         // Facebook sharing is hidden on TV and when no share mode is configured.
-        if (app.getFacebookConfig().getShareMode() != null && Device.getType() !== Device.Type.TV)
+        if (app.facebookConfig.getShareMode() != null && Device.getType() !== Device.Type.TV)
             facebookButton.setOnClickListener { onFacebookClicked() }
         else
             facebookButtonContainer.visibility = View.GONE
@@ -91,9 +91,10 @@ class ItemInfoControlPanel(context: Context, view: View, private val asset: Asse
 
     private fun onFacebookClicked() {
         // A share mode other than APP or CONTENT does nothing.
-        when (app.getFacebookConfig().getShareMode()) {
-            FacebookConfig.ShareMode.APP -> FacebookHelper.shareApp(context, app.getFacebookConfig())
-            FacebookConfig.ShareMode.CONTENT -> FacebookHelper.share(context, app.getFacebookConfig(), asset)
+        when (app.facebookConfig.getShareMode()) {
+            FacebookConfig.ShareMode.APP -> FacebookHelper.shareApp(context, app.facebookConfig)
+            FacebookConfig.ShareMode.CONTENT -> FacebookHelper.share(context, app.facebookConfig, asset)
+            else -> {}
         }
     }
 
@@ -142,6 +143,7 @@ class ItemInfoControlPanel(context: Context, view: View, private val asset: Asse
                 selection!!.callOnClick()
                 return true
             }
+            else -> {}
         }
         updateSelection()
         // Returns false when the selection could not move, so the key can be handled elsewhere.

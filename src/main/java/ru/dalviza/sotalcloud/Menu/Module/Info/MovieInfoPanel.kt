@@ -50,7 +50,7 @@ class MovieInfoPanel(context: Context, private var movie: Asset): Panel<ItemInfo
 
     internal fun setup() {
         setupDetails(movie)
-        setupTrailers(movie.trailers, movie.poster)
+        setupTrailers(movie.getTrailers(), movie.getPoster())
         setupCast(movie.persons ?: listOf())
         setupTags(movie)
         cover = VideoPlayerCover(context, movie)
@@ -69,7 +69,7 @@ class MovieInfoPanel(context: Context, private var movie: Asset): Panel<ItemInfo
         view.showRating(makeRatingLabel(asset))
     }
 
-    private fun setupTrailers(trailers: List<Resource>, poster: Resource) {
+    private fun setupTrailers(trailers: List<Resource>, poster: Resource?) {
         for (resource in trailers) {
             val elem = TrailerPreview(context)
             view.addTrailer(elem.view)

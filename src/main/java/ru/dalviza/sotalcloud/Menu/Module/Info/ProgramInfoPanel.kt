@@ -139,6 +139,7 @@ class ProgramInfoPanel(context: Context, var program: Program) : Panel<ItemInfoV
             RemoteDeviceService.Key.Down -> {
                 return selectNext()
             }
+            else -> {}
         }
 
         return false

@@ -9,7 +9,7 @@ import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
 import ru.dalviza.sotalcloud.api.Program
 
 class ProgramPlayerCover(context: Context, private val program: Program) : VisualElement<PlayerCoverView>(context, PlayerCoverView(context)) {
-    private val app: SotalcloudApplication = SotalcloudApplication.getInstance()
+    private val app: SotalcloudApplication = SotalcloudApplication.instance
 
     /**
      * No-op defaults make a tap do nothing until a listener is set.

@@ -27,7 +27,7 @@ class PurchaseModule : Module<BaseLayoutView> {
             app.customerPortalURL?.let { uri -> delegate.showWebSite(uri.toString()) }
         }
 
-        val localeService = LocaleService.getShared().getCurrentLocale(context)
+        val localeService = LocaleService.shared.getCurrentLocale(context)
         val label = view.findViewById<TextView>(R.id.purchase_label)
         val labelLeaderText = SpannableString(localeService.value("purchase_proceed") + " ")
         // Each part gets its own span over its full length, so the appended trailer keeps its own

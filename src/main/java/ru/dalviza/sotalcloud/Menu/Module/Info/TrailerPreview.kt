@@ -61,6 +61,7 @@ class TrailerPreview internal constructor(context: Context) : VisualElement<Base
                 view.callOnClick()
                 return true
             }
+            else -> {}
         }
         return false
     }

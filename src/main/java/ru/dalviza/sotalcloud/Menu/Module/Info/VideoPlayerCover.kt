@@ -15,7 +15,7 @@ class VideoPlayerCover internal constructor(context: Context, private var video:
     private var onPlayListener : () -> Unit = {}
 
     init {
-        video.poster?.let { view.updateCover(it) }
+        video.getPoster()?.let { view.updateCover(it) }
         setupActions()
         // Purchase or available state is chosen once here; changeVideo later swaps only the
         // poster.
@@ -28,7 +28,7 @@ class VideoPlayerCover internal constructor(context: Context, private var video:
 
     fun changeVideo(video: Asset) {
         this.video = video
-        video.poster?.let { view.updateCover(it) }
+        video.getPoster()?.let { view.updateCover(it) }
     }
 
     fun setOnPlayListener(listener: () -> Unit) {
@@ -66,6 +66,7 @@ class VideoPlayerCover internal constructor(context: Context, private var video:
                 view.handleTap()
                 return true
             }
+            else -> {}
         }
         return false
     }

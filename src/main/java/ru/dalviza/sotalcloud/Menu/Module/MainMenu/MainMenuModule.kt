@@ -28,15 +28,15 @@ class MainMenuModule(context: Context) : Module<MainMenuView>(context, MainMenuV
     private val app: SotalcloudApplication
 
     init {
-        app = SotalcloudApplication.getInstance()
+        app = SotalcloudApplication.instance
         addItem(ItemInfo(R.drawable.home, ModuleType.Home), "menu_home")
         // Channels and EPG appear only when there is live content, so the grid positions of later
         // items shift with these counts.
-        if(app.getLiveCount() > 0) {
+        if(app.liveCount > 0) {
             addItem(ItemInfo(R.drawable.tvchannels, ModuleType.Channels), "menu_channels")
             addItem(ItemInfo(R.drawable.tvguide, ModuleType.EPG), "menu_epg")
         }
-        if(app.getMovieCount() > 0) {
+        if(app.movieCount > 0) {
             addItem(ItemInfo(R.drawable.movies, ModuleType.MovieScreen), "menu_movies")
         }
         addItem(ItemInfo(R.drawable.favorites, ModuleType.Favorites), "menu_favorites")

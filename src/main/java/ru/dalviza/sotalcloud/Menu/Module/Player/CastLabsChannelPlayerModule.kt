@@ -47,7 +47,7 @@ class CastLabsChannelPlayerModule(context: Context,
         }
         player.controlPanel.setFavorite(currentChannel.favorite)
 
-        browser.setBrowserDelegate(object: ChannelBrowser.Delegate {
+        browser.browserDelegate = object: ChannelBrowser.Delegate {
             override fun changeActiveChannel(channel: Asset) {
                 hideTopBarPanel()
                 // Replaced before play() so the new channel's blocked flag and stream are used.
@@ -65,7 +65,7 @@ class CastLabsChannelPlayerModule(context: Context,
             override fun changeNextChannel(ch: Asset?) {
                 nextChannel = ch
                 if (ch != null) {
-                    player.switchPanel.showNextAssetResource(ch.poster)
+                    player.switchPanel.showNextAssetResource(ch.getPoster())
                 }
                 else {
                     player.switchPanel.hideNextAssetButton()
@@ -77,24 +77,24 @@ class CastLabsChannelPlayerModule(context: Context,
                 if (ch == null) {
                     player.switchPanel.hidePreviousAssetButton()
                 } else {
-                    player.switchPanel.showPreviousAssetResource(ch.poster)
+                    player.switchPanel.showPreviousAssetResource(ch.getPoster())
                 }
             }
-        })
+        }
 
         // Both buttons stay hidden until the browser reports neighbouring channels.
         player.switchPanel.hideNextAssetButton()
         player.switchPanel.hidePreviousAssetButton()
         player.switchPanel.delegate = object : PlayerSwitchPanel.Delegate {
             override fun moveToPreviousAsset() {
-                val ch = nextChannel
+                val ch = prevChannel
                 if (ch != null) {
                     browser.setActiveChannel(ch)
                 }
             }
 
             override fun moveToNextAsset() {
-                val ch = prevChannel
+                val ch = nextChannel
                 if (ch != null) {
                     browser.setActiveChannel(ch)
                 }
@@ -134,7 +134,7 @@ class CastLabsChannelPlayerModule(context: Context,
         delegate.blockScreen()
         try {
             stop()
-            val res = currentChannel.stream
+            val res = currentChannel.getStream()
             // A channel without a stream stops the player and plays nothing.
             if (res == null) {
                 return

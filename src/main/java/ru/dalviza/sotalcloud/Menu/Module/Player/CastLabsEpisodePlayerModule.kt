@@ -28,19 +28,19 @@ class CastLabsEpisodePlayerModule(
     private var nextEpisode: Asset? = null
 
     init {
-        player.controlPanel.mode = 15
+        player.controlPanel.setMode(15)
         player.controlPanel.setOnFavorListener {
             if (series.favorite == true) {
                 series.favorite = false
                 // The local flag and button flip immediately. The request runs in the background
                 // and its result is not awaited.
-                player.controlPanel.favorite = false
+                player.controlPanel.setFavorite(false)
                 GlobalScope.launch(Dispatchers.IO) {
                     app.api.removeFromFavorites(series.id)
                 }
             } else {
                 series.favorite = true
-                player.controlPanel.favorite = true
+                player.controlPanel.setFavorite(true)
                 GlobalScope.launch(Dispatchers.IO) {
                     app.api.addToFavorites(series.id)
                 }
@@ -116,7 +116,7 @@ class CastLabsEpisodePlayerModule(
     suspend fun play() {
         // An episode without a stream returns before the screen is blocked, so no unblock is
         // needed.
-        val stream = episode.stream ?: return
+        val stream = episode.getStream() ?: return
         delegate.blockScreen()
         try {
             when (stream.type) {

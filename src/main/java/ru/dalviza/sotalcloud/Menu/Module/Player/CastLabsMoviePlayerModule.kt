@@ -18,23 +18,23 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
     private val app = context.applicationContext as SotalcloudApplication
 
     init {
-        player.controlPanel.mode = 15
-        player.controlPanel.onFavorListener = {
+        player.controlPanel.setMode(15)
+        player.controlPanel.setOnFavorListener {
             if (movie.favorite) {
                 movie.favorite = false
-                player.controlPanel.favorite = false
+                player.controlPanel.setFavorite(false)
                 GlobalScope.launch(Dispatchers.IO) {
                     app.api.removeFromFavorites(movie.id)
                 }
             } else {
                 movie.favorite = true
-                player.controlPanel.favorite = true
+                player.controlPanel.setFavorite(true)
                 GlobalScope.launch(Dispatchers.IO) {
                     app.api.addToFavorites(movie.id)
                 }
             }
         }
-        player.controlPanel.favorite = movie.favorite
+        player.controlPanel.setFavorite(movie.favorite)
         player.switchPanel.hideNextAssetButton()
         player.switchPanel.hidePreviousAssetButton()
     }
@@ -53,7 +53,7 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
 
     suspend fun play() {
         // Without a stream, nothing is blocked and playback is skipped.
-        val stream = movie.stream ?: return
+        val stream = movie.getStream() ?: return
         delegate.blockScreen()
         try {
             when (stream.type) {
@@ -62,7 +62,7 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
                         app.api.getMegogoVideo(movie, stream)
                     }
                     // Set before play() so the controller is in place when playback starts.
-                    player.audioLanguageController = MegogoAudioLanguageController(video, video.src, movie.name)
+                    player.setAudioLanguageController(MegogoAudioLanguageController(video, video.src, movie.name))
                     play(video.src, movie.name)
                 }
                 else -> {

@@ -248,7 +248,7 @@ class CastLabsPlayer(context: Context) :
 
   fun updateOverlay(title: String, desc: String, resource: Resource) {
     overlayView.visibility = View.VISIBLE
-    overlayIcon.resource = resource
+    overlayIcon.setResource(resource)
     overlayTitle.text = title
     overlayDesc.text = desc
   }
@@ -541,7 +541,7 @@ class CastLabsPlayer(context: Context) :
               context,
               "limit_session_play_error"
           ), object :
-          BaseActivity.DialogAction() {
+          BaseActivity.DialogAction {
         // Pressing the alert's button returns home only when a delegate is set.
         override fun doAction() {
           if (null != playerDelegate) {

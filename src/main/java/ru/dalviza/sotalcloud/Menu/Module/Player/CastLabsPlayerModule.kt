@@ -23,7 +23,7 @@ import ru.dalviza.sotalcloud.Utility.Data.Date.DateService
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
 import ru.dalviza.sotalcloud.api.Asset
 
-class CastLabsPlayerModule(context: Context,
+open class CastLabsPlayerModule(context: Context,
                            private val topBarPanel: VisualElement<*>? = null,
                            val player: CastLabsPlayer = CastLabsPlayer(context),
                            ) : Module<CastLabsPlayer>(context, player), CastLabsPlayer.Delegate{
@@ -37,7 +37,7 @@ class CastLabsPlayerModule(context: Context,
     private var updateOverlayHanlder = Handler(Looper.getMainLooper())
     private var updateOverlayDalay = 0L;
 
-    override val type: ContentType get() = ContentType.Player
+    override fun getType(): ContentType = ContentType.Player
 
     private val topBarButton = TopBarTitleButton(context)
 
@@ -46,7 +46,7 @@ class CastLabsPlayerModule(context: Context,
             checkChildFrame(false)
             this@CastLabsPlayerModule.addChild(this)
         }
-        player.setPlayerDelegate(this)
+        player.playerDelegate = this
 
         topBarButton.delegate = object : TopBarTitleButton.Delegate {
             override fun didShowPanel() {
@@ -64,7 +64,7 @@ class CastLabsPlayerModule(context: Context,
     }
 
     fun play(url: String, contentTitle: String = "") {
-        topBarButton.title = contentTitle
+        topBarButton.setTitle(contentTitle)
         player.play(url, contentTitle)
     }
 
@@ -87,7 +87,7 @@ class CastLabsPlayerModule(context: Context,
         delegate.setLandscapeOrientation()
         if (playOnResume) player.resume() else player.pause()
         // Seeks after resume or pause, so the restored play state is applied first.
-        player.setVideoPosition(resumePosition)
+        player.videoPosition = resumePosition
     }
 
     override fun onPause() {
@@ -98,8 +98,8 @@ class CastLabsPlayerModule(context: Context,
         delegate.showTopBar(0L)
         // Play state and position are captured here so onResume can restore them; before the first
         // pause it plays from position 0.
-        playOnResume = player.isPlayingVideo()
-        resumePosition = player.getVideoPosition()
+        playOnResume = player.isPlayingVideo
+        resumePosition = player.videoPosition
     }
 
     override fun onStop() {

@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -24,6 +23,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.util.EventLogger
 import com.npaw.youbora.lib6.exoplayer2.Exoplayer2Adapter
@@ -62,7 +62,7 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
         val renderersFactory = DefaultRenderersFactory(context)
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
 
-        this.player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, DefaultTrackSelector(trackSelectionFactory), DefaultLoadControl(), null, DefaultBandwidthMeter.Builder(this.context).build())
+        this.player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(DefaultTrackSelector(trackSelectionFactory)).setLoadControl(DefaultLoadControl()).setBandwidthMeter(DefaultBandwidthMeter.Builder(this.context).build()).build()
         this.playerView.player = player
         (this.player as SimpleExoPlayer).addAnalyticsListener(EventLogger(DefaultTrackSelector()))
 
@@ -85,7 +85,7 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
                 }
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 // A null error carries nothing to report, so it is dropped.
                 if (error == null) {
                     return
@@ -121,42 +121,49 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
         }
     }
 
-    override fun getView(): View {
-        return playerView
-    }
+    override val view: View
+        get() {
+            return playerView
+        }
 
-    override fun getVideoQualities(): List<String> {
-        return emptyList()
-    }
+    override val videoQualities: List<String>
+        get() {
+            return emptyList()
+        }
 
-    override fun getAudioLanguages(): List<AudioLanguage> {
-        return emptyList()
-    }
+    override val audioLanguages: List<AudioLanguage>
+        get() {
+            return emptyList()
+        }
 
-    override fun getCaptions(): List<String> {
-        return emptyList()
-    }
+    override val captions: List<String>
+        get() {
+            return emptyList()
+        }
 
-    override fun getPosition(): Long {
-        return player.currentPosition
-    }
+    override var position: Long
+        get() {
+            return player.currentPosition
+        }
+        set(position) {
+            player.seekTo(position)
+        }
 
-    override fun setPosition(position: Long) {
-        player.seekTo(position)
-    }
+    override val duration: Long
+        get() {
+            return player.duration
+        }
 
-    override fun getDuration(): Long {
-        return player.duration
-    }
+    override val isLive: Boolean
+        get() {
+            return player.isCurrentWindowDynamic
+        }
 
-    override fun isLive(): Boolean {
-        return !player.isCurrentWindowDynamic
-    }
-
-    override fun isPlayingVideo(): Boolean {
-        // Buffering counts as not playing, even when playWhenReady is set.
-        return player.playWhenReady && player.playbackState == Player.STATE_READY
-    }
+    override val isPlayingVideo: Boolean
+        get() {
+            // Buffering counts as not playing, even when playWhenReady is set.
+            return player.playWhenReady && player.playbackState == Player.STATE_READY
+        }
 
     override fun load(url: String, contentTitle: String) {
         // An empty URL is rejected before any player state changes.
@@ -178,7 +185,7 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
                 val adTagUri = Uri.parse(app.me.tenant.vastURL)
                 val imaAdsLoader = ImaAdsLoader(context, adTagUri)
                 imaAdsLoader.setPlayer(player)
-                mediaSource = AdsMediaSource(hlsMediaSource, dataSourceFactory, imaAdsLoader, playerView)
+                mediaSource = AdsMediaSource(hlsMediaSource, DataSpec(adTagUri), adTagUri, HlsMediaSource.Factory(dataSourceFactory), imaAdsLoader, playerView)
             } catch (e: Exception) {
 
             }
@@ -207,36 +214,36 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
     }
 
     override fun stop() {
-
+        player.stop()
     }
 
     override fun setListener(listener: AbstractPlayerViewListener) {
         this.listener = listener
     }
 
-    override fun getCurrentVideoQuality(): Int {
-        return -1
-    }
+    override var currentVideoQuality: Int
+        get() {
+            return -1
+        }
+        set(which) {
 
-    override fun setCurrentVideoQuality(which: Int) {
+        }
 
-    }
+    override var currentAudioLanguage: Int
+        get() {
+            return -1
+        }
+        set(which) {
 
-    override fun getCurrentAudioLanguage(): Int {
-        return -1
-    }
+        }
 
-    override fun setCurrentAudioLanguage(which: Int) {
+    override var currentCaptions: Int
+        get() {
+            return -1
+        }
+        set(which) {
 
-    }
-
-    override fun getCurrentCaptions(): Int {
-        return -1
-    }
-
-    override fun setCurrentCaptions(which: Int) {
-
-    }
+        }
 
     // Reports position and duration to the listener, then reschedules itself every 500 ms.
     private fun updateProgress() {

@@ -25,13 +25,13 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
          * Bit flags combined with "and" in setMode; MODE_VIDEO is 8 + 1 + 2 + 4 = 15, and
          * MODE_LIVE hides the seek bar, fast-forward and rewind.
          */
-        const val MODE_VIDEO = SEEKBAR + BUTTON_FASTFORWARD + BUTTON_REWIND + BUTTON_SKIP
-        const val MODE_LIVE = 0
-
         const val BUTTON_FASTFORWARD = 1
         const val BUTTON_REWIND = 2
         const val BUTTON_SKIP = 4
         const val SEEKBAR = 8
+
+        const val MODE_VIDEO = SEEKBAR + BUTTON_FASTFORWARD + BUTTON_REWIND + BUTTON_SKIP
+        const val MODE_LIVE = 0
     }
 
     private var currentVideoQuality: Int = 0

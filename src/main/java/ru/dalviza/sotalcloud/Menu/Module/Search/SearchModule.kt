@@ -44,8 +44,8 @@ class SearchModule(context: Context) : ComplexModule(context) {
         setPanels(generatePanels(assetList))
     }
 
-    private fun generatePanels(assetList: List<Asset>): List<Panel<out Any>> {
-        val panels = mutableListOf<Panel<out Any>>()
+    private fun generatePanels(assetList: List<Asset>): List<Panel<*>> {
+        val panels = mutableListOf<Panel<*>>()
         // The search panel always comes first, and result panels are added only when they are not
         // empty.
         panels.add(searchPanel)
@@ -82,9 +82,9 @@ class SearchModule(context: Context) : ComplexModule(context) {
         return channelList
     }
 
-    private fun generatePanel(assetList: List<Asset>): Panel<out Any> {
+    private fun generatePanel(assetList: List<Asset>): Panel<*> {
         val builder = PanelItemBuilder(context)
-        val itemList = mutableListOf<PanelItem<out Any>>()
+        val itemList = mutableListOf<PanelItem<*>>()
         assetList.forEach {
             // Assets for which the builder returns null are left out of the panel.
             builder.create(it)?.let { item ->
@@ -93,8 +93,8 @@ class SearchModule(context: Context) : ComplexModule(context) {
         }
         return CollectionPanel.base(
             context = context,
-            panelInfo = { listOf<Any>() },
-            panelItems = { itemList }
+            dataProducer = { listOf<Any>() },
+            itemProducer = { itemList }
         )
     }
 

@@ -37,10 +37,8 @@ class SearchPanel(context: Context) : Panel<SearchPanelView>(context, SearchPane
             ))
             val request = AssetRequest(
                     id = null,
-                    type = filters, badge = null, genre = null, collection = null,
-                    channel = null, tag = null, region = null, personFilter = null,
-                    top = 0, recommendation = 0, search = searchValue,
-                    expansionOptionKey = Asset.Expansion(includeBookmark = true), favorite = null
+                    type = filters, genreId = null, match = searchValue,
+                    expand = Asset.previewExpansion, favorite = null
             )
             app.api.getAssetList(request)
         }

@@ -54,10 +54,10 @@ class SearchPanelView(context: Context) : BaseLayoutView(context, R.layout.panel
 
         // Side margin of 50 scaled units. With Device.scale 2 and Device.width 1920, each margin
         // is 100 and the content width is 1720.
-        val fullSideSpacing = Math.round(50 * Device.scale)
+        val fullSideSpacing = Math.round(50 * Device.getScale())
         val contentView = this.findViewById<View>(R.id.content_view)
         ViewService.changeViewMargins(contentView, Rect(fullSideSpacing, 0, fullSideSpacing, 0))
-        ViewService.changeViewSize(contentView, Device.width - fullSideSpacing * 2, null)
+        ViewService.changeViewSize(contentView, Device.getWidth() - fullSideSpacing * 2, null)
     }
 
     /**

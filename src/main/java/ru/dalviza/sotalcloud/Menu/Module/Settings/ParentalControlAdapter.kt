@@ -33,7 +33,7 @@ class ParentalControlAdapter(context: Context, private val style: StyleService) 
 
         if(asset != null) {
             val channelIcon = view.findViewById<NetImageView>(R.id.channel_icon)
-            asset.poster?.let { channelIcon.setResource(it) }
+            asset.getPoster()?.let { channelIcon.setResource(it) }
             val channelTitle = view.findViewById<TextView>(R.id.channel_title)
             channelTitle.text = asset.name
 
@@ -61,7 +61,7 @@ class ParentalControlAdapter(context: Context, private val style: StyleService) 
 
     override fun getItemId(index: Int): Long {
         // Rows without a channel report id 0.
-        return channelList.getOrNull(index)?.id ?: 0
+        return channelList.getOrNull(index)?.id?.toLong() ?: 0
     }
 
     override fun getCount(): Int {

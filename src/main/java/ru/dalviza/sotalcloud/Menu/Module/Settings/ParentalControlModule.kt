@@ -72,12 +72,12 @@ class ParentalControlModule (context: Context): Module<ParentalControlModuleView
             GlobalScope.launch(Dispatchers.Main) {
                 val channelList = withContext(Dispatchers.IO) {
                     app.api.getAssetList(AssetRequest(
-                        assetType = Filter.eq("channel"),
-                        expansion = Asset.Expansion(
-                            resource = Resource.Expansion(link = true),
+                        type = Filter.eq("channel"),
+                        expand = Asset.Expansion(
+                            resources = Resource.Expansion(url = true),
                             blocked = EmptyExpansion()
                         ),
-                        sorters = listOf(Sorter("lcn"))))
+                        order = listOf(Sorter("lcn"))))
                 }
                 view.setChannelList(channelList)
                 view.adapter.notifyDataSetChanged()

@@ -57,7 +57,7 @@ class SettingsModule(context: Context) : Module<SettingsModuleView>(context, Set
 
     private fun initLocaleSpinner() {
         val adapter = LocaleSpinnerAdapter(context, style)
-        val localeList = LocaleService.shared.getLocaleList()
+        val localeList = LocaleService.shared.localeList
         val currentLocale = LocaleService.shared.getCurrentLocale(context)
 
         adapter.setLocaleObjectList(localeList)
@@ -72,7 +72,7 @@ class SettingsModule(context: Context) : Module<SettingsModuleView>(context, Set
                         // The backend gets the upper-cased code, for example "en" becomes "EN".
                         // The app itself gets the code unchanged.
                         CustomLoginCreator.tryToSaveLanguageToBackend(
-                            (localeObject as LocaleService.Locale).code.toUpperCase()
+                            (localeObject as LocaleService.Locale).code.uppercase()
                         )
                         app.changeLocale(localeObject.code)
                     } catch (e: Exception) {
@@ -160,6 +160,7 @@ class SettingsModule(context: Context) : Module<SettingsModuleView>(context, Set
                     }
                 }
             }
+            else -> {}
         }
 
         return false

@@ -61,7 +61,7 @@ open class BannerView(context: Context) : BaseSelectionView(context, R.layout.pa
     }
 
     fun setAsset(asset: Asset) {
-        val logo = asset.poster
+        val logo = asset.getPoster()
 
         // A logo appears only for channel assets that have a poster. Otherwise it is hidden, so no
         // logo stays from an earlier asset.

@@ -42,7 +42,7 @@ open class ChannelCoverView(context: Context, private var channel: Asset) : Base
 
         setFavorite(channel.favorite)
 
-        val poster = channel.poster
+        val poster = channel.getPoster()
         // Without a poster, the cover image is left unset.
         if (poster != null)
             setPoster(poster)
@@ -77,15 +77,13 @@ open class ChannelCoverView(context: Context, private var channel: Asset) : Base
         channelNumber.visibility = if (AppDecisionConfig.showChannelNumInCover) View.VISIBLE else View.GONE
     }
 
-    override val marginInset: Inset
-        get() = Inset(0, 0, style.channel.bottomMargin(), style.channel.bottomMargin())
+    override fun getMarginInset(): Inset = Inset(0, 0, style.channel.bottomMargin(), style.channel.bottomMargin())
 
     /**
      * Shrinks the container's shadow by the channel paddings, clamped at 0. Example: top 10 with
      * topPadding 4 gives 6, and with topPadding 12 gives 0.
      */
-    override val shadowInset: Inset
-        get() {
+    override fun getShadowInset(): Inset {
             val shadowInset = container.shadowInset
             shadowInset.top = Math.max(container.shadowInset.top - style.channel.topPadding(), 0)
             shadowInset.bottom = Math.max(container.shadowInset.bottom - style.channel.bottomPadding(), 0)

@@ -70,10 +70,8 @@ class EPGChannelCoverView(context: Context, channel: Asset) : ChannelCoverView(c
     /**
      * Spacing in the EPG comes only from the container margins.
      */
-    override val marginInset: Inset
-        get() = Inset()
+    override fun getMarginInset(): Inset = Inset()
 
-    override val shadowInset: Inset
-        get() = Inset()
+    override fun getShadowInset(): Inset = Inset()
 
 }

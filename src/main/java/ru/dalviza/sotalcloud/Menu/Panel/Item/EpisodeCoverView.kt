@@ -36,7 +36,7 @@ class EpisodeCoverView(context: Context) : BaseCoverView(context, R.layout.panel
         // The channel logo is always hidden for episodes.
         logoView.visibility = View.GONE
         // Without a poster, the preview keeps its previous image.
-        episode.poster?.let {
+        episode.getPoster()?.let {
             coverView.setResource(it)
         }
 
@@ -94,7 +94,6 @@ class EpisodeCoverView(context: Context) : BaseCoverView(context, R.layout.panel
         return Rect(0, style.program.favoriteTopMargin(), style.program.favoriteRightMargin(), 0)
     }
 
-    override val marginInset: Inset
-        get() = Inset(0, 0, style.program.rightMargin(), style.program.bottomMargin())
+    override fun getMarginInset(): Inset = Inset(0, 0, style.program.rightMargin(), style.program.bottomMargin())
 
 }

@@ -54,7 +54,7 @@ class MovieCoverView(context: Context) : BaseCoverView(context, R.layout.panel_m
         // Called once both labels have their style and their width.
         restrainTitleLabel(R.id.title_label, R.id.description_label, style.movie.imageSize().width)
         val progressBar = findViewById<View>(R.id.progress_bar) as ProgressBarView
-        progressBar.progressColor = style.movie.progressBarColor()
+        progressBar.setProgressColor(style.movie.progressBarColor())
         progressBar.setBackgroundColor(style.movie.progressBarBackgroundColor())
         // The bar takes the image width so it spans the whole cover.
         ViewService.changeViewSize(progressBar, style.movie.imageSize().width, style.movie.progressBarHeight())

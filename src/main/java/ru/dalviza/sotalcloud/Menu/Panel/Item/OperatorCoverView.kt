@@ -24,7 +24,7 @@ class OperatorCoverView(context: Context) : BaseSelectionView(context, R.layout.
 
     override fun getMarginInset(): Inset {
         // For example, a scale of 2.0 gives 20 on the left, top and right, and 0 at the bottom.
-        val value = Math.round(10 * Device.scale)
+        val value = Math.round(10 * Device.getScale())
         return Inset(value, value, value, 0)
     }
 }

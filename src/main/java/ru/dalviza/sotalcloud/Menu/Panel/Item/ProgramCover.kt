@@ -4,6 +4,7 @@ import android.content.Context
 
 import ru.dalviza.sotalcloud.Menu.Controller.ModuleDelegate
 import ru.dalviza.sotalcloud.Menu.Fabric.ModuleType
+import ru.dalviza.sotalcloud.Menu.Module.Player.ProgramPlayerSource
 import ru.dalviza.sotalcloud.api.Asset
 import ru.dalviza.sotalcloud.api.Program
 
@@ -41,7 +42,7 @@ class ProgramCover : PanelItem<ProgramCoverView> {
             // Opens the player only for a program not yet started or already finished; one on air
             // now is ignored.
             if (!it.started() || it.finished()) {
-                delegate.addModule(ModuleType.Player, ModuleDelegate.StackType.Stack, it)
+                delegate.addModule(ModuleType.Player, ModuleDelegate.StackType.Stack, ProgramPlayerSource(it))
             }
         }
     }

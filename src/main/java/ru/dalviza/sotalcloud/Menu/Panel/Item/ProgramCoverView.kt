@@ -42,7 +42,7 @@ class ProgramCoverView(context: Context): BaseCoverView(context, R.layout.panel_
         // A channel's own poster fills the cover, so the small channel logo is hidden.
         logoView.visibility = View.GONE
 
-        channel.poster?.let {
+        channel.getPoster()?.let {
             coverView.setResource(it)
         }
     }
@@ -68,7 +68,7 @@ class ProgramCoverView(context: Context): BaseCoverView(context, R.layout.panel_
         // hidden.
         program.thumbnail?.let {
             logoView.visibility = View.VISIBLE
-            program.channel?.poster?.let{
+            program.channel?.getPoster()?.let{
                 logoView.setResource(it)
             }
 

@@ -42,7 +42,7 @@ class RecordCover(context: Context, val record: DVRTask) : PanelItem<RecordCover
     override fun layoutMarker(isLayout: Boolean) {
         super.layoutMarker(isLayout)
 
-        view.setLayoutMarker(isLayout)
+        view.isLayoutMarker = isLayout
     }
 
     override fun onTap() {

@@ -36,12 +36,13 @@ class ScheduleCoverView : BaseSelectionView {
         when (Device.getType()) {
             Device.Type.Tablet -> width /= 3
             Device.Type.TV -> width /= 3
+            else -> {}
         }
         return width
     }
 
     fun updateScheduleLabels(channel: Asset) {
-        val posterUrl = channel.poster
+        val posterUrl = channel.getPoster()
         if (posterUrl != null) imageView.setResource(posterUrl)
         val labelIds = intArrayOf(R.id.schedule1_label, R.id.schedule2_label, R.id.schedule3_label)
         for (n in labelIds.indices) {

@@ -23,7 +23,7 @@ class VideoCoverView : BaseCoverView {
 
     fun setVideo(video: Asset) {
         setFavorite(video.favorite)
-        val posterUrl = video.poster
+        val posterUrl = video.getPoster()
         if (posterUrl != null) {
             setPoster(posterUrl)
         }

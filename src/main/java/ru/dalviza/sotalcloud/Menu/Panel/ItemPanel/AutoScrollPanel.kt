@@ -29,7 +29,7 @@ class AutoScrollPanel(context: Context, dataProducer: (SotalcloudApplication) ->
         scrollView = view.findViewById(R.id.scroll_view) as CustomHorizontalScrollView
         scrollView.enableTouch()
 
-        val touchView = view.findViewById(R.id.touch_view)
+        val touchView = view.findViewById<android.view.View>(R.id.touch_view)
         touchView.setOnTouchListener(object : SmartOnTouchListener(context) {
             override fun swipeLeft(startEvent: MotionEvent, event: MotionEvent) {
                 startAutoScroll()

@@ -55,7 +55,7 @@ class CollectionPanel(context: Context, dataProducer: (SotalcloudApplication) ->
 
         // This includes hidden pooled markers, so a reused one already has the current style.
         for (it in markerList) {
-            it.style = style
+            it.setStyle(style)
         }
     }
 
@@ -104,7 +104,7 @@ class CollectionPanel(context: Context, dataProducer: (SotalcloudApplication) ->
         // The pool grows by one only when every existing marker is in use, and the new one gets
         // the current style.
         val marker = PanelItemMarker(context)
-        marker.style = style
+        marker.setStyle(style)
         markerList.add(marker)
         return marker
     }

@@ -121,6 +121,7 @@ abstract class ItemListPanel<ViewType : View>(context: Context, view: ViewType, 
         when (key) {
             RemoteDeviceService.Key.Right -> return selectNext()
             RemoteDeviceService.Key.Left -> return selectPrevious()
+            else -> {}
         }
         return false
     }

@@ -129,8 +129,8 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
     }
 
     var indexOfBorderVisible: Int
-        get() = view.getIndexOfBorderVisible()
-        set(position) {view.setIndexOfBorderVisible(position)}
+        get() = view.indexOfBorderVisible
+        set(position) {view.indexOfBorderVisible = position}
 
     interface OnClickItemListener {
         fun onItemClickedIndex(assetClickedPosition: Int)

@@ -44,8 +44,8 @@ class ChannelBrowser internal constructor(context: Context) : VisualElement<Chan
      */
     override fun prepare(): Completable = Completable.create { emitter ->
         GlobalScope.launch(Dispatchers.Main) {
-            val request = AssetRequest(filter = Filter.eq("channel"),
-                                       expansion = Asset.previewExpansion)
+            val request = AssetRequest(type = Filter.eq("channel"),
+                                       expand = Asset.previewExpansion)
             val channels = withContext(Dispatchers.IO) { app.api.getAssetList(request) }
             updateChannelContainer(channels)
             emitter.onComplete()

@@ -7,7 +7,7 @@ import ru.dalviza.sotalcloud.Menu.Panel.Panel
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
 import ru.dalviza.sotalcloud.api.Asset
 
-class EpisodeBrowser(
+open class EpisodeBrowser(
     context: Context,
     private val series: Asset
 ) : Panel<EpisodeBrowserView>(
@@ -52,8 +52,8 @@ class EpisodeBrowser(
     private fun createNavigationBar() {
         for (season in seasons) {
             val navigationButton = SeasonNavigationButton(context)
-            navigationButton.seasonIndex = season.seasonIndex
-            navigationButton.seasonSize = season.seasonEpisodes?.size ?: 0
+            navigationButton.setSeasonIndex(season.seasonIndex)
+            navigationButton.setSeasonSize(season.seasonEpisodes?.size ?: 0)
             browserPanel.addItem(navigationButton)
             navigationButton.view.setOnClickListener {
                 browserPanel.selectItem(navigationButton)

@@ -20,7 +20,7 @@ class EpisodeBrowserView(context: Context) : BaseLayoutView(context, R.layout.pa
     override fun updateStyle() {
         super.updateStyle()
         // The container view gets the same style so its covers follow it.
-        episodeContainer.style = style
+        episodeContainer.setStyle(style)
         // Side margins come from the block style so the bar, label and episode row line up. Only
         // the bar gets vertical spacing.
         ViewService.changeViewMargins(navigationBar,

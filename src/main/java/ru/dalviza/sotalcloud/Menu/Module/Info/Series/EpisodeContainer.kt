@@ -33,7 +33,7 @@ class EpisodeContainer(
         val episodeCover = EpisodeCover(context, episode)
         // Covers are rebuilt on each season switch. Comparing with the selected episode keeps its
         // border when its season is shown again.
-        episodeCover.borderVisibility = (episode == selectedEpisode)
+        episodeCover.setBorderVisibility(episode == selectedEpisode)
         episodeCover.view.setOnClickListener {
             selectedEpisode = episode
             // Only covers of the current season are updated. The selection may belong to a season
@@ -63,7 +63,7 @@ class EpisodeContainer(
     // Style
     private fun updateSelection(selectedItem: EpisodeCover) {
         for (item in itemList) {
-            item.borderVisibility = (item == selectedItem)
+            item.setBorderVisibility(item == selectedItem)
         }
     }
 

@@ -52,8 +52,8 @@ class SeriesInfoPanel(context: Context, var series: Asset) : Panel<ItemInfoView>
         GlobalScope.launch(Dispatchers.Main) {
             series = withContext(Dispatchers.IO) {
                 app.api.getAsset(series.id,
-                        expansion = Asset.Expansion(
-                                media = true
+                        expand = Asset.Expansion(
+                                resources = Resource.Expansion(url = true)
                         ))
             }
             val seasonsLookup = LinkedHashMap<Int, Asset>()
@@ -70,9 +70,9 @@ class SeriesInfoPanel(context: Context, var series: Asset) : Panel<ItemInfoView>
             val episodes = withContext(Dispatchers.IO) {
                 app.api.getAssetList(AssetRequest(
                         type = Filter.eq("episode"),
-                        seriesSeriesAssets = Filter.eq(series.id),
-                        expansion = Asset.Expansion(
-                                media = true
+                        seriesId = Filter.eq(series.id),
+                        expand = Asset.Expansion(
+                                resources = Resource.Expansion(url = true)
                         )
                 ))
             }
@@ -97,7 +97,7 @@ class SeriesInfoPanel(context: Context, var series: Asset) : Panel<ItemInfoView>
 
     internal fun setup() {
         setupDetails(series)
-        setupTrailers(series.trailers, series.poster)
+        setupTrailers(series.getTrailers(), series.getPoster())
         setupCast(series.persons ?: emptyList())
         setupTags(series)
         cover = VideoPlayerCover(context, series)
