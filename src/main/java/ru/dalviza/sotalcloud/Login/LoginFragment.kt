@@ -134,6 +134,8 @@ class LoginFragment : Fragment() {
                     if (chosenTenant != null) login(chosenTenant, username, password)
                 }
             }
+        } catch (e: SotalcloudApi.InvalidCredentials) {
+            loginView.showErrorLabel(null)
         } catch (e: Exception) {
             (activity as BaseActivity).showError(e)
         }
