@@ -49,8 +49,11 @@ public final class Host {
     /** Waits for the activity to start another one, and brings that one up as the system would. */
     public static Activity follow(Activity from) {
         Intent[] next = new Intent[1];
-        assertTrue("no activity started by " + from,
-                waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 20000));
+        boolean started = waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 20000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no activity started by " + from + ", shown: " + texts(from) + (dialog == null ? ""
+                : ", dialog: " + views(dialog.getWindow().getDecorView(), v -> v instanceof TextView).stream()
+                        .map(v -> ((TextView) v).getText().toString()).collect(java.util.stream.Collectors.toList())), started);
         return launch(next[0]);
     }
 

@@ -182,15 +182,15 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
             }
         }
 
-        // With no id list set, only SeriesEpisode items get through this step; every other asset
-        // type is dropped.
+        // With no id list set, SeriesEpisode items are dropped from the list; every other asset
+        // type gets through this step.
         if (source.idList == null) {
             baseRequest = baseRequest.map(new Function<List<BaseVideoAsset>, List<BaseVideoAsset>>() {
                 @Override
                 public List<BaseVideoAsset> apply(@NonNull List<BaseVideoAsset> assetList) throws Exception {
                     ArrayList<BaseVideoAsset> list = new ArrayList<>();
                     for (BaseVideoAsset asset : assetList) {
-                        if (asset instanceof SeriesEpisode) {
+                        if (!(asset instanceof SeriesEpisode)) {
                             list.add(asset);
                         }
                     }

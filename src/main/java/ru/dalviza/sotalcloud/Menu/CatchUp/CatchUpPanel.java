@@ -17,6 +17,7 @@ import ru.dalviza.sotalcloud.Menu.Panel.ItemPanel.ScrollPanelView;
 import ru.dalviza.sotalcloud.Menu.Panel.Panel;
 import ru.dalviza.sotalcloud.Utility.Data.Inset;
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService;
+import ru.dalviza.sotalcloud.api.Program;
 
 /**
  * Horizontal row of ProgramCovers for one channel's schedule. Covers are recycled through the
@@ -79,6 +80,8 @@ public class CatchUpPanel extends Panel<ScrollPanelView> {
             // Covers are matched to schedules by index, and missing ones are created. After this,
             // coverList holds at least scheduleList.size() covers.
             final ProgramCover cover = coverList.size() > i ? coverList.get(i) : createCover();
+            cover.setProgram(new Program(schedule.id, schedule.range.startDate(), schedule.range.endDate(), schedule.channel.id, null,
+                    schedule.title, null, schedule.isCatchupAvailable, schedule.description != null ? schedule.description : "", null, null));
             cover.view.setVisibility(View.VISIBLE);
         }
     }
