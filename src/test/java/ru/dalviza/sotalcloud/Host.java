@@ -71,6 +71,9 @@ public final class Host {
 
     /** The app's start: InitActivity, then the screen it opens. */
     public static Activity start() {
+        // A device has an ANDROID_ID; Robolectric's starts empty.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "robolectric-device");
         Activity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         return follow(init);
     }

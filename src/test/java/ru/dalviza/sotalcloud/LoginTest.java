@@ -25,7 +25,6 @@ public class LoginTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @Test
@@ -76,7 +75,7 @@ public class LoginTest {
     @Test
     public void signOutFromMainMenuOpensLoginAndRestartStaysThere() {
         Activity home = Host.login("solo", "solo");
-        Host.click(Host.view(home, "left_button_container"));
+        Host.click(Host.view(home, "left_button"));
         Host.click(Host.view(home, "sign_out_button"));
         assertEquals(LoginActivity.class, Host.follow(home).getClass());
         assertEquals(LoginActivity.class, Host.start().getClass());
@@ -85,7 +84,7 @@ public class LoginTest {
     @Test
     public void logoutFromSettingsOpensLogin() {
         Activity home = Host.login("solo", "solo");
-        Host.click(Host.view(home, "left_button_container"));
+        Host.click(Host.view(home, "left_button"));
         Host.click(Host.view(home, "settings_button"));
         Host.click(Host.view(home, "logout_button"));
         assertEquals(LoginActivity.class, Host.follow(home).getClass());
