@@ -3,12 +3,20 @@ package ru.dalviza.sotalcloud;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +24,72 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import ru.dalviza.sotalcloud.Init.InitActivity;
 import ru.dalviza.sotalcloud.Notification.NotificationMessageService;
+import ru.dalviza.sotalcloud.api.NarRegistration;
+import ru.dalviza.sotalcloud.api.NarUser;
+import ru.dalviza.sotalcloud.api.Page;
+import ru.dalviza.sotalcloud.api.SotalcloudApi;
+import ru.dalviza.sotalcloud.fragment.ChannelPlayerActivity;
+import ru.dalviza.sotalcloud.standin.StandInServer;
 
 /** Jobs 26, 27, 29, 30: catch-up screen, push notification, channel details, API calls with no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
+    static final String ALPHA = "cloud:alpha_android_device";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer();
+    }
+
+    static SotalcloudApi api() {
+        return ((SotalcloudApplication) RuntimeEnvironment.getApplication()).getApi();
+    }
+
+    /** The stream the player in the activity was handed. */
+    static String playing(Activity activity) {
+        String[] uri = new String[1];
+        Host.waitFor(() -> {
+            for (View v : Host.views(activity.getWindow().getDecorView(), v -> v instanceof PlayerView)) {
+                PlayerView p = (PlayerView) v;
+                if (p.getPlayer() != null && p.getPlayer().getCurrentMediaItem() != null)
+                    uri[0] = p.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString();
+            }
+            return uri[0] != null;
+        }, 15000);
+        assertNotNull("nothing played", uri[0]);
+        return uri[0];
+    }
+
+    static View clickable(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    static void assertFails(Class<? extends Exception> type, Callable<?> call) {
+        try {
+            call.call();
+            fail("no " + type.getSimpleName());
+        } catch (Exception e) {
+            assertEquals(e.toString(), type, e.getClass());
+        }
+    }
+
+    /** Job 26: Home's catch-up "See all" lists channels with past catch-up programmes; a tap plays that programme. */
+    @Test
+    public void catchUpScreenListsProgrammesAndPlaysOne() throws Exception {
+        Activity home = Host.login("solo", "solo");
+        View title = Host.text(home, "Catch-up TV");
+        Host.click(((View) title.getParent().getParent()).findViewById(home.getResources().getIdentifier("button", "id", home.getPackageName())));
+        View programme = Host.text(home, "City Talk");
+        List<String> shown = Host.texts(home);
+        assertTrue(shown.toString(), shown.contains("First Channel") && shown.contains("Sport Arena"));
+        assertFalse("a channel without catch-up got a row", shown.contains("Kids Land"));
+
+        Host.click(clickable(programme));
+        Matcher m = Pattern.compile("http://localhost/stream/vod/p(\\d+)/index.m3u8").matcher(playing(home));
+        assertTrue(m.matches());
+        assertEquals("City Talk", api().getProgram(Integer.parseInt(m.group(1))).getName());
+    }
 
     /** Job 27: a data message becomes a notification whose tap opens InitActivity with the data. */
     @Test
@@ -28,16 +98,76 @@ public class ExtrasTest {
         message.putString("title", "New film");
         message.putString("body", "Watch it tonight");
         message.putString("asset", "42");
-        Robolectric.setupService(NotificationMessageService.class).onMessageReceived(new RemoteMessage(message));
-
-        Context context = RuntimeEnvironment.getApplication();
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getNotification(0);
+        Notification shown = receive(message);
         assertEquals("New film", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Watch it tonight", shown.extras.getString(Notification.EXTRA_TEXT));
         shown.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("42", started.getStringExtra("asset"));
+    }
+
+    /** A message with a notification part shows that part's texts, not the data's. */
+    @Test
+    public void pushNotificationPartWinsOverData() throws Exception {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Match tonight");
+        message.putString("gcm.n.body", "Sport Arena at 20:00");
+        message.putString("title", "data title");
+        assertEquals("Match tonight", receive(message).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    static Notification receive(Bundle message) {
+        Robolectric.setupService(NotificationMessageService.class).onMessageReceived(new RemoteMessage(message));
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    /** Job 29: MainActivity's graph opens ChannelDetailsFragment with its guide tabs; the cover plays asset 326221. */
+    @Test
+    public void channelDetailsShowsGuideAndPlaysTheChannel() throws Exception {
+        Activity home = Host.login("solo", "solo");
+        Activity main = Host.launch(new Intent(home, MainActivity.class));
+        Host.text(main, "Page 0");
+        Host.text(main, "item 0");
+        Host.click(Host.view(main, "cover"));
+        Activity player = Host.follow(main);
+        assertTrue(player instanceof ChannelPlayerActivity);
+        assertEquals("http://localhost/stream/live/a326221/index.m3u8", playing(player));
+    }
+
+    /** Job 30: the calls no screen makes, through the app's api pointed at the server by its start-up. */
+    @Test
+    public void apiCallsWithNoScreenReturnServerData() throws Exception {
+        SotalcloudApi api = api();
+        NarRegistration reg = api.createNarRegistration(new NarRegistration(0, new NarUser("+70000000001", "secret", "EN")));
+        api.requestNarRegistrationCode(reg.getId());
+        api.completeNarRegistration(reg.getId(), StandInServer.startOnce(80).narCode(reg.getId()));
+        assertFalse(api.authorizeWithPassword(ALPHA, "d1", "+70000000001", "secret", null, null, null, null, null, null, null, null, null).isEmpty());
+
+        api.setAccessToken(api.authorizeWithClientCredentials(ALPHA, "d2"));
+        assertEquals("Alpha TV", api.getMyTenant().getName());
+        List<Page> pages = api.getPageList();
+        assertEquals("home", pages.get(0).getId());
+        Page.Row featured = api.getPageRowList("home").get(0);
+        assertEquals("Featured", featured.getHeader());
+        assertEquals("The Long Road", featured.getCards().get(0).getTitle());
+    }
+
+    /** Server errors come back as the typed exceptions the envelope names. */
+    @Test
+    public void apiErrorsAreTyped() throws Exception {
+        SotalcloudApi api = api();
+        assertFails(SotalcloudApi.TokenMissingException.class, api::getMyTenant);
+        assertFails(SotalcloudApi.InvalidCredentials.class, () -> api.authorizeWithClientCredentials("cloud:nobody_android_device", "d3"));
+
+        int id = api.createNarRegistration(new NarRegistration(0, new NarUser("+70000000002", "secret", "EN"))).getId();
+        assertFails(SotalcloudApi.NarRegistrationCodeExpired.class, () -> { api.completeNarRegistration(id, "0000"); return null; });
+        api.requestNarRegistrationCode(id);
+        String wrong = StandInServer.startOnce(80).narCode(id).equals("1111") ? "2222" : "1111";
+        for (int i = 0; i < 3; i++)
+            assertFails(SotalcloudApi.UnknownErrorException.class, () -> { api.completeNarRegistration(id, wrong); return null; });
+        assertFails(SotalcloudApi.NarRegistrationThrottled.class, () -> { api.completeNarRegistration(id, wrong); return null; });
     }
 }

@@ -100,6 +100,7 @@ public final class Host {
     }
 
     public static void click(View view) {
+        waitFor(view::hasOnClickListeners, 10000);
         assertTrue("not clickable: " + view, view.performClick());
         idle(200);
     }

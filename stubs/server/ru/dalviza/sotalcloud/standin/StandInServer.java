@@ -580,8 +580,10 @@ public class StandInServer {
     static String stream(Req r, String kind, String key) { return r.base + "/stream/" + kind + "/" + key + "/index.m3u8"; }
 
     static Raw stream(String p) {
-        if (p.endsWith(".ts")) { // one MPEG-TS null packet: a tiny placeholder segment
-            byte[] b = new byte[188]; Arrays.fill(b, (byte) 0xFF); b[0] = 0x47; b[1] = 0x1F; b[3] = 0x10;
+        if (p.endsWith(".ts")) { // a tiny placeholder segment: MPEG-TS program tables (PAT, PMT) with no elementary stream
+            byte[] b = new byte[2 * 188]; Arrays.fill(b, (byte) 0xFF);
+            section(b, 0, 0x0000, 0x00, new int[]{0x00, 0x01, 0xF0, 0x00});     // PAT: program 1 -> PMT on PID 0x1000
+            section(b, 188, 0x1000, 0x02, new int[]{0xFF, 0xFF, 0xF0, 0x00});   // PMT: no PCR PID, no program info, no streams
             return new Raw(200, "video/mp2t", b);
         }
         if (!p.endsWith(".m3u8")) throw new Err("page not found");
@@ -592,6 +594,20 @@ public class StandInServer {
         for (long i = first; i < first + (live ? 3 : 10); i++) s.append("#EXTINF:").append(SEG).append(".0,\nseg").append(i).append(".ts\n");
         if (!live) s.append("#EXT-X-ENDLIST\n");
         return new Raw(200, "application/vnd.apple.mpegurl", s.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One TS packet at o holding a PSI section (table id t, id 1, version 0) with its body and MPEG-2 CRC32. */
+    static void section(byte[] b, int o, int pid, int t, int[] body) {
+        int[] h = {0x47, 0x40 | pid >> 8, pid & 0xFF, 0x10, 0x00, t, 0xB0, 5 + body.length + 4, 0x00, 0x01, 0xC1, 0x00, 0x00};
+        int n = 0;
+        for (int x : h) b[o + n++] = (byte) x;
+        for (int x : body) b[o + n++] = (byte) x;
+        int crc = 0xFFFFFFFF;
+        for (int i = o + 5; i < o + n; i++) {
+            crc ^= (b[i] & 0xFF) << 24;
+            for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int k = 3; k >= 0; k--) b[o + n++] = (byte) (crc >>> 8 * k);
     }
 
     static Raw picture(String p) throws IOException {

@@ -14,10 +14,12 @@ import java.util.List;
 
 import ru.dalviza.sotalcloud.Menu.Assets.Channel;
 import ru.dalviza.sotalcloud.Menu.Base.VisualElement;
+import ru.dalviza.sotalcloud.Menu.Fabric.PanelFabric;
 import ru.dalviza.sotalcloud.Menu.MassiveContentPanel;
 import ru.dalviza.sotalcloud.Menu.Module.ComplexModuleView;
 import ru.dalviza.sotalcloud.Menu.Panel.Block.PanelContainer;
 import ru.dalviza.sotalcloud.Menu.Panel.Panel;
+import ru.dalviza.sotalcloud.Utility.Data.DataManager;
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService;
 import ru.dalviza.sotalcloud.Utility.Style.ViewService;
 
@@ -83,7 +85,9 @@ public class CatchUpContainer extends MassiveContentPanel<ComplexModuleView, Pan
     }
 
     private void addBannerPanel() {
-
+        bannerPanel = new PanelFabric(context).create(DataManager.createTag("CatchupBanner"), null);
+        addChild(bannerPanel);
+        view.panelContainer().addView(bannerPanel.view);
     }
 
     @NonNull

@@ -100,7 +100,7 @@ class ParentalControlModule (context: Context): Module<ParentalControlModuleView
                 when (s.length){
                     0 -> disableParentalControl()
                     4 -> changePinCode(s)
-                    else -> alert.showInvalidPinError()
+                    else -> { delegate.unblockScreen(); alert.showInvalidPinError() }
                 }
             }
         })
