@@ -9,6 +9,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dalviza.sotalcloud.Menu.Module.Player.PlayerModuleCreator
+import ru.dalviza.sotalcloud.Net.AuthorizationRequest
 import ru.dalviza.sotalcloud.Net.RequestFunction
 import ru.dalviza.sotalcloud.Utility.Data.DataManager
 import ru.dalviza.sotalcloud.Utility.Data.LocaleRegistry
@@ -202,6 +203,8 @@ class SotalcloudApplication : MultiDexApplication() {
             }
             val tenant = bootstrap.myDevice!!.platform!!.tenant!!
             me = Me(tenant = tenant, device = bootstrap.myDevice!!, platform = bootstrap.myDevice!!.platform!!, bootstrap.myDevice!!.subscriber)
+            // Share links name the operator by the ext id saved here.
+            AuthorizationRequest.setOperatorExtId(this, tenant.extId)
             // Null categories become an empty list. The rest are sorted by ascending order.
             categories = (bootstrap.categories ?: listOf<Category>()).sortedBy { it.order }
 

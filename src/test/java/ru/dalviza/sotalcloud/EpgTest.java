@@ -4,89 +4,332 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-import com.google.android.exoplayer2.ui.PlayerView;
-import java.time.Duration;
-import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGItemView;
 import android.view.ViewGroup;
-import java.io.File;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ui.PlayerView;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGItemView;
+import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGPanelRow;
+import ru.dalviza.sotalcloud.Menu.Panel.Block.PanelContainerView;
+import ru.dalviza.sotalcloud.Menu.Panel.Item.EPGChannelCoverView;
+import ru.dalviza.sotalcloud.Menu.Panel.Item.RecordCoverView;
+import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
 
+/** Jobs 13, 18, 19: the TV guide, a programme's info screen with its recording, the Records screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpgTest {
+    /** The guide's channels in lcn order (data.json), and the stream a live channel plays. */
+    static final int[] CHANNELS = {326221, 102, 103, 104};
+    static final String LIVE = "http://localhost/stream/live/";
+
     @BeforeClass public static void server() throws Exception { Host.startServer(); }
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
-    static void dump(View v, String ind) {
-        String id = "";
-        try { if (v.getId() != View.NO_ID) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { }
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " click=" + v.hasOnClickListeners()
-                + " [" + v.getLeft() + "," + v.getTop() + "," + v.getWidth() + "x" + v.getHeight() + "]" + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
-    /** Taps the nearest clickable view holding v, as a finger on it would. */
-    static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        Host.click(v);
-    }
-
+    /** Lets frames and timers run (the clock moves only when asked), then the looper. */
     static void frames(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Host.idle(100);
     }
 
-    /** A finger's tap at the centre of v, given to the window (whatever lies on top takes it). */
-    static void touch(Activity a, View v) {
-        int[] p = new int[2];
-        v.getLocationInWindow(p);
-        float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+    static boolean until(BooleanSupplier condition) {
+        return Host.waitFor(() -> { frames(200); return condition.getAsBoolean(); }, 60000);
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Whether a view with the id is on screen. */
+    static boolean shown(Activity a, String id) {
+        int n = a.getResources().getIdentifier(id, "id", a.getPackageName());
+        return !Host.views(root(a), v -> v.getId() == n && Host.shown(v)).isEmpty();
+    }
+
+    static View shownView(Activity a, String id) {
+        int n = a.getResources().getIdentifier(id, "id", a.getPackageName());
+        assertTrue("no " + id + " in " + Host.texts(a), until(() -> shown(a, id)));
+        return Host.views(root(a), v -> v.getId() == n && Host.shown(v)).get(0);
+    }
+
+    /** Taps the clickable view that holds the text. */
+    static void tap(Activity a, String text) {
+        assertTrue("no " + text + " in " + Host.texts(a), until(() -> Host.texts(a).contains(text)));
+        View v = Host.text(a, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        Host.click(v);
+    }
+
+    /** The main menu (top bar's left button at a root screen), then its item. */
+    static void menu(Activity a, String item) {
+        View button = Host.view(a, "left_button");
+        until(button::hasOnClickListeners);
+        Host.click(button);
+        tap(a, item);
+    }
+
+    static void back(Activity a) {
+        a.onBackPressed();
+        frames(1000);
+    }
+
+    // ---- the guide ----
+
+    /** The guide's programme rows, once there are n and each holds the programmes of the day shown. */
+    static List<View> rows(Activity a, int n) {
+        assertTrue(until(() -> {
+            List<View> rows = Host.views(root(a), v -> v instanceof EPGPanelRow);
+            return rows.size() == n && rows.stream().allMatch(r -> ((ViewGroup) r).getChildCount() > 0);
+        }));
+        return Host.views(root(a), v -> v instanceof EPGPanelRow);
+    }
+
+    static List<View> items(View row) {
+        return Host.views(row, v -> v instanceof EPGItemView);
+    }
+
+    static String title(View item) {
+        return ((TextView) item.findViewById(R.id.title_label)).getText().toString();
+    }
+
+    static DateService.Interval time(View item) {
+        return ((EPGItemView) item).getTimeInterval();
+    }
+
+    static long midnight(int dayOffset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, dayOffset);
+        c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Picks a day in the guide's date dialog, then waits for n rows of that day's programmes. */
+    static List<View> day(Activity a, int dayOffset, int n) {
+        Host.click(Host.view(a, "date_filter"));
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(midnight(dayOffset));
+        dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long start = c.getTimeInMillis();
+        assertTrue(until(() -> rows(a, n).stream().flatMap(r -> items(r).stream())
+                .allMatch(i -> time(i).start > start && time(i).start + time(i).duration < start + DateService.Day)));
+        return rows(a, n);
+    }
+
+    /** A finger's tap on the shown part of a guide item: the guide's scroll surface lies over the rows and passes it on. */
+    static void touch(Activity a, View item) {
+        int[] p = new int[2], c = new int[2], s = new int[2];
+        View channels = Host.view(a, "channel_scroll"), surface = Host.view(a, "pseudo_scroll");
+        item.getLocationInWindow(p);
+        channels.getLocationInWindow(c);
+        surface.getLocationInWindow(s);
+        float left = Math.max(p[0], c[0] + channels.getWidth()), right = Math.min(p[0] + item.getWidth(), s[0] + surface.getWidth());
+        assertTrue("item off screen", left < right);
+        float x = (left + right) / 2, y = p[1] + item.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         frames(300);
     }
 
+    /** A finger's slow drag up over the guide by dy pixels (slow, so no fling follows). */
+    static void dragUp(Activity a, int dy) {
+        View surface = Host.view(a, "pseudo_scroll");
+        int[] s = new int[2];
+        surface.getLocationInWindow(s);
+        float x = s[0] + surface.getWidth() / 2f, y = s[1] + surface.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, x, y - dy, 0));
+        frames(500);
+    }
+
+    /** Taps a guide item and waits for its info screen, showing the programme and the given action icon. */
+    static void info(Activity a, View item, String icon) {
+        String name = title(item);
+        touch(a, item);
+        assertTrue("no info for " + name + " in " + Host.texts(a),
+                until(() -> Host.texts(a).contains("SHOW") && Host.texts(a).contains(name) && shown(a, icon)));
+    }
+
+    static String source(Activity a) {
+        PlayerView player = (PlayerView) Host.view(a, "player_view");
+        until(() -> player.getPlayer() != null && player.getPlayer().getCurrentMediaItem() != null);
+        MediaItem m = player.getPlayer().getCurrentMediaItem();
+        return m == null ? null : m.playbackProperties.uri.toString();
+    }
+
+    // ---- job 19 (and Play of job 13) ----
+
     @Test
-    public void explore() throws Exception {
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "epgtest");
-        Activity home = Host.login("rec", "rec");
-        View menu = Host.view(home, "left_button");
-        Host.waitFor(() -> { frames(200); return menu.hasOnClickListeners(); }, 30000);
-        Host.click(menu);
-        frames(1000);
-        tap(Host.text(home, "TV guide"));
-        Host.waitFor(() -> { frames(200); return Host.views(home.getWindow().getDecorView(), v -> v instanceof EPGItemView).size() > 10; }, 30000);
-        frames(1000);
-        View hs = Host.view(home, "hscroll");
-        System.out.println("HSCROLL " + hs.getScrollX() + " w=" + hs.getWidth());
-        int[] hp = new int[2]; hs.getLocationInWindow(hp);
-        int cx = hp[0] + hs.getWidth() / 2;
-        View onAir = null;
-        for (View v : Host.views(home.getWindow().getDecorView(), v -> v instanceof EPGItemView)) {
-            int[] p = new int[2]; v.getLocationInWindow(p);
-            if (p[0] <= cx && cx < p[0] + v.getWidth() && onAir == null) onAir = v;
-            if (p[0] <= cx && cx < p[0] + v.getWidth()) System.out.println("CENTRE " + Host.views(v, x -> x instanceof TextView).stream().map(x -> ((TextView) x).getText().toString()).collect(java.util.stream.Collectors.toList()) + " at " + p[0] + "," + p[1]);
+    public void guideLaysTheDayOutAroundNowAndItsProgrammeOnAirPlays() {
+        Activity a = Host.login("rec", "rec");
+        menu(a, "TV guide");
+        List<View> rows = rows(a, 4);
+        assertEquals(4, Host.views(root(a), v -> v instanceof EPGChannelCoverView).size());
+        assertEquals(Arrays.asList("Football Live", "Sport Review"),
+                items(rows.get(1)).stream().map(EpgTest::title).distinct().sorted().collect(Collectors.toList()));
+
+        // The time at the screen's centre, worked out from a programme's place on its row, is now.
+        View scroll = Host.view(a, "hscroll"), first = items(rows.get(0)).get(0);
+        assertTrue(until(() -> scroll.getScrollX() > 0));
+        long centre = time(first).start + (long) ((scroll.getScrollX() + scroll.getWidth() / 2 - first.getLeft())
+                * (double) time(first).duration / first.getWidth());
+        assertEquals(System.currentTimeMillis(), centre, 3 * 60000);
+
+        // A programme on air opens its info; Play there plays its channel live.
+        long now = System.currentTimeMillis();
+        for (int r = 0; r < 4; r++) {
+            for (View item : items(rows.get(r))) {
+                if (time(item).start <= now && now < time(item).start + time(item).duration) {
+                    info(a, item, "play_icon");
+                    Host.click(shownView(a, "play_icon"));
+                    assertEquals(LIVE + "a" + CHANNELS[r] + "/index.m3u8", source(a));
+                    return;
+                }
+            }
         }
-        Host.savePng(home, new File("/tmp/epg/epg.png"));
-        touch(home, onAir);
-        Host.waitFor(() -> { frames(200); return false; }, 5000);
-        System.out.println("SHOWINFO " + Host.texts(home));
-        Host.savePng(home, new File("/tmp/epg/show.png"));
-        dump(home.getWindow().getDecorView(), "");
-        Host.click(Host.view(home, "play_icon"));
-        Host.waitFor(() -> { frames(200); return false; }, 5000);
-        System.out.println("PLAYER " + Host.texts(home) + " " + ((PlayerView) Host.view(home, "player_view")).getPlayer().getCurrentMediaItem().playbackProperties.uri);
-        Host.savePng(home, new File("/tmp/epg/player.png"));
+        fail("no programme on air in the guide");
+    }
+
+    // ---- job 13 ----
+
+    @Test
+    public void futureProgrammeIsRecordedAndCancelledOnTheServer() {
+        Activity a = Host.login("rec", "rec");
+        menu(a, "TV guide");
+        rows(a, 4);
+        List<View> rows = day(a, 1, 4);
+        View item = rows.stream().flatMap(r -> items(r).stream()).min(Comparator.comparingLong(i -> time(i).start)).get();
+
+        info(a, item, "record_button");
+        Host.click(shownView(a, "record_button"));
+        assertTrue(until(() -> shown(a, "cancel_record_button") && !shown(a, "record_button")));
+        assertEquals("The program has been scheduled for recording.", ShadowToast.getTextOfLatestToast());
+
+        back(a); // opened again, the programme comes from the server with its task
+        info(a, item, "cancel_record_button");
+        Host.click(shownView(a, "cancel_record_button"));
+        assertTrue(until(() -> shown(a, "record_button") && !shown(a, "cancel_record_button")));
+
+        back(a); // and after Cancel the server holds none
+        info(a, item, "record_button");
+    }
+
+    // ---- job 18 ----
+
+    static List<View> covers(Activity a, String panel) {
+        View container = Host.views(root(a), v -> v instanceof PanelContainerView
+                && !Host.views(v, t -> t instanceof TextView && panel.equals(((TextView) t).getText().toString())).isEmpty()).get(0);
+        return Host.views(container, v -> v instanceof RecordCoverView && Host.shown(v));
+    }
+
+    static String storage(Activity a) {
+        return ((TextView) shownView(a, "description_label")).getText().toString();
+    }
+
+    @Test
+    public void recordsListTasksByStateAndDeleteRemovesOneOnTheServer() {
+        Activity a = Host.login("rec", "rec");
+        menu(a, "Records");
+        assertTrue(until(() -> Host.texts(a).contains("Scheduled") && covers(a, "Recorded").size() == 2 && covers(a, "Scheduled").size() >= 1));
+        System.out.println("COVERS " + covers(a, "Recorded").size() + " " + covers(a, "Scheduled").size() + " " + covers(a, "Recording now").size() + " " + Host.texts(a));
+        int tasks = covers(a, "Recorded").size() + covers(a, "Scheduled").size() + covers(a, "Recording now").size();
+        assertEquals("You have " + (4 - tasks) + " recordings available", storage(a)); // rec's limit is 4
+
+        View recorded = covers(a, "Recorded").get(0);
+        String name = ((TextView) recorded.findViewById(R.id.title_label)).getText().toString();
+        assertTrue(recorded.performLongClick());
+        frames(500);
+        assertTrue(Host.texts(a).contains("Are you sure you want to delete this recording?"));
+        tap(a, "Delete");
+
+        assertTrue(until(() -> covers(a, "Recorded").size() == 1));
+        assertNotEquals(name, ((TextView) covers(a, "Recorded").get(0).findViewById(R.id.title_label)).getText().toString());
+        assertEquals("You have " + (5 - tasks) + " recordings available", storage(a));
+    }
+
+    // ---- rules ----
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void guideLoadsRowsAsTheyComeIntoViewAndItsFiltersNarrowTheChannelsAndMoveTheDay() {
+        Activity a = Host.login("rec", "rec");
+        menu(a, "TV guide");
+        assertTrue(until(() -> Host.views(root(a), v -> v instanceof EPGPanelRow).stream().filter(r -> ((ViewGroup) r).getChildCount() > 0).count() == 3));
+        frames(1000);
+        List<View> rows = Host.views(root(a), v -> v instanceof EPGPanelRow);
+        assertEquals(0, ((ViewGroup) rows.get(3)).getChildCount()); // below the screen: not loaded
+
+        dragUp(a, 150);
+        assertTrue(until(() -> ((ViewGroup) rows.get(3)).getChildCount() > 0));
+        assertEquals(0, ((ViewGroup) rows.get(0)).getChildCount()); // scrolled away: freed
+
+        // Genre: only the sport channel stays.
+        Host.click(shownView(a, "genre_filter_label_text_view"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        int sport = 0;
+        while (!"Sport".equals(list.getAdapter().getItem(sport))) sport++;
+        shadowOf(dialog).clickOnItem(sport);
+        List<View> sportRows = rows(a, 1);
+        assertEquals(1, Host.views(root(a), v -> v instanceof EPGChannelCoverView).size());
+        assertTrue(items(sportRows.get(0)).stream().allMatch(i -> Arrays.asList("Football Live", "Sport Review").contains(title(i))));
+        assertEquals("Sport", ((TextView) shownView(a, "genre_filter_label_text_view")).getText().toString());
+
+        // Date: tomorrow's programmes, none with catch-up, shown from the day's start.
+        day(a, 1, 1);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(midnight(1)),
+                ((TextView) shownView(a, "date_filter_label")).getText().toString());
+        assertTrue(Host.views(root(a), v -> v.getId() == R.id.catchup_image_view && Host.shown(v)).isEmpty());
+        assertEquals(0, Host.view(a, "hscroll").getScrollX());
+    }
+
+    @Test
+    public void withoutNpvrAFutureProgrammeOffersNoRecordAndStorageIsUnlimited() {
+        Activity login = Host.start();
+        Host.type(login, "login_field", "demo");
+        Host.type(login, "password_field", "demo");
+        Host.click(Host.view(login, "sign_in_button"));
+        ListView tenants = (ListView) Host.view(login, "tenant_list");
+        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 10000));
+        tenants.performItemClick(tenants.getAdapter().getView(1, null, tenants), 1, 1); // Beta Cable
+        Activity a = Host.follow(login);
+
+        menu(a, "TV guide");
+        rows(a, 4);
+        List<View> rows = day(a, 1, 4);
+        View item = rows.stream().flatMap(r -> items(r).stream()).min(Comparator.comparingLong(i -> time(i).start)).get();
+        info(a, item, "unavailable_icon");
+        assertFalse(shown(a, "record_button"));
+
+        back(a);
+        menu(a, "Records");
+        assertTrue(until(() -> shown(a, "description_label") && storage(a).equals("Unlimited storage")));
     }
 }

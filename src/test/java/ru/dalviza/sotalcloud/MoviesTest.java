@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Before;
@@ -133,6 +134,20 @@ public class MoviesTest {
         Host.text(home, "Quiet Harbour");
         assertFalse(seen("Laugh Track"));
         assertTrue(Host.waitFor(() -> banners(module) == 0, 5000));
+        back();
+        tap("TV shows");
+        Host.text(home, "TV shows / Family");
+        tap("Documentary");
+        Host.text(home, "Kitchen Stories");
+        RecyclerView grid = (RecyclerView) Host.views(current("GenreCategoryModule").view, v -> v instanceof RecyclerView).get(0);
+        assertEquals(50, grid.getAdapter().getItemCount());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        androidx.recyclerview.widget.GridLayoutManager lm = (androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager();
+        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight() + " span " + lm.getSpanCount() + " last " + lm.findLastVisibleItemPosition() + " children " + grid.getChildCount());
+        grid.scrollBy(0, 2000);
+        Host.idle(500);
+        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight() + " span " + lm.getSpanCount() + " last " + lm.findLastVisibleItemPosition() + " children " + grid.getChildCount() + " " + grid.computeVerticalScrollOffset());
+        assertTrue(Host.waitFor(() -> grid.getAdapter().getItemCount() == 56, 5000));
     }
 
     @Test
@@ -183,8 +198,8 @@ public class MoviesTest {
     public void channelInfoShowsDetailsAndPlays() throws Exception {
         tapId("left_button");
         tap("TV channels");
-        List<View> covers = Host.views(home.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("ChannelCoverView"));
-        dump(home.getWindow().getDecorView(), "");
+        List<View> covers = new java.util.ArrayList<>();
+        assertTrue(Host.waitFor(() -> covers.addAll(Host.views(home.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("ChannelCoverView") && Host.shown(v))), 10000));
         tap(covers.get(0));
         for (String t : new String[] {"First Channel", "TV channels", "News", "News and talk around the clock."}) Host.text(home, t);
         tapId("play_icon");
@@ -210,9 +225,7 @@ public class MoviesTest {
         tap("Night Chase");
         View icon = Host.view(home, "favorite_icon");
         assertEquals(R.drawable.favorite, drawable(icon));
-        System.out.println("FAVS " + Host.views(home.getWindow().getDecorView(), v -> v.getId() == R.id.favorite_icon).size());
         tapId("favorite_button");
-        System.out.println("FAVS " + Host.views(home.getWindow().getDecorView(), v -> v.getId() == R.id.favorite_icon).size() + " " + drawable(icon));
         assertEquals(R.drawable.unfavorite, drawable(icon));
         back();
         tapId("left_button");

@@ -4,21 +4,44 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.npaw.youbora.lib6.plugin.Options;
+import com.npaw.youbora.lib6.plugin.Plugin;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import ru.dalviza.sotalcloud.GoogleCast.EmptyAutoCloseActivity;
+import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGItemView;
+import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGPanelRow;
 import ru.dalviza.sotalcloud.Menu.Module.Player.CastLabsPlayer;
 import ru.dalviza.sotalcloud.Menu.Module.Player.CastLabsPlayerView;
 import ru.dalviza.sotalcloud.Menu.Panel.Item.ChannelCoverView;
+import ru.dalviza.sotalcloud.Menu.Panel.Item.ProgramCoverView;
+import ru.dalviza.sotalcloud.Utility.Data.DataManager;
 
 /** Jobs 14-17, 28, 31 and the recording part of 18: from the screen a user plays from to what the player is handed. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +59,34 @@ public class PlaybackTest {
     /** Taps the clickable view that holds the text, as a user taps a cover or a button by its label. */
     static void tap(Activity a, String text) {
         Host.waitFor(() -> { frames(200); return Host.texts(a).contains(text); }, 60000);
-        View v = Host.text(a, text);
+        tapIn(Host.text(a, text));
+    }
+
+    static void tapIn(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         Host.click(v);
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View v : Host.views(root, v -> v instanceof TextView && Host.shown(v))) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    static View withText(View root, String text) {
+        return Host.views(root, v -> v instanceof TextView && Host.shown(v) && text.equals(((TextView) v).getText().toString())).get(0);
+    }
+
+    static Activity login(String user) {
+        Activity a = Host.login(user, user);
+        View menu = Host.view(a, "left_button");
+        Host.waitFor(() -> { frames(200); return menu.hasOnClickListeners(); }, 30000);
+        return a;
+    }
+
+    static void menu(Activity a, String item) {
+        Host.click(Host.view(a, "left_button"));
+        tap(a, item);
     }
 
     static void play(Activity a) {
@@ -51,11 +99,36 @@ public class PlaybackTest {
         return ((PlayerView) Host.view(a, "player_view")).getPlayer();
     }
 
-    /** The stream the app handed to ExoPlayer, once it is handed. */
-    static String source(Activity a, String expected) {
-        Host.waitFor(() -> { MediaItem m = player(a).getCurrentMediaItem(); return m != null && m.playbackProperties.uri.toString().equals(expected); }, 30000);
-        MediaItem m = player(a).getCurrentMediaItem();
-        return m == null ? null : m.playbackProperties.uri.toString();
+    /** The stream the app handed to ExoPlayer, once one matching the pattern is handed. */
+    static String source(Activity a, String pattern) {
+        Host.waitFor(() -> Host.views(a.getWindow().getDecorView(), v -> v instanceof PlayerView).size() > 0, 30000);
+        String[] uri = new String[1];
+        Host.waitFor(() -> { MediaItem m = player(a).getCurrentMediaItem(); uri[0] = m == null ? null : m.playbackProperties.uri.toString();
+            return uri[0] != null && uri[0].matches(pattern); }, 30000);
+        return uri[0];
+    }
+
+    static String title(Activity a) {
+        return ((TextView) withText(Host.view(a, "title_container"), ((TextView) Host.view(a, "title_container").findViewById(
+                a.getResources().getIdentifier("title_label", "id", a.getPackageName()))).getText().toString())).getText().toString();
+    }
+
+    /** The subscriber's asset as the server now has it (the app's own token). */
+    static String serverAsset(Activity a, int id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/sdp/v2/assets/" + id).openConnection();
+        c.setRequestProperty("X-Auth-Token", DataManager.loadData(a, "Authorisation token"));
+        return new String(c.getInputStream().readAllBytes());
+    }
+
+    static AlertDialog dialog(AlertDialog other) {
+        AlertDialog[] d = new AlertDialog[1];
+        assertTrue("no dialog", Host.waitFor(() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0] != other && d[0].isShowing(), 30000));
+        return d[0];
+    }
+
+    static void pin(AlertDialog d, String pin) {
+        ((EditText) Host.views(d.getWindow().getDecorView(), v -> v instanceof EditText).get(0)).setText(pin);
+        Host.click(d.getButton(pin == null ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The app's own player view (CastLabsPlayer keeps it private). */
@@ -82,12 +155,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void movieFromItsInfoScreenPlaysItsResourceAndBackClosesThePlayer() {
-        Activity a = Host.login("solo", "solo");
+    public void movieFromItsInfoScreenPlaysItsResourceWithWorkingControlsAndBackClosesIt() {
+        Activity a = login("solo");
         tap(a, "The Long Road");
         play(a);
-        assertEquals(VOD + "a201/index.m3u8", source(a, VOD + "a201/index.m3u8"));
+        assertEquals(VOD + "a201/index.m3u8", source(a, ".*"));
         Player exo = player(a);
+        assertTrue(Host.waitFor(() -> { frames(500); return exo.isPlaying(); }, 20000));
+        assertEquals("00:01:00", ((TextView) Host.view(a, "timeString2")).getText().toString());
+
+        Host.click(Host.view(a, "playButton"));
+        assertFalse(exo.getPlayWhenReady());
+        SeekBar bar = (SeekBar) Host.view(a, "timeSeekBar");
+        int target = bar.getProgress() + bar.getKeyProgressIncrement(); // one 5 % step: 3 s
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        frames(600);
+        assertEquals(target, exo.getCurrentPosition());
+        assertEquals(String.format("00:00:%02d", target / 1000), ((TextView) Host.view(a, "timeString1")).getText().toString());
+        Host.click(Host.view(a, "playButton"));
+        assertTrue(exo.getPlayWhenReady());
+
         a.onBackPressed();
         Host.idle(1000);
         assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
@@ -95,44 +182,190 @@ public class PlaybackTest {
     }
 
     @Test
-    public void liveChannelPlaysAndItsNeighboursComeInTheirDirection() throws Exception {
-        Activity a = channels("solo");
+    public void megogoMovieSwitchesItsAudioLanguage() {
+        Activity a = login("solo");
+        tap(a, "Northern Lights");
+        play(a);
+        String src = VOD + "m205/azerfon/a/%d/index.m3u8";
+        assertEquals(String.format(src, 0), source(a, ".*"));
+        TextView lang = (TextView) Host.view(a, "langTextView");
+        assertTrue(Host.waitFor(() -> { frames(500); return Host.shown(lang) && lang.getText().toString().equals("ru"); }, 20000));
+        List<Integer> states = new ArrayList<>();
+        player(a).addListener(new Player.Listener() {
+            @Override public void onPlaybackStateChanged(int state) { states.add(state); }
+        });
+        Host.click(lang);
+        AlertDialog choice = dialog(null);
+        choice.getListView().performItemClick(null, 1, 1); // English
+        Host.idle(500);
+        assertEquals(String.format(src, 1), source(a, ".*a/1/.*"));
+        assertEquals(Player.STATE_IDLE, (int) states.get(0)); // the Russian stream was stopped first
+        assertTrue(Host.waitFor(() -> { frames(500); return lang.getText().toString().equals("en"); }, 20000));
+    }
+
+    @Test
+    public void liveChannelPlaysTogglesFavouriteAndGoesToItsNeighbours() throws Exception {
+        Activity a = login("solo");
+        menu(a, "TV channels");
+        Host.waitFor(() -> { frames(200); return channelCovers(a.getWindow().getDecorView()).size() >= 4; }, 60000);
         Host.click(channelCovers(a.getWindow().getDecorView()).get(0));
         play(a);
-        assertEquals(LIVE + "a326221/index.m3u8", source(a, LIVE + "a326221/index.m3u8"));
+        assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*"));
         assertTrue(Host.waitFor(() -> player(a).isCurrentWindowDynamic(), 10000));
         assertTrue(castLabs(a).isLive());
+
+        View favourite = Host.view(a, "favoritesButton");
+        Host.click(favourite);
+        assertTrue(Host.waitFor(() -> { try { return serverAsset(a, 326221).contains("\"favorite\":true"); } catch (Exception e) { return false; } }, 10000));
+        Host.click(favourite);
+        assertTrue(Host.waitFor(() -> { try { return serverAsset(a, 326221).contains("\"favorite\":false"); } catch (Exception e) { return false; } }, 10000));
 
         tap(a, "First Channel"); // the title opens the channel list
         List<View> list = channelCovers(Host.view(a, "channel_container"));
         assertEquals(4, list.size());
         Host.click(list.get(1));
-        assertEquals(LIVE + "a102/index.m3u8", source(a, LIVE + "a102/index.m3u8"));
+        assertEquals(LIVE + "a102/index.m3u8", source(a, ".*a102.*"));
         Host.click(Host.view(a, "next_asset_button"));
-        assertEquals(LIVE + "a103/index.m3u8", source(a, LIVE + "a103/index.m3u8"));
+        assertEquals(LIVE + "a103/index.m3u8", source(a, ".*a103.*"));
         Host.click(Host.view(a, "previous_asset_button"));
         Host.click(Host.view(a, "previous_asset_button"));
-        assertEquals(LIVE + "a326221/index.m3u8", source(a, LIVE + "a326221/index.m3u8"));
+        assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*a326221.*"));
         assertFalse(Host.shown(Host.view(a, "previous_asset_button")));
     }
 
     @Test
-    public void explore() throws Exception {
-        Activity a = Host.login("rec", "rec");
-        Host.waitFor(() -> { frames(300); return Host.texts(a).contains("Little Fox"); }, 60000);
-        frames(1000);
-        System.out.println("HOME " + Host.texts(a));
-        View menu = Host.view(a, "left_button");
-        Host.waitFor(() -> { frames(200); return menu.hasOnClickListeners(); }, 30000);
-        Host.click(menu);
-        tap(a, "Records");
-        Host.idle(2000); frames(1000);
-        System.out.println("RECORDS " + Host.texts(a));
-        Host.click(menu);
-        tap(a, "TV guide");
-        Host.idle(3000); frames(1000);
-        System.out.println("EPG " + Host.texts(a));
-        PlaybackTest.class.getMethod("toString");
-        EpgTest.dump(Host.view(a, "module_panel_container"), "");
+    public void blockedChannelPlaysOnlyAfterTheRightPin() {
+        Activity login = Host.start();
+        Host.type(login, "login_field", "demo");
+        Host.type(login, "password_field", "demo");
+        Host.click(Host.view(login, "sign_in_button"));
+        ListView tenants = (ListView) Host.view(login, "tenant_list");
+        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 20000));
+        tenants.performItemClick(null, 0, 0); // Alpha TV: its subscriber has Sport Arena blocked, PIN 1234
+        Activity a = Host.follow(login);
+        View m = Host.view(a, "left_button");
+        Host.waitFor(() -> { frames(200); return m.hasOnClickListeners(); }, 30000);
+        menu(a, "TV channels");
+        Host.waitFor(() -> { frames(200); return channelCovers(a.getWindow().getDecorView()).size() >= 4; }, 60000);
+        Host.click(channelCovers(a.getWindow().getDecorView()).get(1));
+
+        play(a);
+        AlertDialog ask = dialog(null);
+        pin(ask, null); // closed: no player
+        Host.idle(1000);
+        assertNull(a.findViewById(a.getResources().getIdentifier("player_view", "id", a.getPackageName())));
+
+        play(a);
+        AlertDialog first = dialog(ask);
+        pin(first, "0000");
+        AlertDialog again = dialog(first); // a wrong PIN asks again, nothing plays
+        assertNull(a.findViewById(a.getResources().getIdentifier("player_view", "id", a.getPackageName())));
+        pin(again, "1234");
+        assertEquals(LIVE + "a102/index.m3u8", source(a, ".*"));
+    }
+
+    @Test
+    public void episodePlaysAndGoesToThePreviousAndNextEpisode() {
+        Activity a = login("solo");
+        tap(a, "Harbour Town");
+        tap(a, "Episode 1");
+        assertEquals(VOD + "a4011/index.m3u8", source(a, ".*"));
+        tap(a, "Episode 1"); // the title opens the episode list
+        tapIn(withText(Host.view(a, "top_bar_top_panel"), "Episode 2"));
+        assertEquals(VOD + "a4012/index.m3u8", source(a, ".*a4012.*"));
+        assertEquals("Episode 1", ((TextView) Host.view(a, "previous_asset_title")).getText().toString());
+        assertEquals("Episode 3", ((TextView) Host.view(a, "next_asset_title")).getText().toString());
+        Host.click(Host.view(a, "next_asset_button"));
+        assertEquals(VOD + "a4013/index.m3u8", source(a, ".*a4013.*"));
+        Host.click(Host.view(a, "previous_asset_button"));
+        Host.click(Host.view(a, "previous_asset_button"));
+        assertEquals(VOD + "a4011/index.m3u8", source(a, ".*a4011.*"));
+        assertFalse(Host.shown(Host.view(a, "previous_asset_button")));
+    }
+
+    @Test
+    public void pastProgrammePlaysItsCatchUpAndOneOnAirItsChannel() {
+        TimeZone zone = TimeZone.getDefault();
+        // Where it is midday now, today's guide holds both finished programmes and one on air.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            Activity a = login("solo");
+            menu(a, "TV guide");
+            Host.waitFor(() -> { frames(200); return Host.views(a.getWindow().getDecorView(), v -> v instanceof EPGItemView).size() > 4; }, 60000);
+            View row = Host.views(a.getWindow().getDecorView(), v -> v instanceof EPGPanelRow).get(0);
+            List<View> items = Host.views(row, v -> v instanceof EPGItemView);
+            int past = -1;
+            for (int i = 0; i < items.size(); i++) if (Host.shown(items.get(i).findViewById(a.getResources().getIdentifier("catchup_image_view", "id", a.getPackageName())))) past = i;
+            String name = texts(items.get(past)).get(0);
+            View onAir = items.get(past + 1);
+
+            Host.click(items.get(past));
+            play(a);
+            assertTrue(source(a, ".*").matches(VOD + "p\\d+/index.m3u8"));
+            assertEquals(name, title(a));
+
+            a.onBackPressed();
+            Host.idle(500);
+            a.onBackPressed();
+            Host.idle(500);
+            Host.click(onAir);
+            play(a);
+            assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*live.*"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void programmeNotYetAiredShowsTheServersReasonInTheErrorView() {
+        Activity a = login("solo");
+        menu(a, "TV channels");
+        Host.waitFor(() -> { frames(200); return Host.views(a.getWindow().getDecorView(), v -> v instanceof ProgramCoverView && Host.shown(v)).size() > 0; }, 60000);
+        Host.click(Host.views(a.getWindow().getDecorView(), v -> v instanceof ProgramCoverView && Host.shown(v)).get(0)); // "Next on TV"
+        TextView error = (TextView) Host.view(a, "error_message");
+        assertTrue(Host.waitFor(() -> Host.shown(error), 20000));
+        assertEquals("catch-up is not available", error.getText().toString());
+    }
+
+    @Test
+    public void recordedTaskPlaysItsRecording() {
+        Activity a = login("rec");
+        menu(a, "Records");
+        Host.waitFor(() -> { frames(200); List<String> t = Host.texts(a); return t.contains("Recorded") && t.indexOf("Recorded") + 1 < t.size() - 1; }, 60000);
+        List<String> t = Host.texts(a);
+        String name = t.get(t.indexOf("Recorded") + 1);
+        tap(a, name);
+        assertTrue(source(a, ".*").matches(VOD + "r\\d+/index.m3u8"));
+        assertEquals(name, title(a));
+    }
+
+    @Test
+    public void channelCoverPlaysAtOnceWithAnalyticsAndNoCastButtonWithoutTheCastFramework() throws Exception {
+        Activity a = login("solo");
+        Host.waitFor(() -> { frames(300); return Host.texts(a).contains("Catch-up TV") && channelCovers(a.getWindow().getDecorView()).size() > 0; }, 60000);
+        List<View> covers = channelCovers(a.getWindow().getDecorView());
+        for (View c : covers) { StringBuilder b = new StringBuilder(); for (View p = c; p != null && !(p instanceof android.widget.ScrollView); p = p.getParent() instanceof View ? (View) p.getParent() : null) b.append(p.getClass().getSimpleName()).append("<"); View pc = c; while (pc != null && !(pc instanceof ru.dalviza.sotalcloud.Menu.Panel.PanelContainerView)) pc = (View) pc.getParent(); System.out.println("COVER " + b + " " + (pc == null ? "" : texts(pc).get(0))); }
+        Host.click(covers.get(covers.size() - 1));
+        Host.idle(2000); frames(500);
+        System.out.println("AFTER " + Host.texts(a)); // "Catch-up TV" plays the channel at once
+        assertTrue(source(a, ".*").startsWith(LIVE));
+        String channel = title(a);
+
+        java.lang.reflect.Field f = CastLabsPlayerView.class.getDeclaredField("youboraPlugin");
+        f.setAccessible(true);
+        Options options = ((Plugin) f.get(castLabs(a))).getOptions();
+        assertEquals(channel, options.getContentTitle());
+        assertEquals("solo", options.getUsername());
+        assertEquals("sotalcloud", options.getAccountCode());
+        assertEquals("alpha", options.getContentCustomDimension1());
+
+        // The manifest names the options provider that hands the framework the receiver id; the
+        // framework can't start here, so the route button is hidden and nothing else is started.
+        String provider = a.getPackageManager().getApplicationInfo(a.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+        assertEquals(BuildConfig.RECEIVER_APPLICATION_ID,
+                ((OptionsProvider) Class.forName(provider).newInstance()).getCastOptions(a).getReceiverApplicationId());
+        assertFalse(Host.shown(Host.view(a, "media_route_button")));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

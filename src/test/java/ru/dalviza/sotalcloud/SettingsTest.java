@@ -98,6 +98,11 @@ public class SettingsTest {
         return out;
     }
 
+    /** Whether the screen is blocked behind its progress spinner. */
+    static boolean busy(Activity a) {
+        return !Host.views(a.getWindow().getDecorView(), v -> v.getClass() == ProgressBar.class && Host.shown(v)).isEmpty();
+    }
+
     /** Top-bar search → the search module's view, after searching for the text. */
     static View search(Activity home, View module, String text) {
         if (module == null) {
@@ -108,7 +113,7 @@ public class SettingsTest {
         }
         ((EditText) module.findViewById(home.getResources().getIdentifier("search_field", "id", home.getPackageName()))).setText(text);
         Host.click(module.findViewById(home.getResources().getIdentifier("search_button", "id", home.getPackageName())));
-        Host.idle(1500);
+        assertTrue(Host.waitFor(() -> !busy(home), 15000));
         return module;
     }
 
@@ -151,6 +156,7 @@ public class SettingsTest {
         spinner.setSelection(1);
         Host.text(home, "Настройки");
         Host.text(home, "Родительский контроль");
+        assertTrue(texts(search(home, null, "la")).contains("Закадровый смех"));
 
         Activity again = Host.start();
         Host.text(again, "Сейчас в эфире");
@@ -187,7 +193,7 @@ public class SettingsTest {
         press(home, "right_label");
         enterPin("12");
         message("The PIN must have 4 digits");
-        assertTrue(Host.views(home.getWindow().getDecorView(), v -> v instanceof ProgressBar && Host.shown(v)).isEmpty());
+        assertFalse(busy(home));
         press(home, "right_label");
         enterPin("4321");
         message("PIN changed");

@@ -75,6 +75,11 @@ public class StandInServer {
                     assets.put(sid * 10 + n, ep);
                 }
             }
+            // "copies": n more assets like this one, numbered on from its id and name (a catalogue long enough to page through).
+            for (int n = 1; a.has("copies") && n <= a.get("copies").getAsInt(); n++) {
+                JsonObject c = a.deepCopy(); c.addProperty("id", id + n); c.addProperty("name", str(a, "name") + " " + (n + 1));
+                assets.put(id + n, c);
+            }
         }
         // A subscriber's "recordings" ([channel id, minutes from now]) are tasks it made earlier: the programme airing then.
         for (Sub s : subs) for (JsonElement e : s.o.has("recordings") ? s.o.getAsJsonArray("recordings") : new JsonArray()) {

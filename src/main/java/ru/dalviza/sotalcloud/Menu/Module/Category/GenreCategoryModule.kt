@@ -73,6 +73,8 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
             this.banner?.let { removeChild(it); view.bannerContainer.removeView(it.view) }
             this.banner = banner
             addChild(banner)
+            // Made after the module's prepare, so the banner loads its ads here.
+            banner.prepare().subscribe()
 
             view.bannerContainer.addView(banner.view)
         } catch (ex: Exception) {

@@ -89,15 +89,16 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
     }
 
     override fun prepare(): Completable {
-        // The Completable completes only after doPrepare has run to the end on the main thread, so
-        // callers see the genre buttons already filled.
-        return Completable.create { emitter ->
+        // The children, the banner among them, are prepared first. The Completable completes only
+        // after doPrepare has run to the end on the main thread, so callers see the genre buttons
+        // already filled.
+        return super.prepare().andThen(Completable.create { emitter ->
             GlobalScope.launch(Dispatchers.Main) {
                 doPrepare()
 
                 emitter.onComplete()
             }
-        }
+        })
     }
 
     suspend private fun doPrepare() {
