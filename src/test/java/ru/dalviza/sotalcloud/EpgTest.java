@@ -126,7 +126,7 @@ public class EpgTest {
 
     /** Picks a day in the guide's date dialog, then waits for n rows of that day's programmes. */
     static List<View> day(Activity a, int dayOffset, int n) {
-        Host.click(Host.view(a, "date_filter"));
+        press(a, Host.view(a, "date_filter"));
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(midnight(dayOffset));
@@ -138,6 +138,22 @@ public class EpgTest {
         return rows(a, n);
     }
 
+    /** A finger's tap at a point of the window. */
+    static void finger(Activity a, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(300);
+    }
+
+    /** A finger's tap on the middle of a view, which must lie on screen. */
+    static void press(Activity a, View v) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        assertTrue("off screen: " + v, p[0] >= 0 && p[1] >= 0 && p[0] + v.getWidth() <= root(a).getWidth() && p[1] + v.getHeight() <= root(a).getHeight());
+        finger(a, p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f);
+    }
+
     /** A finger's tap on the shown part of a guide item: the guide's scroll surface lies over the rows and passes it on. */
     static void touch(Activity a, View item) {
         int[] p = new int[2], c = new int[2], s = new int[2];
@@ -147,11 +163,7 @@ public class EpgTest {
         surface.getLocationInWindow(s);
         float left = Math.max(p[0], c[0] + channels.getWidth()), right = Math.min(p[0] + item.getWidth(), s[0] + surface.getWidth());
         assertTrue("item off screen", left < right);
-        float x = (left + right) / 2, y = p[1] + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        frames(300);
+        finger(a, (left + right) / 2, p[1] + item.getHeight() / 2f);
     }
 
     /** A finger's slow drag up over the guide by dy pixels (slow, so no fling follows). */
@@ -258,20 +270,25 @@ public class EpgTest {
         Activity a = Host.login("rec", "rec");
         menu(a, "Records");
         assertTrue(until(() -> Host.texts(a).contains("Scheduled") && covers(a, "Recorded").size() == 2 && covers(a, "Scheduled").size() >= 1));
-        System.out.println("COVERS " + covers(a, "Recorded").size() + " " + covers(a, "Scheduled").size() + " " + covers(a, "Recording now").size() + " " + Host.texts(a));
         int tasks = covers(a, "Recorded").size() + covers(a, "Scheduled").size() + covers(a, "Recording now").size();
         assertEquals("You have " + (4 - tasks) + " recordings available", storage(a)); // rec's limit is 4
 
-        View recorded = covers(a, "Recorded").get(0);
-        String name = ((TextView) recorded.findViewById(R.id.title_label)).getText().toString();
-        assertTrue(recorded.performLongClick());
+        String name = title(covers(a, "Recorded").get(0));
+        delete(a, covers(a, "Recorded").get(0));
+        assertTrue(until(() -> covers(a, "Recorded").size() == 1 && storage(a).equals("You have " + (5 - tasks) + " recordings available")));
+        assertNotEquals(name, title(covers(a, "Recorded").get(0)));
+
+        int scheduled = covers(a, "Scheduled").size();
+        delete(a, covers(a, "Scheduled").get(0));
+        assertTrue(until(() -> covers(a, "Scheduled").size() == scheduled - 1 && storage(a).equals("You have " + (6 - tasks) + " recordings available")));
+    }
+
+    /** A long press on a record cover, then Delete in the sheet it offers. */
+    static void delete(Activity a, View cover) {
+        assertTrue(cover.performLongClick());
         frames(500);
         assertTrue(Host.texts(a).contains("Are you sure you want to delete this recording?"));
         tap(a, "Delete");
-
-        assertTrue(until(() -> covers(a, "Recorded").size() == 1));
-        assertNotEquals(name, ((TextView) covers(a, "Recorded").get(0).findViewById(R.id.title_label)).getText().toString());
-        assertEquals("You have " + (5 - tasks) + " recordings available", storage(a));
     }
 
     // ---- rules ----
@@ -291,7 +308,8 @@ public class EpgTest {
         assertEquals(0, ((ViewGroup) rows.get(0)).getChildCount()); // scrolled away: freed
 
         // Genre: only the sport channel stays.
-        Host.click(shownView(a, "genre_filter_label_text_view"));
+        for (String id : new String[] {"filter_bar", "genre_filter", "genre_filter_label_text_view", "date_filter", "date_filter_label", "hscroll", "channel_scroll"}) { View v = Host.view(a, id); int[] q = new int[2]; v.getLocationInWindow(q); System.out.println("BOUNDS " + id + " " + q[0] + "," + q[1] + " " + v.getWidth() + "x" + v.getHeight() + " parent " + ((View) v.getParent()).getWidth() + (v instanceof TextView ? " lines " + ((TextView) v).getLineCount() + " '" + ((TextView) v).getText() + "' pad " + v.getPaddingLeft() + " lp " + v.getLayoutParams().width + "x" + v.getLayoutParams().height: "")); }
+        press(a, shownView(a, "genre_filter_label_text_view"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         int sport = 0;

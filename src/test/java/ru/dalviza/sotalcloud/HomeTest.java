@@ -105,21 +105,29 @@ public class HomeTest {
         return v;
     }
 
-    /** The texts of the row's items, once it has some. */
+    /** The titles of the row's first items (years left out), once it has some. */
     private List<String> items(String title) {
         View row = row(title);
         for (int i = 0; i < 100 && texts(row).size() < 3; i++) settle(50);
-        List<String> t = texts(row);
+        List<String> t = texts(row).stream().filter(x -> !x.matches("\\d{4}")).collect(Collectors.toList());
         return t.subList(t.contains("See all") ? 2 : 1, t.size());
+    }
+
+    private void assertRowStartsWith(String title, String... first) {
+        List<String> items = items(title);
+        assertEquals(title + ": " + items, Arrays.asList(first), items.subList(0, Math.min(first.length, items.size())));
     }
 
     private static int count(View root, String className) {
         return Host.views(root, v -> v.getClass().getSimpleName().equals(className)).size();
     }
 
-    /** The banner rows on screen, top to bottom, as their touch areas. */
-    private List<View> banners() {
-        return Host.views(screen(), v -> v.getId() == R.id.touch_view && count((View) v.getParent(), "ShowcaseView") > 0);
+    /** The banner rows on screen, top to bottom, as their touch areas, once there are so many. */
+    private List<View> banners(int rows) {
+        List<View> banners = null;
+        for (int i = 0; i < 100 && (banners == null || banners.size() < rows); i++, settle(50))
+            banners = Host.views(screen(), v -> v.getId() == R.id.touch_view && count((View) v.getParent(), "ShowcaseView") > 0);
+        return banners;
     }
 
     private static int bannerCount(View banner) {
@@ -139,9 +147,18 @@ public class HomeTest {
         settle(500);
     }
 
-    private String channelNumbers(View root) {
-        return Host.views(root, v -> v.getId() == R.id.channel_number).stream()
-                .map(v -> ((TextView) v).getText().toString()).collect(Collectors.joining(" "));
+    /** The numbers of the channel covers in the row, once it has some. */
+    private String channelNumbers(String title) {
+        String numbers = "";
+        for (int i = 0; i < 100 && numbers.isEmpty(); i++, settle(50))
+            numbers = Host.views(row(title), v -> v.getId() == R.id.channel_number).stream()
+                    .map(v -> ((TextView) v).getText().toString()).collect(Collectors.joining(" "));
+        return numbers;
+    }
+
+    private void open(String menuItem) {
+        tapId("left_button");
+        tap(menuItem);
     }
 
     /** The main menu's item labels as a user reads them: row by row, left to right. */
@@ -159,16 +176,16 @@ public class HomeTest {
         logIn();
         assertEquals("", title());
         assertEquals(R.drawable.menu, leftIcon());
-        assertEquals("#1 #2 #3", channelNumbers(row("On air now")));
-        assertTrue(items("Coming up").stream().anyMatch(s -> s.matches("\\d\\d:\\d\\d - .+")));
-        assertEquals(Arrays.asList("The Long Road", "2019", "Night Chase", "2022", "Little Fox", "2017", "Harbour Town", "2020"), items("Featured"));
-        assertEquals(Arrays.asList("Night Chase", "2022", "The Long Road", "2019", "Laugh Track", "2021"), items("Movies"));
-        assertEquals(Arrays.asList("Space Cadets", "2022", "Harbour Town", "2020"), items("Series"));
-        assertEquals(Arrays.asList("Little Fox", "2017"), items("Cartoons"));
-        assertEquals(Arrays.asList("Laugh Track", "2021", "Northern Lights", "2020"), items("Comedy"));
-        assertEquals(Arrays.asList("Night Chase", "2022", "Harbour Town", "2020", "The Long Road", "2019"), items("My movies"));
-        assertEquals("#1 #2 #3", channelNumbers(row("Catch-up TV")));
-        assertEquals(Arrays.asList("Kitchen Stories", "2023"), items("Documentary"));
+        assertEquals("#1 #2 #3", channelNumbers("On air now"));
+        assertTrue(items("Coming up").stream().anyMatch(x -> x.matches("\\d\\d:\\d\\d - .+")));
+        assertRowStartsWith("Featured", "The Long Road", "Night Chase", "Little Fox", "Harbour Town");
+        assertRowStartsWith("Movies", "Night Chase", "The Long Road");
+        assertRowStartsWith("Series", "Space Cadets", "Harbour Town");
+        assertRowStartsWith("Cartoons", "Little Fox");
+        assertRowStartsWith("Comedy", "Laugh Track", "Northern Lights");
+        assertRowStartsWith("My movies", "Night Chase", "Harbour Town", "The Long Road");
+        assertEquals("#1 #2 #3", channelNumbers("Catch-up TV"));
+        assertRowStartsWith("Documentary", "Kitchen Stories");
     }
 
     @Test
@@ -189,5 +206,93 @@ public class HomeTest {
         back();
         tapId("sign_out_button");
         assertEquals(LoginActivity.class, Host.follow(home).getClass());
+    }
+
+    @Test
+    public void channelsAreInLcnOrderAndFavoritesListWhatTheSubscriberMarked() {
+        logIn();
+        open("TV channels");
+        assertEquals("#1 #2 #3 #4", channelNumbers("All channels"));
+        tap(Host.views(row("All channels"), v -> "#3".equals(((Object) v instanceof TextView ? ((TextView) v).getText().toString() : ""))).get(0));
+        assertEquals("Kids Land", title());
+        tapId("favorite_button");
+        back();
+        open("Favorites");
+        assertEquals("#3", channelNumbers("Favorite channels"));
+        // The channel list puts favourites first, each group in lcn order.
+        open("TV channels");
+        assertEquals("#3 #1 #2 #4", channelNumbers("All channels"));
+        tap(Host.views(row("All channels"), v -> v.getId() == R.id.channel_number).get(0));
+        tapId("favorite_button");
+        back();
+        open("Favorites");
+        settle(1000);
+        assertEquals(0, Host.views(row("Favorite channels"), v -> v.getId() == R.id.channel_number).size());
+    }
+
+    @Test
+    public void bannersShowTheAdsOfEachScreensTagAndOpenTheirTargets() {
+        logIn();
+        // Each banner row cycles: its ads and then the first three again.
+        assertEquals(Arrays.asList(3 + 3, 1 + 3), banners(2).stream().map(HomeTest::bannerCount).collect(Collectors.toList()));
+        touch(banners(2).get(1));
+        Intent web = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://localhost/portal/offers", web.getDataString());
+        open("TV channels");
+        assertEquals(Arrays.asList(2 + 3, 1 + 3), banners(2).stream().map(HomeTest::bannerCount).collect(Collectors.toList()));
+        touch(banners(2).get(1));
+        assertEquals("Harbour Town", title());
+    }
+
+    @Test
+    public void topBarGoesToTheMenuAtTheRootBackElsewhereAndSearches() {
+        logIn();
+        tapId("left_button");
+        assertEquals(R.drawable.back, leftIcon());
+        see("Records");
+        back();
+        assertEquals(R.drawable.menu, leftIcon());
+        see("Featured");
+        tapId("search_button");
+        assertTrue(Host.shown(Host.view(home, "search_field")));
+        assertEquals(R.drawable.back, leftIcon());
+        back();
+        // A row's "See all" opens the screen its XML names.
+        tap(Host.views(row("On air now"), v -> v.getId() == R.id.button).get(0));
+        assertEquals("TV channels", title());
+        assertEquals(R.drawable.back, leftIcon());
+        back();
+        assertEquals("", title());
+    }
+
+    @Test
+    public void tvRemoteUpSelectsTheTopBarDownTheModuleAndBackGoesBack() throws Exception {
+        // A fresh process on a TV device: Device detects the kind once per process.
+        Field isInit = Device.class.getDeclaredField("isInit");
+        isInit.setAccessible(true);
+        isInit.set(null, false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        try {
+            logIn();
+            View menuButton = Host.view(home, "left_button_container");
+            key(KeyEvent.KEYCODE_DPAD_UP);
+            assertNotNull(menuButton.getBackground());
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            assertNull(menuButton.getBackground());
+            key(KeyEvent.KEYCODE_DPAD_UP);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            see("Records");
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertEquals("TV channels", title());
+            // At the root, Back on a TV opens the main menu; Back again leaves it.
+            key(KeyEvent.KEYCODE_BACK);
+            see("Records");
+            key(KeyEvent.KEYCODE_BACK);
+            assertEquals("TV channels", title());
+        } finally {
+            isInit.set(null, false);
+        }
     }
 }

@@ -124,6 +124,8 @@ public class MoviesTest {
         for (String c : new String[] {"Movies", "Featured", "Cartoons", "TV series"}) Host.text(home, c);
         tap("Movies");
         Host.text(home, "Movies / Comedy");
+        Host.idle(2000);
+        dump(current("GenreCategoryModule").view, "");
         Host.text(home, "Laugh Track");
         Host.text(home, "Northern Lights");
         VisualElement<?> module = current("GenreCategoryModule");

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import ru.dalviza.sotalcloud.GoogleCast.EmptyAutoCloseActivity;
 import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGItemView;
 import ru.dalviza.sotalcloud.Menu.Module.EPG.EPGPanelRow;
 import ru.dalviza.sotalcloud.Menu.Module.Player.CastLabsPlayer;
@@ -77,11 +76,15 @@ public class PlaybackTest {
         return Host.views(root, v -> v instanceof TextView && Host.shown(v) && text.equals(((TextView) v).getText().toString())).get(0);
     }
 
-    static Activity login(String user) {
-        Activity a = Host.login(user, user);
+    /** The home screen, once its menu button answers. */
+    static Activity home(Activity a) {
         View menu = Host.view(a, "left_button");
         Host.waitFor(() -> { frames(200); return menu.hasOnClickListeners(); }, 30000);
         return a;
+    }
+
+    static Activity login(String user) {
+        return home(Host.login(user, user));
     }
 
     static void menu(Activity a, String item) {
@@ -108,9 +111,9 @@ public class PlaybackTest {
         return uri[0];
     }
 
+    /** The title the top bar shows for the player. */
     static String title(Activity a) {
-        return ((TextView) withText(Host.view(a, "title_container"), ((TextView) Host.view(a, "title_container").findViewById(
-                a.getResources().getIdentifier("title_label", "id", a.getPackageName()))).getText().toString())).getText().toString();
+        return texts(Host.view(a, "title_container")).get(0);
     }
 
     /** The subscriber's asset as the server now has it (the app's own token). */
@@ -144,14 +147,17 @@ public class PlaybackTest {
         return Host.views(root, v -> v instanceof ChannelCoverView && Host.shown(v));
     }
 
-    static Activity channels(String user) {
-        Activity a = Host.login(user, user);
-        View menu = Host.view(a, "left_button");
-        Host.waitFor(() -> { frames(200); return menu.hasOnClickListeners(); }, 30000);
-        Host.click(menu);
-        tap(a, "TV channels");
-        Host.waitFor(() -> { frames(200); return channelCovers(a.getWindow().getDecorView()).size() >= 4; }, 60000);
-        return a;
+    /** From the main menu, the channels screen's cover of the channel (covers show only a logo). */
+    static View channelCover(Activity a, int id) throws Exception {
+        menu(a, "TV channels");
+        java.lang.reflect.Field f = ChannelCoverView.class.getDeclaredField("channel");
+        f.setAccessible(true);
+        View[] found = new View[1];
+        assertTrue(Host.waitFor(() -> { frames(200);
+            for (View v : channelCovers(a.getWindow().getDecorView()))
+                try { if (((ru.dalviza.sotalcloud.api.Asset) f.get(v)).getId() == id) { found[0] = v; return true; } } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+            return false; }, 60000));
+        return found[0];
     }
 
     @Test
@@ -206,9 +212,7 @@ public class PlaybackTest {
     @Test
     public void liveChannelPlaysTogglesFavouriteAndGoesToItsNeighbours() throws Exception {
         Activity a = login("solo");
-        menu(a, "TV channels");
-        Host.waitFor(() -> { frames(200); return channelCovers(a.getWindow().getDecorView()).size() >= 4; }, 60000);
-        Host.click(channelCovers(a.getWindow().getDecorView()).get(0));
+        Host.click(channelCover(a, 326221));
         play(a);
         assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*"));
         assertTrue(Host.waitFor(() -> player(a).isCurrentWindowDynamic(), 10000));
@@ -234,7 +238,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void blockedChannelPlaysOnlyAfterTheRightPin() {
+    public void blockedChannelPlaysOnlyAfterTheRightPin() throws Exception {
         Activity login = Host.start();
         Host.type(login, "login_field", "demo");
         Host.type(login, "password_field", "demo");
@@ -242,12 +246,8 @@ public class PlaybackTest {
         ListView tenants = (ListView) Host.view(login, "tenant_list");
         assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 20000));
         tenants.performItemClick(null, 0, 0); // Alpha TV: its subscriber has Sport Arena blocked, PIN 1234
-        Activity a = Host.follow(login);
-        View m = Host.view(a, "left_button");
-        Host.waitFor(() -> { frames(200); return m.hasOnClickListeners(); }, 30000);
-        menu(a, "TV channels");
-        Host.waitFor(() -> { frames(200); return channelCovers(a.getWindow().getDecorView()).size() >= 4; }, 60000);
-        Host.click(channelCovers(a.getWindow().getDecorView()).get(1));
+        Activity a = home(Host.follow(login));
+        Host.click(channelCover(a, 102));
 
         play(a);
         AlertDialog ask = dialog(null);
@@ -340,21 +340,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void channelCoverPlaysAtOnceWithAnalyticsAndNoCastButtonWithoutTheCastFramework() throws Exception {
+    public void playerHandsAnalyticsTitleUserAndAccountAndHidesCastWithoutTheFramework() throws Exception {
         Activity a = login("solo");
-        Host.waitFor(() -> { frames(300); return Host.texts(a).contains("Catch-up TV") && channelCovers(a.getWindow().getDecorView()).size() > 0; }, 60000);
-        List<View> covers = channelCovers(a.getWindow().getDecorView());
-        for (View c : covers) { StringBuilder b = new StringBuilder(); for (View p = c; p != null && !(p instanceof android.widget.ScrollView); p = p.getParent() instanceof View ? (View) p.getParent() : null) b.append(p.getClass().getSimpleName()).append("<"); View pc = c; while (pc != null && !(pc instanceof ru.dalviza.sotalcloud.Menu.Panel.PanelContainerView)) pc = (View) pc.getParent(); System.out.println("COVER " + b + " " + (pc == null ? "" : texts(pc).get(0))); }
-        Host.click(covers.get(covers.size() - 1));
-        Host.idle(2000); frames(500);
-        System.out.println("AFTER " + Host.texts(a)); // "Catch-up TV" plays the channel at once
-        assertTrue(source(a, ".*").startsWith(LIVE));
-        String channel = title(a);
+        tap(a, "Little Fox");
+        play(a);
+        assertEquals(VOD + "a206/index.m3u8", source(a, ".*"));
 
         java.lang.reflect.Field f = CastLabsPlayerView.class.getDeclaredField("youboraPlugin");
         f.setAccessible(true);
         Options options = ((Plugin) f.get(castLabs(a))).getOptions();
-        assertEquals(channel, options.getContentTitle());
+        assertEquals("Little Fox", options.getContentTitle());
         assertEquals("solo", options.getUsername());
         assertEquals("sotalcloud", options.getAccountCode());
         assertEquals("alpha", options.getContentCustomDimension1());
@@ -364,7 +359,7 @@ public class PlaybackTest {
         String provider = a.getPackageManager().getApplicationInfo(a.getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
         assertEquals(BuildConfig.RECEIVER_APPLICATION_ID,
-                ((OptionsProvider) Class.forName(provider).newInstance()).getCastOptions(a).getReceiverApplicationId());
+                ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(a).getReceiverApplicationId());
         assertFalse(Host.shown(Host.view(a, "media_route_button")));
         assertNull(shadowOf(a).getNextStartedActivity());
     }

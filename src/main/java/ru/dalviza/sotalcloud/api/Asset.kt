@@ -93,7 +93,7 @@ class Asset(
 
     fun catchupAvailable() = resources?.find { it.category == "catchup" } != null
 
-    fun findEpisodeAfter(episode: Asset): Asset? = seasonEpisodes?.let { seasonEpisodes ->
+    fun findEpisodeAfter(episode: Asset): Asset? = seriesSeasons?.let { seasonEpisodes ->
         val idx = findEpisodeCursor(episode) ?: return null
         var i = idx.let { (s, e) -> s to e + 1 }
         var season = seasonEpisodes[i.first]
@@ -107,7 +107,7 @@ class Asset(
         season.seasonEpisodes?.getOrNull(i.second)
     }
 
-    fun findEpisodeBefore(episode: Asset): Asset? = seasonEpisodes?.let { seasonEpisodes ->
+    fun findEpisodeBefore(episode: Asset): Asset? = seriesSeasons?.let { seasonEpisodes ->
         val idx = findEpisodeCursor(episode) ?: return null
         var i = idx.let { (s, e) -> s to e - 1 }
         var season = seasonEpisodes[i.first]

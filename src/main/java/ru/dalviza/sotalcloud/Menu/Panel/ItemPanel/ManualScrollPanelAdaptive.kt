@@ -38,6 +38,11 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
         }
     }
 
+    /** A module reload (after a record is deleted) loads the list again. */
+    override fun reload() {
+        prepare().subscribe({}, { delegate.showError(it) })
+    }
+
     /**
      * A null delegate becomes the null object, so neither the panel nor its view ever holds null.
      */

@@ -62,6 +62,11 @@ class RecordsStatusPanel(context: Context) : Panel<BaseLayoutView>(context, Base
         }
     }
 
+    /** A module reload (after a record is deleted) counts the records again. */
+    override fun reload() {
+        prepare().subscribe({}, { delegate.showError(it) })
+    }
+
     fun setRecordCount(value: Int) {
         recordCount = value
         updateProgressBar()
