@@ -308,7 +308,6 @@ public class EpgTest {
         assertEquals(0, ((ViewGroup) rows.get(0)).getChildCount()); // scrolled away: freed
 
         // Genre: only the sport channel stays.
-        for (String id : new String[] {"filter_bar", "genre_filter", "genre_filter_label_text_view", "date_filter", "date_filter_label", "hscroll", "channel_scroll"}) { View v = Host.view(a, id); int[] q = new int[2]; v.getLocationInWindow(q); System.out.println("BOUNDS " + id + " " + q[0] + "," + q[1] + " " + v.getWidth() + "x" + v.getHeight() + " parent " + ((View) v.getParent()).getWidth() + (v instanceof TextView ? " lines " + ((TextView) v).getLineCount() + " '" + ((TextView) v).getText() + "' pad " + v.getPaddingLeft() + " lp " + v.getLayoutParams().width + "x" + v.getLayoutParams().height: "")); }
         press(a, shownView(a, "genre_filter_label_text_view"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();

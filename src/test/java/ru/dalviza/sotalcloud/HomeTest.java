@@ -156,6 +156,11 @@ public class HomeTest {
         return numbers;
     }
 
+    /** The cover of the channel numbered so in the row. */
+    private View cover(String row, String number) {
+        return Host.views(row(row), v -> v.getId() == R.id.channel_number && number.equals(((TextView) v).getText().toString())).get(0);
+    }
+
     private void open(String menuItem) {
         tapId("left_button");
         tap(menuItem);
@@ -171,6 +176,7 @@ public class HomeTest {
         }).map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
     }
 
+    /** Job 4: after logging in, Home shows the logo, the menu button and every row of module_list/panel_list with its items. */
     @Test
     public void homeShowsEachRowOfItsXmlWithTheServersItems() {
         logIn();
@@ -188,19 +194,23 @@ public class HomeTest {
         assertRowStartsWith("Documentary", "Kitchen Stories");
     }
 
+    /** Job 5: the menu lists its items in its grid; each opens its screen at the root; settings and sign-out work. */
     @Test
     public void mainMenuListsItsItemsAndEachOpensItsScreen() {
         logIn();
         tapId("left_button");
         assertEquals(Arrays.asList("Home", "TV channels", "TV guide", "Movies", "Favorites", "Records"), menuInReadingOrder());
-        String[][] opens = {{"TV channels", "TV channels"}, {"TV guide", "TV guide"}, {"Favorites", "Favorites"}, {"Records", "Records"}, {"Movies", ""}, {"Home", ""}};
+        // Item, the title its screen shows ("" for the logo), a text on that screen.
+        String[][] opens = {{"TV channels", "TV channels", "All channels"}, {"TV guide", "TV guide", "TV guide"},
+                {"Favorites", "Favorites", "Favorite movies"}, {"Records", "Records", "Recorded"}, {"Movies", "", "TV series"}, {"Home", "", "On air now"}};
         for (String[] o : opens) {
             tap(o[0]);
-            settle(500);
+            see(o[2]);
             assertEquals(o[0], o[1], title());
             assertEquals(R.drawable.menu, leftIcon());
             tapId("left_button");
         }
+        assertTrue(Host.shown(Host.view(home, "settings_button")));
         tapId("settings_button");
         see("Settings");
         back();
@@ -208,12 +218,13 @@ public class HomeTest {
         assertEquals(LoginActivity.class, Host.follow(home).getClass());
     }
 
+    /** Job 6: channels in lcn order; a channel marked on its info screen is listed in Favorites, and leaves it when unmarked. */
     @Test
     public void channelsAreInLcnOrderAndFavoritesListWhatTheSubscriberMarked() {
         logIn();
         open("TV channels");
         assertEquals("#1 #2 #3 #4", channelNumbers("All channels"));
-        tap(Host.views(row("All channels"), v -> "#3".equals(((Object) v instanceof TextView ? ((TextView) v).getText().toString() : ""))).get(0));
+        tap(cover("All channels", "#3"));
         assertEquals("Kids Land", title());
         tapId("favorite_button");
         back();
@@ -222,7 +233,7 @@ public class HomeTest {
         // The channel list puts favourites first, each group in lcn order.
         open("TV channels");
         assertEquals("#3 #1 #2 #4", channelNumbers("All channels"));
-        tap(Host.views(row("All channels"), v -> v.getId() == R.id.channel_number).get(0));
+        tap(cover("All channels", "#3"));
         tapId("favorite_button");
         back();
         open("Favorites");
@@ -230,6 +241,7 @@ public class HomeTest {
         assertEquals(0, Host.views(row("Favorite channels"), v -> v.getId() == R.id.channel_number).size());
     }
 
+    /** Job 9: banner rows hold the ads of their screen's tag, cycled; an http banner opens the page, an asset:// one its info screen. */
     @Test
     public void bannersShowTheAdsOfEachScreensTagAndOpenTheirTargets() {
         logIn();
@@ -245,6 +257,7 @@ public class HomeTest {
         assertEquals("Harbour Town", title());
     }
 
+    /** The top bar's left button opens the menu at the root and goes back elsewhere; search opens Search; "See all" follows the XML's segue. */
     @Test
     public void topBarGoesToTheMenuAtTheRootBackElsewhereAndSearches() {
         logIn();
@@ -266,6 +279,7 @@ public class HomeTest {
         assertEquals("", title());
     }
 
+    /** On a TV, Up selects the top bar and Down the module; Center acts on the selection; Back at the root opens the menu. */
     @Test
     public void tvRemoteUpSelectsTheTopBarDownTheModuleAndBackGoesBack() throws Exception {
         // A fresh process on a TV device: Device detects the kind once per process.

@@ -124,8 +124,6 @@ public class MoviesTest {
         for (String c : new String[] {"Movies", "Featured", "Cartoons", "TV series"}) Host.text(home, c);
         tap("Movies");
         Host.text(home, "Movies / Comedy");
-        Host.idle(2000);
-        dump(current("GenreCategoryModule").view, "");
         Host.text(home, "Laugh Track");
         Host.text(home, "Northern Lights");
         VisualElement<?> module = current("GenreCategoryModule");
@@ -143,13 +141,12 @@ public class MoviesTest {
         Host.text(home, "Kitchen Stories");
         RecyclerView grid = (RecyclerView) Host.views(current("GenreCategoryModule").view, v -> v instanceof RecyclerView).get(0);
         assertEquals(50, grid.getAdapter().getItemCount());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        androidx.recyclerview.widget.GridLayoutManager lm = (androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager();
-        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight() + " span " + lm.getSpanCount() + " last " + lm.findLastVisibleItemPosition() + " children " + grid.getChildCount());
-        grid.scrollBy(0, 2000);
-        Host.idle(500);
-        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight() + " span " + lm.getSpanCount() + " last " + lm.findLastVisibleItemPosition() + " children " + grid.getChildCount() + " " + grid.computeVerticalScrollOffset());
-        assertTrue(Host.waitFor(() -> grid.getAdapter().getItemCount() == 56, 5000));
+        // Swipes down the grid: the next page loads when fewer than 25 items are left below.
+        assertTrue(Host.waitFor(() -> { grid.scrollBy(0, 600); return grid.getAdapter().getItemCount() == 56; }, 10000));
+        grid.scrollBy(0, 5000);
+        Host.text(home, "Travel Notes 55");
+        tap("Travel Notes 55");
+        Host.text(home, "One town, one day.");
     }
 
     @Test
@@ -194,6 +191,17 @@ public class MoviesTest {
         VisualElement<?> player = current("CastLabsEpisodePlayerModule");
         assertEquals(4022, ((Asset) field(player, "episode")).getId());
         Host.text(home, "Episode 2");
+    }
+
+    @Test
+    public void explore() throws Exception {
+        seeAll("Series");
+        tap("Space Cadets");
+        Host.text(home, "2 Episodes");
+        tap("Episode 1");
+        Host.idle(3000);
+        System.out.println("PLAYER " + current("CastLabsEpisodePlayerModule") + Host.texts(home));
+        dump(home.getWindow().getDecorView(), "");
     }
 
     @Test
