@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
@@ -32,10 +33,14 @@ public class MoviesTest {
     }
 
     @Before
-    public void logIn() {
+    public void device() {
         // A device has an ANDROID_ID; Robolectric's has none until one is set.
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
+    }
+
+    /** Logs in as solo (one tenant, Alpha TV, whose portal link carries the token) and waits for Home. */
+    private void solo() {
         home = Host.login("solo", "solo");
         Host.text(home, "Featured");
     }
@@ -68,13 +73,6 @@ public class MoviesTest {
     private void back() {
         home.onBackPressed();
         Host.idle(800);
-    }
-
-    static void dump(View v, String ind) {
-        String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + (v.getVisibility() != 0 ? " HIDDEN" : "") + (v.isClickable() ? " CLICK" : "") + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -118,6 +116,7 @@ public class MoviesTest {
 
     @Test
     public void moviesMenuOpensACategoryWithItsGenresAndGrid() throws Exception {
+        solo();
         tapId("left_button");
         tap("Movies");
         Host.text(home, "TV shows");
@@ -151,6 +150,7 @@ public class MoviesTest {
 
     @Test
     public void categoryAndGenreScreensShowTheirAssetsAndBanners() throws Exception {
+        solo();
         seeAll("Cartoons");
         VisualElement<?> category = current("CategoryModule");
         Host.text(home, "Little Fox");
@@ -167,6 +167,7 @@ public class MoviesTest {
 
     @Test
     public void movieInfoShowsDetailsAndPlays() throws Exception {
+        solo();
         tap("The Long Road");
         for (String t : new String[] {"IMDB: 7.4  KINOPOISK: 7.1  Age: 12+", "2019", "Drama", "Two brothers drive across the country.",
                 "Cast: Anna Petrova, Oleg Sokolov", "Director: Ivan Orlov"}) Host.text(home, t);
@@ -180,6 +181,7 @@ public class MoviesTest {
 
     @Test
     public void seriesInfoShowsSeasonsAndPlaysTheTappedEpisode() throws Exception {
+        solo();
         tap("Harbour Town");
         Host.text(home, "3 Episodes");
         Host.text(home, "Season 1 / 2020 / 3 episodes");
@@ -194,18 +196,8 @@ public class MoviesTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        seeAll("Series");
-        tap("Space Cadets");
-        Host.text(home, "2 Episodes");
-        tap("Episode 1");
-        Host.idle(3000);
-        System.out.println("PLAYER " + current("CastLabsEpisodePlayerModule") + Host.texts(home));
-        dump(home.getWindow().getDecorView(), "");
-    }
-
-    @Test
     public void channelInfoShowsDetailsAndPlays() throws Exception {
+        solo();
         tapId("left_button");
         tap("TV channels");
         List<View> covers = new java.util.ArrayList<>();
@@ -218,6 +210,7 @@ public class MoviesTest {
 
     @Test
     public void moviesWithoutEntitlementOfferThePortalWithTheToken() throws Exception {
+        solo();
         tap("Night Chase");
         assertFalse(Host.shown(Host.view(home, "play_icon")));
         tapId("purchase_icon");
@@ -232,6 +225,7 @@ public class MoviesTest {
 
     @Test
     public void favouriteButtonAddsAndRemovesOnTheServer() throws Exception {
+        solo();
         tap("Night Chase");
         View icon = Host.view(home, "favorite_icon");
         assertEquals(R.drawable.favorite, drawable(icon));
@@ -255,6 +249,7 @@ public class MoviesTest {
 
     @Test
     public void shareButtonsOpenTheAssetLink() throws Exception {
+        solo();
         tap("The Long Road");
         tapId("twitter_button");
         assertEquals("https://twitter.com/intent/tweet?text=http%3A%2F%2Falpha.media-portal.example%2Fasset%2F201", started().getDataString());
@@ -267,6 +262,7 @@ public class MoviesTest {
 
     @Test
     public void facebookSharesTheAppLinkOrIsHiddenByTheShareMode() throws Exception {
+        solo();
         String mode = AppDecisionConfig.facebookShareMode;
         try {
             AppDecisionConfig.facebookShareMode = "app";
@@ -283,5 +279,22 @@ public class MoviesTest {
         } finally {
             AppDecisionConfig.facebookShareMode = mode;
         }
+    }
+
+    @Test
+    public void withoutAPortalPurchaseNamesTheAccountAndOpensNothing() throws Exception {
+        home = Host.start();
+        Host.type(home, "login_field", "demo");
+        Host.type(home, "password_field", "demo");
+        Host.click(Host.view(home, "sign_in_button"));
+        ListView tenants = (ListView) Host.view(home, "tenant_list");
+        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 10000));
+        tenants.performItemClick(tenants.getAdapter().getView(1, null, tenants), 1, 1);
+        home = Host.follow(home);
+        tap("Night Chase");
+        tapId("purchase_icon");
+        tapId("purchase_label");
+        Host.text(home, "To buy this content, go to  Account");
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

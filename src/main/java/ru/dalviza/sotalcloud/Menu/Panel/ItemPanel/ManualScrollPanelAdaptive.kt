@@ -40,6 +40,7 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
 
     /** A module reload (after a record is deleted) loads the list again. */
     override fun reload() {
+        prepare().subscribe({}, { delegate.showError(it) })
     }
 
     /**
