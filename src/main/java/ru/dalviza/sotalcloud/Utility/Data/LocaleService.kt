@@ -15,7 +15,8 @@ class LocaleService private constructor()
     // Server error texts (matched whole or as a part, in any case) to the locale keys shown instead
     internal var errorTextToTextIDMap:HashMap<String, String> = hashMapOf(
       "invalid pin" to "parental_control_invalid_pin",
-      "invalid credentials" to "sign_in_login_error")
+      "invalid credentials" to "sign_in_login_error",
+      "no entitlement" to "no_entitlement")
     // Set at start-up (SotalcloudApplication.onCreate) from R.string.localization_url
     internal lateinit var urlLocalisation: String
     internal var serverLocalisationCacheFileName: String = "server_localization.json"

@@ -73,7 +73,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
             this.banner?.let { removeChild(it); view.bannerContainer.removeView(it.view) }
             this.banner = banner
             addChild(banner)
-            // Made after the module's prepare, so the banner loads its ads here.
+            // A banner made for a genre is no child of the module when it prepares, so it loads its ads here.
             banner.prepare().subscribe()
 
             view.bannerContainer.addView(banner.view)
