@@ -329,14 +329,7 @@ public class EpgTest {
 
     @Test
     public void withoutNpvrAFutureProgrammeOffersNoRecordAndStorageIsUnlimited() {
-        Activity login = Host.start();
-        Host.type(login, "login_field", "demo");
-        Host.type(login, "password_field", "demo");
-        Host.click(Host.view(login, "sign_in_button"));
-        ListView tenants = (ListView) Host.view(login, "tenant_list");
-        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 10000));
-        tenants.performItemClick(tenants.getAdapter().getView(1, null, tenants), 1, 1); // Beta Cable
-        Activity a = Host.follow(login);
+        Activity a = Host.login("demo", "demo", 1); // Beta Cable
 
         menu(a, "TV guide");
         rows(a, 4);

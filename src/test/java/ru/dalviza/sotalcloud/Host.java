@@ -80,11 +80,24 @@ public final class Host {
 
     /** From the start, logs in through the login screen and returns the home screen's activity. */
     public static Activity login(String username, String password) {
+        return follow(signIn(username, password));
+    }
+
+    /** As login, for a username in several tenants: picks the tenant at that place in the offered list. */
+    public static Activity login(String username, String password, int tenant) {
+        Activity login = signIn(username, password);
+        android.widget.ListView tenants = (android.widget.ListView) view(login, "tenant_list");
+        assertTrue(waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() > tenant, 20000));
+        tenants.performItemClick(tenants.getAdapter().getView(tenant, null, tenants), tenant, tenant);
+        return follow(login);
+    }
+
+    private static Activity signIn(String username, String password) {
         Activity login = start();
         type(login, "login_field", username);
         type(login, "password_field", password);
         click(view(login, "sign_in_button"));
-        return follow(login);
+        return login;
     }
 
     public static View view(Activity activity, String idName) {
@@ -134,6 +147,13 @@ public final class Host {
             if (t != null && t.length() > 0) out.add(t.toString());
             else if (hint != null && hint.length() > 0) out.add(hint.toString());
         }
+        return out;
+    }
+
+    /** The texts of the shown text views under the root. */
+    public static List<String> textsIn(View root) {
+        List<String> out = new ArrayList<>();
+        for (View v : views(root, v -> v instanceof TextView && shown(v))) out.add(((TextView) v).getText().toString());
         return out;
     }
 

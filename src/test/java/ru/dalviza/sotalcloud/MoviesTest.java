@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.util.List;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +28,6 @@ public class MoviesTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
-    }
-
-    @Before
-    public void device() {
-        // A device has an ANDROID_ID; Robolectric's has none until one is set.
-        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
     /** Logs in as solo (one tenant, Alpha TV, whose portal link carries the token) and waits for Home. */
@@ -283,14 +274,7 @@ public class MoviesTest {
 
     @Test
     public void withoutAPortalPurchaseNamesTheAccountAndOpensNothing() throws Exception {
-        home = Host.start();
-        Host.type(home, "login_field", "demo");
-        Host.type(home, "password_field", "demo");
-        Host.click(Host.view(home, "sign_in_button"));
-        ListView tenants = (ListView) Host.view(home, "tenant_list");
-        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 10000));
-        tenants.performItemClick(tenants.getAdapter().getView(1, null, tenants), 1, 1);
-        home = Host.follow(home);
+        home = Host.login("demo", "demo", 1); // Beta Cable
         tap("Night Chase");
         tapId("purchase_icon");
         tapId("purchase_label");

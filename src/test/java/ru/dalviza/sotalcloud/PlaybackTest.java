@@ -66,12 +66,6 @@ public class PlaybackTest {
         Host.click(v);
     }
 
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        for (View v : Host.views(root, v -> v instanceof TextView && Host.shown(v))) out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
     static View withText(View root, String text) {
         return Host.views(root, v -> v instanceof TextView && Host.shown(v) && text.equals(((TextView) v).getText().toString())).get(0);
     }
@@ -113,7 +107,7 @@ public class PlaybackTest {
 
     /** The title the top bar shows for the player. */
     static String title(Activity a) {
-        return texts(Host.view(a, "title_container")).get(0);
+        return Host.textsIn(Host.view(a, "title_container")).get(0);
     }
 
     /** The subscriber's asset as the server now has it (the app's own token). */
@@ -239,14 +233,8 @@ public class PlaybackTest {
 
     @Test
     public void blockedChannelPlaysOnlyAfterTheRightPin() throws Exception {
-        Activity login = Host.start();
-        Host.type(login, "login_field", "demo");
-        Host.type(login, "password_field", "demo");
-        Host.click(Host.view(login, "sign_in_button"));
-        ListView tenants = (ListView) Host.view(login, "tenant_list");
-        assertTrue(Host.waitFor(() -> tenants.getAdapter() != null && tenants.getAdapter().getCount() == 2, 20000));
-        tenants.performItemClick(null, 0, 0); // Alpha TV: its subscriber has Sport Arena blocked, PIN 1234
-        Activity a = home(Host.follow(login));
+        // Alpha TV: its subscriber has Sport Arena blocked, PIN 1234
+        Activity a = home(Host.login("demo", "demo", 0));
         Host.click(channelCover(a, 102));
 
         play(a);
@@ -296,7 +284,7 @@ public class PlaybackTest {
             List<View> items = Host.views(row, v -> v instanceof EPGItemView);
             int past = -1;
             for (int i = 0; i < items.size(); i++) if (Host.shown(items.get(i).findViewById(a.getResources().getIdentifier("catchup_image_view", "id", a.getPackageName())))) past = i;
-            String name = texts(items.get(past)).get(0);
+            String name = Host.textsIn(items.get(past)).get(0);
             View onAir = items.get(past + 1);
 
             Host.click(items.get(past));

@@ -43,15 +43,9 @@ public class SettingsTest {
         Host.click(v);
     }
 
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        for (View v : Host.views(root, x -> x instanceof TextView && Host.shown(x))) out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
     static TextView textIn(View root, String text) {
         List<View> found = Host.views(root, x -> x instanceof TextView && Host.shown(x) && text.equals(((TextView) x).getText().toString()));
-        assertFalse("no \"" + text + "\" in " + texts(root), found.isEmpty());
+        assertFalse("no \"" + text + "\" in " + Host.textsIn(root), found.isEmpty());
         return (TextView) found.get(0);
     }
 
@@ -93,7 +87,7 @@ public class SettingsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list[0].getChildCount(); i++) {
             View row = list[0].getChildAt(i);
-            out.add(texts(row).get(0) + (row.findViewById(icon).getVisibility() == View.VISIBLE ? " blocked" : ""));
+            out.add(Host.textsIn(row).get(0) + (row.findViewById(icon).getVisibility() == View.VISIBLE ? " blocked" : ""));
         }
         return out;
     }
@@ -129,7 +123,7 @@ public class SettingsTest {
         List<View> channels = Host.views(module, v -> v.getId() == number);
         assertEquals(1, channels.size());
         assertTrue(all.indexOf(textIn(module, "Laugh Track")) < all.indexOf(channels.get(0)));
-        assertFalse(texts(module).contains("The Long Road"));
+        assertFalse(Host.textsIn(module).contains("The Long Road"));
         tap(textIn(module, "Laugh Track"));
         Host.text(home, "A sitcom crew loses its audience.");
     }
@@ -138,9 +132,9 @@ public class SettingsTest {
     public void searchWithNoMatchEmptiesTheResults() {
         Activity home = Host.login("solo", "solo");
         View module = search(home, null, "harbour");
-        assertTrue(texts(module).contains("Quiet Harbour"));
+        assertTrue(Host.textsIn(module).contains("Quiet Harbour"));
         search(home, module, "zzz");
-        List<String> shown = texts(module);
+        List<String> shown = Host.textsIn(module);
         assertFalse(shown.toString(), shown.contains("Quiet Harbour") || shown.contains("Harbour Town"));
     }
 
@@ -156,7 +150,7 @@ public class SettingsTest {
         spinner.setSelection(1);
         Host.text(home, "Настройки");
         Host.text(home, "Родительский контроль");
-        assertTrue(texts(search(home, null, "la")).contains("Закадровый смех"));
+        assertTrue(Host.textsIn(search(home, null, "la")).contains("Закадровый смех"));
 
         Activity again = Host.start();
         Host.text(again, "Сейчас в эфире");
