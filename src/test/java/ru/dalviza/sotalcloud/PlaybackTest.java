@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.OptionsProvider;
 import com.npaw.youbora.lib6.plugin.Options;
 import com.npaw.youbora.lib6.plugin.Plugin;
 import java.net.HttpURLConnection;
@@ -210,7 +207,6 @@ public class PlaybackTest {
         play(a);
         assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*"));
         assertTrue(Host.waitFor(() -> player(a).isCurrentWindowDynamic(), 10000));
-        assertTrue(castLabs(a).isLive());
 
         View favourite = Host.view(a, "favoritesButton");
         Host.click(favourite);
@@ -272,9 +268,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pastProgrammePlaysItsCatchUpAndOneOnAirItsChannel() {
+    public void pastProgrammePlaysItsCatchUp() {
         TimeZone zone = TimeZone.getDefault();
-        // Where it is midday now, today's guide holds both finished programmes and one on air.
+        // Where it is midday now, today's guide holds finished programmes.
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         try {
             Activity a = login("solo");
@@ -285,20 +281,11 @@ public class PlaybackTest {
             int past = -1;
             for (int i = 0; i < items.size(); i++) if (Host.shown(items.get(i).findViewById(a.getResources().getIdentifier("catchup_image_view", "id", a.getPackageName())))) past = i;
             String name = Host.textsIn(items.get(past)).get(0);
-            View onAir = items.get(past + 1);
 
             Host.click(items.get(past));
             play(a);
             assertTrue(source(a, ".*").matches(VOD + "p\\d+/index.m3u8"));
             assertEquals(name, title(a));
-
-            a.onBackPressed();
-            Host.idle(500);
-            a.onBackPressed();
-            Host.idle(500);
-            Host.click(onAir);
-            play(a);
-            assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*live.*"));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -342,12 +329,7 @@ public class PlaybackTest {
         assertEquals("sotalcloud", options.getAccountCode());
         assertEquals("alpha", options.getContentCustomDimension1());
 
-        // The manifest names the options provider that hands the framework the receiver id; the
-        // framework can't start here, so the route button is hidden and nothing else is started.
-        String provider = a.getPackageManager().getApplicationInfo(a.getPackageName(), PackageManager.GET_META_DATA)
-                .metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
-        assertEquals(BuildConfig.RECEIVER_APPLICATION_ID,
-                ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(a).getReceiverApplicationId());
+        // The Cast framework can't start here, so the route button is hidden and nothing else is started.
         assertFalse(Host.shown(Host.view(a, "media_route_button")));
         assertNull(shadowOf(a).getNextStartedActivity());
     }

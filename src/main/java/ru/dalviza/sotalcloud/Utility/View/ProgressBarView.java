@@ -101,9 +101,8 @@ public class ProgressBarView extends FrameLayout {
 
     public void setTimeRange(DateService.Interval timeRange)
     {
-        // Times are in seconds, since updateLabel divides filled by 3600. With start 1000,
-        // duration 7200 and now 4900, filled is 3900, empty is 3300 and the label reads "1 hr 5
-        // min".
+        // Times are in milliseconds (DateService). With duration 2 hr and now 1 hr 5 min after
+        // the start, the label reads "1 hr 5 min".
         long currentTime = DateService.currentTime();
         // Outside the interval the bar is hidden and the label keeps its previous text.
         if (!timeRange.contains(currentTime))
@@ -123,12 +122,12 @@ public class ProgressBarView extends FrameLayout {
     }
 
     /**
-     * Under one minute gives an empty label. Whole hours omit minutes: 3600 gives "1 hr ".
+     * Under one minute gives an empty label. Whole hours omit minutes: one hour gives "1 hr ".
      */
     private void updateLabel(long filled)
     {
-        int hours = (int)(filled/3600);
-        int minutes = (int)((filled % 3600) / 60);
+        int hours = (int)(filled/DateService.Hour);
+        int minutes = (int)((filled % DateService.Hour) / DateService.Minute);
 
         String labelText = "";
         if (hours > 0)

@@ -74,7 +74,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
             this.banner = banner
             addChild(banner)
             // A banner made for a genre is no child of the module when it prepares, so it loads its ads here.
-            banner.prepare().subscribe()
+            banner.prepare().subscribe({}, { delegate.showError(it) })
 
             view.bannerContainer.addView(banner.view)
         } catch (ex: Exception) {

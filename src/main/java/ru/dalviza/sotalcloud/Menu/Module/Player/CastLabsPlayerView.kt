@@ -86,10 +86,6 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
             }
 
             override fun onPlayerError(error: ExoPlaybackException) {
-                // A null error carries nothing to report, so it is dropped.
-                if (error == null) {
-                    return
-                }
                 // A stream that has fallen behind the live window is retried in place rather than
                 // reported to the listener; every other error goes to onError.
                 if (error.cause is BehindLiveWindowException) {
