@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -74,18 +76,28 @@ public class ExtrasTest {
         }
     }
 
-    /** Job 26: Home's catch-up "See all" lists channels with past catch-up programmes; a tap plays that programme. */
+    /** Job 26: Home's catch-up "See all" lists channels with past catch-up programmes under its banner; a tap plays that programme. */
     @Test
     public void catchUpScreenListsProgrammesAndPlaysOne() throws Exception {
         Activity home = Host.login("solo", "solo");
         View title = Host.text(home, "Catch-up TV");
         Host.click(((View) title.getParent().getParent()).findViewById(home.getResources().getIdentifier("button", "id", home.getPackageName())));
-        View programme = Host.text(home, "City Talk");
+        Host.text(home, "City Talk");
         List<String> shown = Host.texts(home);
         assertTrue(shown.toString(), shown.contains("First Channel") && shown.contains("Sport Arena"));
         assertFalse("a channel without catch-up got a row", shown.contains("Kids Land"));
 
-        Host.click(clickable(programme));
+        // Its banner row cycles the screen:catchup ad (one, then the first three again); the asset:// ad opens that series.
+        List<View> banner = new java.util.ArrayList<>();
+        assertTrue(Host.waitFor(() -> banner.addAll(Host.views(home.getWindow().getDecorView(), v -> v.getId() == R.id.touch_view && Host.shown(v)
+                && Host.views((View) v.getParent(), s -> s.getClass().getSimpleName().equals("ShowcaseView")).size() == 1 + 3)), 15000));
+        long t = SystemClock.uptimeMillis();
+        banner.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        banner.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 50, 0));
+        Host.text(home, "3 Episodes");
+        home.onBackPressed();
+
+        Host.click(clickable(Host.text(home, "City Talk")));
         Matcher m = Pattern.compile("http://localhost/stream/vod/p(\\d+)/index.m3u8").matcher(playing(home));
         assertTrue(m.matches());
         assertEquals("City Talk", api().getProgram(Integer.parseInt(m.group(1))).getName());

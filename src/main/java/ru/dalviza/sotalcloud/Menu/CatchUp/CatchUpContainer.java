@@ -19,6 +19,7 @@ import ru.dalviza.sotalcloud.Menu.MassiveContentPanel;
 import ru.dalviza.sotalcloud.Menu.Module.ComplexModuleView;
 import ru.dalviza.sotalcloud.Menu.Panel.Block.PanelContainer;
 import ru.dalviza.sotalcloud.Menu.Panel.Panel;
+import ru.dalviza.sotalcloud.Utility.AppLog;
 import ru.dalviza.sotalcloud.Utility.Data.DataManager;
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService;
 import ru.dalviza.sotalcloud.Utility.Style.ViewService;
@@ -85,9 +86,13 @@ public class CatchUpContainer extends MassiveContentPanel<ComplexModuleView, Pan
     }
 
     private void addBannerPanel() {
-        bannerPanel = new PanelFabric(context).create(DataManager.createTag("CatchupBanner"), null);
+        final List<DataManager.XMLTag> tagList = new ArrayList<>();
+        tagList.add(DataManager.createTag("CatchupBanner"));
+        bannerPanel = new PanelFabric(context).create(tagList, null).get(0);
         addChild(bannerPanel);
         view.panelContainer().addView(bannerPanel.view);
+        // CatchUpModule's prepare doesn't prepare this container's children, so the banner loads its ads here.
+        bannerPanel.prepare().subscribe(AppLog.errorSubscriber());
     }
 
     @NonNull
