@@ -192,6 +192,7 @@ public class StandInServer {
     Object route(Req r) throws IOException {
         String p = r.path, m = r.method;
         String[] g;
+        if ((g = m(p, "/stream/\\w+/([acmprt])(\\d+)/.*")) != null) entitled(g[0].charAt(0), Integer.parseInt(g[1]));
         if (p.startsWith("/stream/")) return stream(p);
         if (p.startsWith("/pictures/")) return picture(p);
         if (p.startsWith("/portal")) return portal(r);
@@ -224,6 +225,7 @@ public class StandInServer {
         if ((g = m(p, "/live-events/(\\d+)/catchup-url")) != null) {
             P pr = prog(Integer.parseInt(g[0]));
             if (!catchup(pr, r.optSub())) throw new Err("catch-up is not available");
+            entitled('p', pr.id());
             return stream(r, "vod", "p" + pr.id());
         }
         if (p.equals("/categories")) return page(filter(cats.values().stream().map(c -> cat(c, r, true)).toList(), r.filters()), r.q, "order");
@@ -236,6 +238,7 @@ public class StandInServer {
         if ((g = m(p, "/dvr-tasks/(\\d+)/url")) != null) {
             Task t = task(r, g[0]);
             if (now() < prog(t.prog()).e()) throw new Err("recording is not ready");
+            entitled('r', t.id());
             return stream(r, "vod", "r" + t.id());
         }
         if (p.equals("/android-tv/pages"))
@@ -370,13 +373,22 @@ public class StandInServer {
         res.add(obj("id", id * 10 + 2, "type", "picture", "category", "poster", "url", r.base + "/pictures/a" + id + ".png"));
         if (a.has("trailer")) res.add(obj("id", id * 10 + 3, "type", "hls", "category", "trailer", "url", stream(r, "vod", "t" + id)));
         if (a.has("catchup")) res.add(obj("id", id * 10 + 4, "type", "hls", "category", "catchup", "url", stream(r, "vod", "c" + id)));
+        if (!free(a)) for (JsonElement e : res) if (!str(e, "type").equals("picture")) e.getAsJsonObject().remove("url"); // no playable URL without entitlement
         return res;
+    }
+
+    /** Media plays only for what the data marks free: an asset (its stream, trailer, catch-up, megogo), a programme's or a recording's channel. */
+    void entitled(char kind, int id) {
+        Task t = kind == 'r' ? tasks.get(id) : null;
+        if (kind == 'r' && t == null) throw new Err("invalid dvr task id");
+        JsonObject a = kind == 'p' ? prog(id).ch() : kind == 'r' ? prog(t.prog()).ch() : asset(String.valueOf(id));
+        if (!free(a)) throw new Err("no entitlement");
     }
 
     Object resourceUrl(Req r, JsonObject a, int rid) {
         for (JsonElement e : resources(a, r))
             if (e.getAsJsonObject().get("id").getAsInt() == rid) {
-                if (!str(e, "type").equals("picture") && !free(a)) throw new Err("no entitlement");
+                if (!str(e, "type").equals("picture")) entitled('a', a.get("id").getAsInt());
                 return str(e, "url");
             }
         throw new Err("invalid resource id");
