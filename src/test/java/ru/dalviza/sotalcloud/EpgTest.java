@@ -18,10 +18,13 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.junit.BeforeClass;
@@ -200,33 +203,40 @@ public class EpgTest {
 
     @Test
     public void guideLaysTheDayOutAroundNowAndItsProgrammeOnAirPlays() {
-        Activity a = Host.login("rec", "rec");
-        menu(a, "TV guide");
-        List<View> rows = rows(a, 4);
-        assertEquals(4, Host.views(root(a), v -> v instanceof EPGChannelCoverView).size());
-        assertEquals(Arrays.asList("Football Live", "Sport Review"),
-                items(rows.get(1)).stream().map(EpgTest::title).distinct().sorted().collect(Collectors.toList()));
+        TimeZone zone = TimeZone.getDefault();
+        // Where it is midday now, the day's guide holds programmes around now whatever the hour here.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            Activity a = Host.login("rec", "rec");
+            menu(a, "TV guide");
+            List<View> rows = rows(a, 4);
+            assertEquals(4, Host.views(root(a), v -> v instanceof EPGChannelCoverView).size());
+            assertEquals(Arrays.asList("Football Live", "Sport Review"),
+                    items(rows.get(1)).stream().map(EpgTest::title).distinct().sorted().collect(Collectors.toList()));
 
-        // The time at the screen's centre, worked out from a programme's place on its row, is now.
-        View scroll = Host.view(a, "hscroll"), first = items(rows.get(0)).get(0);
-        assertTrue(until(() -> scroll.getScrollX() > 0));
-        long centre = time(first).start + (long) ((scroll.getScrollX() + scroll.getWidth() / 2 - first.getLeft())
-                * (double) time(first).duration / first.getWidth());
-        assertEquals(System.currentTimeMillis(), centre, 3 * 60000);
+            // The time at the screen's centre, worked out from a programme's place on its row, is now.
+            View scroll = Host.view(a, "hscroll"), first = items(rows.get(0)).get(0);
+            assertTrue(until(() -> scroll.getScrollX() > 0));
+            long centre = time(first).start + (long) ((scroll.getScrollX() + scroll.getWidth() / 2 - first.getLeft())
+                    * (double) time(first).duration / first.getWidth());
+            assertEquals(System.currentTimeMillis(), centre, 3 * 60000);
 
-        // A programme on air opens its info; Play there plays its channel live.
-        long now = System.currentTimeMillis();
-        for (int r = 0; r < 4; r++) {
-            for (View item : items(rows.get(r))) {
-                if (time(item).start <= now && now < time(item).start + time(item).duration) {
-                    info(a, item, "play_icon");
-                    Host.click(shownView(a, "play_icon"));
-                    assertEquals(LIVE + "a" + CHANNELS[r] + "/index.m3u8", source(a));
-                    return;
+            // A programme on air opens its info; Play there plays its channel live.
+            long now = System.currentTimeMillis();
+            for (int r = 0; r < 4; r++) {
+                for (View item : items(rows.get(r))) {
+                    if (time(item).start <= now && now < time(item).start + time(item).duration) {
+                        info(a, item, "play_icon");
+                        Host.click(shownView(a, "play_icon"));
+                        assertEquals(LIVE + "a" + CHANNELS[r] + "/index.m3u8", source(a));
+                        return;
+                    }
                 }
             }
+            fail("no programme on air in the guide");
+        } finally {
+            TimeZone.setDefault(zone);
         }
-        fail("no programme on air in the guide");
     }
 
     // ---- job 13 ----
