@@ -18,13 +18,10 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.junit.BeforeClass;
@@ -203,10 +200,7 @@ public class EpgTest {
 
     @Test
     public void guideLaysTheDayOutAroundNowAndItsProgrammeOnAirPlays() {
-        TimeZone zone = TimeZone.getDefault();
-        // Where it is midday now, the day's guide holds programmes around now whatever the hour here.
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
-        try {
+        Host.atMidday(() -> {
             Activity a = Host.login("rec", "rec");
             menu(a, "TV guide");
             List<View> rows = rows(a, 4);
@@ -234,9 +228,7 @@ public class EpgTest {
                 }
             }
             fail("no programme on air in the guide");
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        });
     }
 
     // ---- job 13 ----

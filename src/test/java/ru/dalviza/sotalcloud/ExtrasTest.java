@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -91,9 +89,7 @@ public class ExtrasTest {
         List<View> banner = new java.util.ArrayList<>();
         assertTrue(Host.waitFor(() -> banner.addAll(Host.views(home.getWindow().getDecorView(), v -> v.getId() == R.id.touch_view && Host.shown(v)
                 && Host.views((View) v.getParent(), s -> s.getClass().getSimpleName().equals("ShowcaseView")).size() == 1 + 3)), 15000));
-        long t = SystemClock.uptimeMillis();
-        banner.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        banner.get(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 50, 0));
+        EpgTest.press(home, banner.get(0));
         Host.text(home, "3 Episodes");
         home.onBackPressed();
 

@@ -42,6 +42,18 @@ public final class Host {
         }
     }
 
+    /** Runs the body in a time zone where it is now about midday, so the day's guide holds programmes before and after now. */
+    public static void atMidday(Runnable body) {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00",
+                12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
+        try {
+            body.run();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     public static void idle(long millis) {
         waitFor(() -> false, millis);
     }

@@ -21,11 +21,8 @@ import com.npaw.youbora.lib6.plugin.Plugin;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -269,10 +266,7 @@ public class PlaybackTest {
 
     @Test
     public void pastProgrammePlaysItsCatchUp() {
-        TimeZone zone = TimeZone.getDefault();
-        // Where it is midday now, today's guide holds finished programmes.
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
-        try {
+        Host.atMidday(() -> {
             Activity a = login("solo");
             menu(a, "TV guide");
             Host.waitFor(() -> { frames(200); return Host.views(a.getWindow().getDecorView(), v -> v instanceof EPGItemView).size() > 4; }, 60000);
@@ -286,9 +280,7 @@ public class PlaybackTest {
             play(a);
             assertTrue(source(a, ".*").matches(VOD + "p\\d+/index.m3u8"));
             assertEquals(name, title(a));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        });
     }
 
     @Test
