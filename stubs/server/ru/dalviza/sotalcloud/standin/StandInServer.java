@@ -388,7 +388,7 @@ public class StandInServer {
     Object resourceUrl(Req r, JsonObject a, int rid) {
         for (JsonElement e : resources(a, r))
             if (e.getAsJsonObject().get("id").getAsInt() == rid) {
-                if (!str(e, "type").equals("picture")) entitled('a', a.get("id").getAsInt());
+                if (!str(e, "type").equals("picture") && !free(a)) throw new Err("no entitlement");
                 return str(e, "url");
             }
         throw new Err("invalid resource id");
