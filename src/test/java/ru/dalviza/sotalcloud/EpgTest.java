@@ -76,9 +76,7 @@ public class EpgTest {
     /** Taps the clickable view that holds the text. */
     static void tap(Activity a, String text) {
         assertTrue("no " + text + " in " + Host.texts(a), until(() -> Host.texts(a).contains(text)));
-        View v = Host.text(a, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        Host.click(v);
+        Host.click(Host.clickable(Host.text(a, text)));
     }
 
     /** The main menu (top bar's left button at a root screen), then its item. */

@@ -60,11 +60,6 @@ public class ExtrasTest {
         return uri[0];
     }
 
-    static View clickable(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
-    }
-
     static void assertFails(Class<? extends Exception> type, Callable<?> call) {
         try {
             call.call();
@@ -93,7 +88,7 @@ public class ExtrasTest {
         Host.text(home, "3 Episodes");
         home.onBackPressed();
 
-        Host.click(clickable(Host.text(home, "City Talk")));
+        Host.click(Host.clickable(Host.text(home, "City Talk")));
         Matcher m = Pattern.compile("http://localhost/stream/vod/p(\\d+)/index.m3u8").matcher(playing(home));
         assertTrue(m.matches());
         assertEquals("City Talk", api().getProgram(Integer.parseInt(m.group(1))).getName());

@@ -70,8 +70,7 @@ public class HomeTest {
 
     /** Taps the nearest view holding v that takes taps, as a finger on it would. */
     private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        Host.click(v);
+        Host.click(Host.clickable(v));
         settle(300);
     }
 

@@ -124,6 +124,12 @@ public final class Host {
         ((EditText) view(activity, idName)).setText(text);
     }
 
+    /** The nearest view holding v that takes taps, as a finger on v reaches. */
+    public static View clickable(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
     public static void click(View view) {
         waitFor(view::hasOnClickListeners, 10000);
         assertTrue("not clickable: " + view, view.performClick());

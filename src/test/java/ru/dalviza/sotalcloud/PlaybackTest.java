@@ -56,8 +56,7 @@ public class PlaybackTest {
     }
 
     static void tapIn(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        Host.click(v);
+        Host.click(Host.clickable(v));
     }
 
     static View withText(View root, String text) {
@@ -216,11 +215,16 @@ public class PlaybackTest {
         assertEquals(4, list.size());
         Host.click(list.get(1));
         assertEquals(LIVE + "a102/index.m3u8", source(a, ".*a102.*"));
+        nextThenBackToFirst(a, LIVE, "a103", "a326221");
+    }
+
+    /** From the second of a list, Next plays the third; Previous twice plays the first, where Previous is hidden. */
+    static void nextThenBackToFirst(Activity a, String base, String third, String first) {
         Host.click(Host.view(a, "next_asset_button"));
-        assertEquals(LIVE + "a103/index.m3u8", source(a, ".*a103.*"));
+        assertEquals(base + third + "/index.m3u8", source(a, ".*" + third + ".*"));
         Host.click(Host.view(a, "previous_asset_button"));
         Host.click(Host.view(a, "previous_asset_button"));
-        assertEquals(LIVE + "a326221/index.m3u8", source(a, ".*a326221.*"));
+        assertEquals(base + first + "/index.m3u8", source(a, ".*" + first + ".*"));
         assertFalse(Host.shown(Host.view(a, "previous_asset_button")));
     }
 
@@ -256,12 +260,7 @@ public class PlaybackTest {
         assertEquals(VOD + "a4012/index.m3u8", source(a, ".*a4012.*"));
         assertEquals("Episode 1", ((TextView) Host.view(a, "previous_asset_title")).getText().toString());
         assertEquals("Episode 3", ((TextView) Host.view(a, "next_asset_title")).getText().toString());
-        Host.click(Host.view(a, "next_asset_button"));
-        assertEquals(VOD + "a4013/index.m3u8", source(a, ".*a4013.*"));
-        Host.click(Host.view(a, "previous_asset_button"));
-        Host.click(Host.view(a, "previous_asset_button"));
-        assertEquals(VOD + "a4011/index.m3u8", source(a, ".*a4011.*"));
-        assertFalse(Host.shown(Host.view(a, "previous_asset_button")));
+        nextThenBackToFirst(a, VOD, "a4013", "a4011");
     }
 
     @Test
