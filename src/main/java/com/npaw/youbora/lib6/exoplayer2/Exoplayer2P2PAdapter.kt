@@ -50,6 +50,7 @@ open class Exoplayer2P2PAdapter(
 
     override fun fireStart(params: MutableMap<String, String>?) {
         // Poll P2P stats once per second
+        statsTimer?.cancel()
         statsTimer = timer("infoTimer", false, 0, 1000) {
             dnaClient.fetchStats(informationCallback)
         }
