@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.UnknownHostException
@@ -50,10 +51,12 @@ open class InitActivity : FragmentActivity() {
         )
         // Every screen change in this activity replaces the fragment in this same content
         // container.
-        supportFragmentManager
-            .beginTransaction()
-            .add(android.R.id.content, LoadFragment())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(android.R.id.content, LoadFragment())
+                .commit()
+        }
     }
 
     private fun chooseOrientation() {
@@ -89,6 +92,7 @@ open class InitActivity : FragmentActivity() {
     class LoadFragment : Fragment() {
 
         private lateinit var app: SotalcloudApplication
+        private var loadJob: Job? = null
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             // The application object must be a SotalcloudApplication, or this cast throws
@@ -106,10 +110,12 @@ open class InitActivity : FragmentActivity() {
 
         override fun onStart() {
             super.onStart()
-            // Runs on the main thread each time the fragment starts, so load is repeated whenever
-            // the fragment starts again.
-            GlobalScope.launch(Dispatchers.Main) {
-                load()
+            // Runs on the main thread when the fragment starts, so load is repeated whenever
+            // the fragment starts again and no earlier load is still running.
+            if (loadJob?.isActive != true) {
+                loadJob = GlobalScope.launch(Dispatchers.Main) {
+                    load()
+                }
             }
         }
 
