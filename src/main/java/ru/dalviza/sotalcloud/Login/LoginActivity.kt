@@ -18,7 +18,8 @@ class LoginActivity: BaseActivity() {
         if (intent != null && intent.getBooleanExtra("Logout", false))
             app.logout()
 
-        supportFragmentManager
+        if (savedInstanceState == null)
+            supportFragmentManager
             .beginTransaction()
             .add(android.R.id.content, LoginFragment(), "login")
             .commit()
