@@ -137,7 +137,7 @@ class LoginFragment : Fragment() {
         } catch (e: SotalcloudApi.InvalidCredentials) {
             loginView.showErrorLabel(null)
         } catch (e: Exception) {
-            (activity as BaseActivity).showError(e)
+            (activity as? BaseActivity)?.showError(e)
         }
     }
 
