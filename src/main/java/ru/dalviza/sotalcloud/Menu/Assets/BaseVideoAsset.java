@@ -202,6 +202,11 @@ public class BaseVideoAsset extends BaseAsset {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * First resource with an empty category and a streaming type listed below. Returns
      * Resource.nullObject instead of null when nothing matches.
