@@ -44,7 +44,8 @@ public class Person {
 			JSON json = input.getJSON(i);
 			try {
 				Person person = Person.parse(json);
-				list.add(person);
+				if (person != null)
+					list.add(person);
 			}
 			catch (Exception e) {
 				AppLog.error(e);
@@ -63,6 +64,7 @@ public class Person {
     	try {
             return new Person(json);
         } catch (Exception e) {
+            AppLog.error(e);
             return null;
         }
 	}
