@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
 import ru.dalviza.sotalcloud.Utility.Data.JSON;
@@ -17,10 +18,13 @@ import ru.dalviza.sotalcloud.Utility.Data.JSON;
 public class Schedule extends BaseVideoAsset {
     
     /**
-     * The Z is quoted, so it is matched as a literal character. The time is read in the default
-     * time zone of the formatter.
+     * The Z is quoted, so it is matched as a literal character. The time is read in UTC.
+     * Access is synchronized on the formatter, since SimpleDateFormat is not thread-safe.
      */
     static DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     
     @NonNull
     public final DateService.Interval range;
@@ -132,8 +136,10 @@ public class Schedule extends BaseVideoAsset {
         long inputEnd = 0;
 
         try {
-            inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
-            inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            synchronized (m_ISO8601Local) {
+                inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
+                inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -149,8 +155,10 @@ public class Schedule extends BaseVideoAsset {
         long inputEnd = 0;
 
         try {
-            inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
-            inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            synchronized (m_ISO8601Local) {
+                inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
+                inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
