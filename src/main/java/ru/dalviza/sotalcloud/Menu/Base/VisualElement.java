@@ -256,14 +256,13 @@ public class VisualElement<ViewType extends View>
             {
                 element.onPause();
             }
-            case Inactive:
+            case Paused:
             {
                 element.onStop();
             }
         }
 
         childElements.remove(element);
-        setState(element);
     }
 
     // MARK: -
