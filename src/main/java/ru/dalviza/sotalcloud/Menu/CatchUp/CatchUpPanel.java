@@ -21,12 +21,12 @@ import ru.dalviza.sotalcloud.api.Program;
 
 /**
  * Horizontal row of ProgramCovers for one channel's schedule. Covers are recycled through the
- * static pool shared by all panels.
+ * pool owned by the panel.
  */
 public class CatchUpPanel extends Panel<ScrollPanelView> {
 
-    // Pool of released covers shared between panels for reuse
-    private static final List<ProgramCover> coverQueue = new ArrayList<>();
+    // Pool of this panel's released covers kept for reuse
+    private final List<ProgramCover> coverQueue = new ArrayList<>();
 
     @NonNull private final List<Schedule> scheduleList;
     private final List<ProgramCover> coverList = new ArrayList<>();
@@ -42,7 +42,7 @@ public class CatchUpPanel extends Panel<ScrollPanelView> {
 
     @Override
     public void onStop() {
-        // On stop, every cover is released to the shared pool, including the first.
+        // On stop, every cover is released to the pool, including the first.
         hide(false);
         super.onStop();
     }
