@@ -176,10 +176,11 @@ public class ModuleController extends BaseActivity implements ModuleDelegate {
     }
 
     /**
-     * This activity is not finished here.
+     * This activity is finished here so that no empty instance stays in the task.
      */
     private void restartApp() {
         startActivity(new Intent(this, InitActivity.class));
+        finish();
     }
 
     private void initSheet() {
