@@ -70,4 +70,13 @@ public class ModuleType {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (int i = 0; i < key.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+        }
+        return h;
+    }
 }
