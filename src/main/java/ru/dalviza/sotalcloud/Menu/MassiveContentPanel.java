@@ -85,10 +85,10 @@ abstract public class MassiveContentPanel<ModuleView extends View, ItemType> ext
         for (int i = this.finishRow; i < finishRow; i++) {
             requestFreeRow(i);
         }
-        for (int i = this.startRow; i < startRow; i++) {
+        for (int i = this.startRow; i < Math.min(startRow, this.finishRow); i++) {
             requestShowRow(i);
         }
-        for (int i = finishRow; i < this.finishRow; i++) {
+        for (int i = Math.max(finishRow, this.startRow); i < this.finishRow; i++) {
             requestShowRow(i);
         }
     }
@@ -209,6 +209,16 @@ abstract public class MassiveContentPanel<ModuleView extends View, ItemType> ext
                             showRequestList.remove(0);
                         } else {
                             freeRow(request.rowIndex);
+                        }
+                        isLoadingRequest = false;
+                        runShowRequest();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@NonNull Throwable e) throws Exception {
+                        // A failed row leaves the queue so the next request can run.
+                        if (showRequestList.size() != 0 && showRequestList.get(0) == request) {
+                            showRequestList.remove(0);
                         }
                         isLoadingRequest = false;
                         runShowRequest();
