@@ -91,13 +91,13 @@ public class CategoryModule extends ComplexModule {
 			Completable completable = Completable.complete();
 			while (index < panelList.size()) {
 				final int nextIndex = index + 1;
-				completable = completable.andThen(panelList.get(index).prepare()).onErrorResumeNext(new Function<Throwable, CompletableSource>() {
+				completable = completable.andThen(panelList.get(index).prepare().onErrorResumeNext(new Function<Throwable, CompletableSource>() {
 					@Override
 					public CompletableSource apply(@NonNull Throwable e) throws Exception {
 						AppLog.error(e);
-						return preparePanels(nextIndex);
+						return Completable.complete();
 					}
-				});
+				}));
 				index++;
 			}
 			return completable;
