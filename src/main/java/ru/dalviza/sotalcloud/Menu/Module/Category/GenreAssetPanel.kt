@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -133,14 +134,20 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
         // request itself moves to IO.
         loader = GlobalScope.launch(Dispatchers.Main) {
             delegate.blockScreen()
-            selection = Selection(0, 0)
-            gridContent.clear()
-            val data: List<Asset> = withContext(Dispatchers.IO) {
-                requestPage(category, genre, 0, pageSize)
+            try {
+                selection = Selection(0, 0)
+                gridContent.clear()
+                val data: List<Asset> = withContext(Dispatchers.IO) {
+                    requestPage(category, genre, 0, pageSize)
+                }
+                gridContent.append(data)
+                Log.d("LeanbackAssetPanel", "loaded initial data n:${data.size}")
+            } catch (e: Exception) {
+                Log.e("LeanbackAssetPanel", "initial data not loaded", e)
+            } finally {
+                // A load cancelled by the next setGenre leaves the block to that load.
+                if (isActive) delegate.unblockScreen()
             }
-            gridContent.append(data)
-            delegate.unblockScreen()
-            Log.d("LeanbackAssetPanel", "loaded initial data n:${data.size}")
         }
     }
 
@@ -254,9 +261,10 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
     }
 
     private fun select(pos: Selection): Boolean {
-        // A negative coordinate, or a y of spanCount or more, is refused without touching the
-        // adapter.
-        if (pos.x < 0 || pos.y < 0 || pos.y >= getSpanCount()) {
+        // A negative coordinate, or a coordinate along the span axis of spanCount or more, is
+        // refused without touching the adapter.
+        val spanPos = if (gridLayoutManager.orientation == androidx.recyclerview.widget.GridLayoutManager.VERTICAL) pos.x else pos.y
+        if (pos.x < 0 || pos.y < 0 || spanPos >= getSpanCount()) {
             return false
         }
         // The selection only moves when the adapter accepts the index.
