@@ -96,8 +96,12 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
     override fun prepare(): Completable {
         return Completable.create {emitter ->
             GlobalScope.launch(Dispatchers.Main) {
-                doPrepare()
-                emitter.onComplete()
+                try {
+                    doPrepare()
+                    emitter.onComplete()
+                } catch (ex: Exception) {
+                    emitter.tryOnError(ex)
+                }
             }
         }
     }
