@@ -94,7 +94,12 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
         // already filled.
         return super.prepare().andThen(Completable.create { emitter ->
             GlobalScope.launch(Dispatchers.Main) {
-                doPrepare()
+                try {
+                    doPrepare()
+                } catch(ex: Exception) {
+                    emitter.onError(ex)
+                    return@launch
+                }
 
                 emitter.onComplete()
             }
