@@ -77,7 +77,7 @@ class EPGFilterView(context: Context) : BaseLayoutView(context, R.layout.epg_fil
             genreFilterLabel.setAdapter(adapter)
 
             genreFilterLabel.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     val genre = adapter.getGenre(position)
                     handler.changeGenreFilter(genre)
                 }
