@@ -114,7 +114,7 @@ abstract class EPGPanel protected constructor(context: Context)
     override fun setStyle(style: StyleService) {
         // Set up UI
         super.setStyle(style)
-        selectRow(4)
+        updateRowSelection()
         rowHeight = style.epg.rowHeight()
     }
     
@@ -140,7 +140,12 @@ abstract class EPGPanel protected constructor(context: Context)
 
 
                 // Create program UI from received data
-                fetchRowData(channel, timeInterval)
+                try {
+                    fetchRowData(channel, timeInterval)
+                } catch (e: Exception) {
+                    emitter.onError(e)
+                    return@launch
+                }
                 // Items are built in the same order as channel.schedule. selectNearestItem and
                 // changeSelection depend on this, since they use a schedule position as an index
                 // into this list.
