@@ -92,7 +92,7 @@ class GenreFilterAdapter
         return getGenre(position)?.id?.toLong() ?: 0L
     }
 
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val label = TextView(context)
         style.updateGenreSelectionLabel(context, label)
         label.text = mutableGenres[position].name
