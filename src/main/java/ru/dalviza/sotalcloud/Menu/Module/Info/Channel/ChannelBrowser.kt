@@ -44,11 +44,15 @@ class ChannelBrowser internal constructor(context: Context) : VisualElement<Chan
      */
     override fun prepare(): Completable = Completable.create { emitter ->
         GlobalScope.launch(Dispatchers.Main) {
-            val request = AssetRequest(type = Filter.eq("channel"),
-                                       expand = Asset.previewExpansion)
-            val channels = withContext(Dispatchers.IO) { app.api.getAssetList(request) }
-            updateChannelContainer(channels)
-            emitter.onComplete()
+            try {
+                val request = AssetRequest(type = Filter.eq("channel"),
+                                           expand = Asset.previewExpansion)
+                val channels = withContext(Dispatchers.IO) { app.api.getAssetList(request) }
+                updateChannelContainer(channels)
+                emitter.onComplete()
+            } catch (e: Exception) {
+                emitter.onError(e)
+            }
         }
     }
 
@@ -151,7 +155,7 @@ class ChannelBrowser internal constructor(context: Context) : VisualElement<Chan
         } else {
             // covers are not loaded yet, retry later
             Handler().postDelayed(Runnable {
-                updateSelection()
+                updateSelection(showClickBorder)
             }, 300)
         }
     }
