@@ -47,8 +47,13 @@ class ChannelInfoPanel(context: Context, var channel: Asset) : Panel<ItemInfoVie
         return Completable.create {
             GlobalScope.launch(Dispatchers.Main) {
                 // Reload the full channel asset before building the UI
-                val channel = withContext(Dispatchers.IO) {
-                    app.api.getAsset(channel.id, Asset.Expansion(null, null, null, null, null, true))
+                val channel = try {
+                    withContext(Dispatchers.IO) {
+                        app.api.getAsset(channel.id, Asset.Expansion(null, null, null, null, null, true))
+                    }
+                } catch (e: Exception) {
+                    it.onError(e)
+                    return@launch
                 }
 
                 // Replaces the passed-in asset, so setup() and any later play() use the reloaded
