@@ -48,8 +48,8 @@ class ItemInfoControlPanel(context: Context, view: View, private val asset: Asse
             // The old value is captured first, so the request matches the state being left: adding
             // when it was off, removing when it was on.
             asset!!.favorite = !asset!!.favorite
-            // The icon flips before the request completes, and a failed request does not revert
-            // the local flag or the icon.
+            // The icon flips before the request completes, and a failed request reverts the local
+            // flag and the icon.
             updateFavoriteIcon(asset!!.favorite)
             // Network calls run on the IO dispatcher so the click handler never blocks the UI
             // thread.
@@ -60,6 +60,10 @@ class ItemInfoControlPanel(context: Context, view: View, private val asset: Asse
                     else
                         app!!.api.removeFromFavorites(asset!!.id)
                 } catch (e: Exception) {
+                    favoriteIcon.post {
+                        asset!!.favorite = favorite
+                        updateFavoriteIcon(favorite)
+                    }
 
                 }
             }
