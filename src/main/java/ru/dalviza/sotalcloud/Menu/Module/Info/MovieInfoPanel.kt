@@ -33,8 +33,13 @@ class MovieInfoPanel(context: Context, private var movie: Asset): Panel<ItemInfo
             GlobalScope.launch(Dispatchers.Main) {
                 // The short asset is swapped for its fully expanded copy on the IO dispatcher, so
                 // trailers, persons and genres are filled in before setup reads them.
-                movie = withContext(Dispatchers.IO) {
-                    app.api.getAsset(movie.id, Asset.fullExpansion)
+                movie = try {
+                    withContext(Dispatchers.IO) {
+                        app.api.getAsset(movie.id, Asset.fullExpansion)
+                    }
+                } catch (e: Exception) {
+                    subscriber.onError(e)
+                    return@launch
                 }
                 // Runs back on the main dispatcher because setup builds and attaches views.
                 setup()
