@@ -50,13 +50,17 @@ class ProgramInfoPanel(context: Context, var program: Program) : Panel<ItemInfoV
             GlobalScope.launch(Dispatchers.Main) {
                 // Replaces the passed-in program with a fresh copy by id; setup() and every
                 // listener below read this refreshed instance.
-                source.program = withContext(Dispatchers.IO) {
-                    app.api.getProgram(source.program.id)
+                try {
+                    source.program = withContext(Dispatchers.IO) {
+                        app.api.getProgram(source.program.id)
+                    }
+
+                    setup()
+
+                    it.onComplete()
+                } catch (e: Exception) {
+                    it.onError(e)
                 }
-
-                setup()
-
-                it.onComplete()
             }
         }
     }
