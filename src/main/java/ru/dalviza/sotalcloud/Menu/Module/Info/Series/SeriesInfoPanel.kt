@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.ViewGroup
 import io.reactivex.Completable
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ class SeriesInfoPanel(context: Context, var series: Asset) : Panel<ItemInfoView>
      * building the panel.
      */
     override fun prepare() = Completable.create { emitter ->
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + CoroutineExceptionHandler { _, e -> emitter.tryOnError(e) }) {
             series = withContext(Dispatchers.IO) {
                 app.api.getAsset(series.id,
                         expand = Asset.Expansion(
