@@ -130,7 +130,7 @@ class MainMenuModule(context: Context) : Module<MainMenuView>(context, MainMenuV
                     updateSelection()
                     return true
                 }
-                if(selectionIndex % 3 < 2) {
+                if(selectionIndex % 3 < 2 && selectionIndex + 1 < itemCount) {
                     selectionIndex++
                     updateSelection()
                     return true
