@@ -51,6 +51,7 @@ class CastLabsEpisodePlayerModule(
         // neighbouring episodes.
         player.switchPanel.hideNextAssetButton()
         player.switchPanel.hidePreviousAssetButton()
+        changeEpisode(episode)
         player.switchPanel.delegate = object : PlayerSwitchPanel.Delegate {
             override fun moveToPreviousAsset() {
                 prevEpisode?.let {
