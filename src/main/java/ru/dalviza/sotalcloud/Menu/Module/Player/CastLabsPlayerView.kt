@@ -48,13 +48,14 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
     private val app: SotalcloudApplication = context.applicationContext as SotalcloudApplication
     private val player: ExoPlayer
     private val youboraPlugin: Plugin
+    private var imaAdsLoader: ImaAdsLoader? = null
     private var skipIncreaseMs: Int
     private var skipDecreaseMs: Int
     /**
      * A negative bound means unbounded: the duration is used for the end and 0 for the start.
      */
     private var seekRangeStartMs: Long = 0
-    private var seekRangeEndMs: Long = 0
+    private var seekRangeEndMs: Long = -1
     private val updateProgressHandler: Handler
     private val updateProgressAction: Runnable
 
@@ -62,9 +63,10 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
         val renderersFactory = DefaultRenderersFactory(context)
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
 
-        this.player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(DefaultTrackSelector(trackSelectionFactory)).setLoadControl(DefaultLoadControl()).setBandwidthMeter(DefaultBandwidthMeter.Builder(this.context).build()).build()
+        val trackSelector = DefaultTrackSelector(trackSelectionFactory)
+        this.player = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).setBandwidthMeter(DefaultBandwidthMeter.Builder(this.context).build()).build()
         this.playerView.player = player
-        (this.player as SimpleExoPlayer).addAnalyticsListener(EventLogger(DefaultTrackSelector()))
+        (this.player as SimpleExoPlayer).addAnalyticsListener(EventLogger(trackSelector))
 
         player.addListener(object: Player.EventListener {
 
@@ -179,9 +181,11 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
         if (app.me.tenant.vast && app.me.tenant.vastURL != null && app.me.tenant.vastURL != "") {
             try {
                 val adTagUri = Uri.parse(app.me.tenant.vastURL)
-                val imaAdsLoader = ImaAdsLoader(context, adTagUri)
-                imaAdsLoader.setPlayer(player)
-                mediaSource = AdsMediaSource(hlsMediaSource, DataSpec(adTagUri), adTagUri, HlsMediaSource.Factory(dataSourceFactory), imaAdsLoader, playerView)
+                imaAdsLoader?.release()
+                val adsLoader = ImaAdsLoader(context, adTagUri)
+                imaAdsLoader = adsLoader
+                adsLoader.setPlayer(player)
+                mediaSource = AdsMediaSource(hlsMediaSource, DataSpec(adTagUri), adTagUri, HlsMediaSource.Factory(dataSourceFactory), adsLoader, playerView)
             } catch (e: Exception) {
 
             }
@@ -285,6 +289,8 @@ class CastLabsPlayerView (context: Context, private val playerView: PlayerView) 
         // Polling stops before release so that no tick reads position from a released player.
         updateProgressHandler.removeCallbacks(updateProgressAction)
 
+        imaAdsLoader?.release()
+        imaAdsLoader = null
         player.release()
         youboraPlugin.removeAdapter()
     }
