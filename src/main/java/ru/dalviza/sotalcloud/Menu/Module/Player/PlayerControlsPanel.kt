@@ -511,7 +511,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
                         updateSelection()
                     } else {
                         selectedLevel--
-                        if (selectedLevel < 0) {
+                        if (selectedLevel < 0 || timeSeekBarPanel.visibility != View.VISIBLE) {
                             updateSelection()
                             // Returning false hands the key back to the caller once focus moves
                             // above the panel.
@@ -536,7 +536,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
                             hideDelayed()
                         }
                     } else {
-                        selectedLevel++
+                        selectedLevel = if (timeSeekBarPanel.visibility != View.VISIBLE) 1 else selectedLevel + 1
                         updateSelection()
                         hideDelayed()
                     }
@@ -566,7 +566,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
                     if (selectedLevel > 0) {
                         hideDelayed()
                         onClickOnSelection()
-                    } else {
+                    } else if (selectedLevel == 0) {
                         seekbarCenter()
                     }
                     return true
