@@ -88,6 +88,7 @@ public class PlayerTouchPanel extends View {
                         handleTouchMove(event);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handleTouchUp(event);
                         break;
                     default:
