@@ -32,12 +32,19 @@ class SearchModule(context: Context) : ComplexModule(context) {
     private fun updateSearchResult() = GlobalScope.launch(Dispatchers.Main) {
         // The screen stays blocked until every panel's prepare() completes.
         delegate.blockScreen()
-        updatePanels(searchPanel.search())
+        val assetList = try {
+            searchPanel.search()
+        } catch (e: Exception) {
+            delegate.unblockScreen()
+            delegate.showError(e)
+            return@launch
+        }
+        updatePanels(assetList)
         var completable = Completable.complete()
         // andThen runs the prepares one after another. With no panels, the complete() start value
         // finishes at once.
         panelList?.forEach { completable = completable.andThen(it.prepare()) }
-        completable.subscribe { delegate.unblockScreen() }
+        completable.subscribe({ delegate.unblockScreen() }, { delegate.unblockScreen(); delegate.showError(it) })
     }
 
     internal fun updatePanels(assetList: List<Asset>) {
