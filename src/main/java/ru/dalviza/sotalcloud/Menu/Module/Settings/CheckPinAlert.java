@@ -43,7 +43,7 @@ public class CheckPinAlert {
         LocaleService.Locale locale = LocaleService.Companion.getShared().getCurrentLocale(context);
         editText = new EditText(context);
         // Numeric keypad only; the text is not checked here and is passed on as typed.
-        editText.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
+        editText.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD);
         final AlertDialog alert = new AlertDialog.Builder(context)
                 .setTitle(locale.value("parental_enter_pin_title"))
                 .setView(editText)
