@@ -70,18 +70,22 @@ class ParentalControlModule (context: Context): Module<ParentalControlModuleView
     override fun prepare(): Completable {
         return Completable.create {
             GlobalScope.launch(Dispatchers.Main) {
-                val channelList = withContext(Dispatchers.IO) {
-                    app.api.getAssetList(AssetRequest(
-                        type = Filter.eq("channel"),
-                        expand = Asset.Expansion(
-                            resources = Resource.Expansion(url = true),
-                            blocked = EmptyExpansion()
-                        ),
-                        order = listOf(Sorter("lcn"))))
+                try {
+                    val channelList = withContext(Dispatchers.IO) {
+                        app.api.getAssetList(AssetRequest(
+                            type = Filter.eq("channel"),
+                            expand = Asset.Expansion(
+                                resources = Resource.Expansion(url = true),
+                                blocked = EmptyExpansion()
+                            ),
+                            order = listOf(Sorter("lcn"))))
+                    }
+                    view.setChannelList(channelList)
+                    view.adapter.notifyDataSetChanged()
+                    it.onComplete()
+                } catch (exc: Exception) {
+                    it.onError(exc)
                 }
-                view.setChannelList(channelList)
-                view.adapter.notifyDataSetChanged()
-                it.onComplete()
             }
         }
     }
