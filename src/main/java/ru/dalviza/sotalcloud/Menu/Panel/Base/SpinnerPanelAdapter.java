@@ -42,6 +42,10 @@ public abstract class SpinnerPanelAdapter extends BaseAdapter implements Spinner
         while (viewList.size() <= position) {
             viewList.add(null);
         }
+        int oldPosition = viewList.indexOf(convertView);
+        if (oldPosition >= 0) {
+            viewList.set(oldPosition, null);
+        }
         viewList.set(position, convertView);
 
         updateView(convertView, position);
