@@ -43,10 +43,10 @@ class RecordCoverView: BaseCoverView {
 
     private fun updatePoster(poster: Resource?) {
         if (poster == null) {
-            logoView.visibility = View.GONE
+            coverView.visibility = View.GONE
         } else {
-            logoView.visibility = View.VISIBLE
-            logoView.setResource(poster)
+            coverView.visibility = View.VISIBLE
+            coverView.setResource(poster)
         }
     }
 
