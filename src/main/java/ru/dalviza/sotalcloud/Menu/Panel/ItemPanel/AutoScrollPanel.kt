@@ -43,7 +43,7 @@ class AutoScrollPanel(context: Context, dataProducer: (SotalcloudApplication) ->
 
             override fun tap(event: MotionEvent) {
                 // The bounds check stops a tap on an empty or too-short list from throwing.
-                if (currentElement < itemList.size) {
+                if (currentElement >= 0 && currentElement < itemList.size) {
                     itemList[currentElement].onTap()
                 }
             }
@@ -125,7 +125,7 @@ class AutoScrollPanel(context: Context, dataProducer: (SotalcloudApplication) ->
 
     private fun calculatePosition(): Int {
         // An out-of-range index falls back to the start of the strip.
-        if (itemList.size <= currentElement) { return 0 }
+        if (currentElement < 0 || itemList.size <= currentElement) { return 0 }
 
         val element = itemList[currentElement]
 
