@@ -30,8 +30,13 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
     // Loads the data on the IO dispatcher, then hands it to the view on the main thread
     override fun prepare(): Completable = Completable.create { emitter ->
         GlobalScope.launch(Dispatchers.Main) {
-            dataList = withContext(Dispatchers.IO) {
-                dateProducer.invoke(app)
+            try {
+                dataList = withContext(Dispatchers.IO) {
+                    dateProducer.invoke(app)
+                }
+            } catch (e: Exception) {
+                emitter.onError(e)
+                return@launch
             }
             view.setData(dataList)
             emitter.onComplete()
