@@ -113,6 +113,7 @@ public class TopBarTitleButton extends VisualElement<BaseSelectionView> {
     }
 
     private void updatePanelView() {
+        final VisualElement currentPanel = panel;
         if (panel != null) {
             panel.view.setVisibility(panelIsOpen ? View.VISIBLE : View.GONE);
             // Posted to the view's queue so children update after the visibility change takes
@@ -120,7 +121,7 @@ public class TopBarTitleButton extends VisualElement<BaseSelectionView> {
             panel.view.post(new Runnable() {
                 @Override
                 public void run() {
-                    panel.updateChildrenState();
+                    currentPanel.updateChildrenState();
                 }
             });
         }
