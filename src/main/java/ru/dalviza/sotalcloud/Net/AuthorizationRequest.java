@@ -537,8 +537,8 @@ public class AuthorizationRequest {
 
             if(switchFile.exists()) { hdmiStateScanner = new Scanner(switchFile); }
             else { hdmiStateScanner = new Scanner(switchFile2); }
-            state = hdmiStateScanner.nextInt();
-            hdmiStateScanner.close();
+            try { state = hdmiStateScanner.nextInt(); }
+            finally { hdmiStateScanner.close(); }
 
             if(state > 0) { return true; }
             else { return false; }
