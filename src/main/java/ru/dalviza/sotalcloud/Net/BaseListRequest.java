@@ -26,7 +26,7 @@ public abstract class BaseListRequest<Type> extends BaseRequest<List<Type>> {
             public Type apply(@NonNull List<Type> results) throws Exception {
 
                 if (results.size() == 0) {
-                    return null;
+                    throw new Exception(notFoundMessage);
                 }
 
                 return results.get(0);
