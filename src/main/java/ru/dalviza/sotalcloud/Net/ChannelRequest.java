@@ -9,7 +9,9 @@ import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.dalviza.sotalcloud.Menu.Assets.BaseVideoAsset;
 import ru.dalviza.sotalcloud.Menu.Assets.Channel;
@@ -225,11 +227,21 @@ public class ChannelRequest extends BaseListRequest<Channel> {
                     }
                     scheduleList = scheduleCatchupList;
                 }
-                // Repeatedly removes the element at index showLimit until the size equals the
-                // limit. Example: 7 items with limit 5 removes two. A limit of 0 empties the list,
-                // unlike the channel cap.
-                while (showLimit != null && scheduleList.size() > showLimit) {
-                    scheduleList.remove(showLimit.intValue());
+                // Keeps at most showLimit items per channel, in order. Example: 7 items of one
+                // channel with limit 5 drops two. A limit of 0 empties the list, unlike the
+                // channel cap.
+                if (showLimit != null) {
+                    List<Schedule> limitedList = new ArrayList<>();
+                    Map<Object, Integer> channelCounts = new HashMap<>();
+                    for (Schedule schedule : scheduleList) {
+                        Integer count = channelCounts.get(schedule.channel);
+                        int current = count == null ? 0 : count;
+                        if (current < showLimit) {
+                            limitedList.add(schedule);
+                            channelCounts.put(schedule.channel, current + 1);
+                        }
+                    }
+                    scheduleList = limitedList;
                 }
                 return scheduleList;
             }
