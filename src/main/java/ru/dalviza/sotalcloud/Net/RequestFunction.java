@@ -211,6 +211,7 @@ public class RequestFunction implements Function<RequestSource, JSON> {
                 return response.body().string();
 
             AppLog.netLog("error  "+code+": "+response.toString());
+            response.close();
             // 401 and 404 become plain Exceptions with fixed messages and lose the status code.
             // The remaining codes keep it in HttpError.
             if (code == 401) {
