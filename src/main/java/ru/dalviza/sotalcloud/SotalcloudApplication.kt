@@ -142,9 +142,9 @@ class SotalcloudApplication : MultiDexApplication() {
         if (isEmulator()) {
             exitProcess(0)
         }
-        Locale.setDefault(Locale("en_US"))
+        Locale.setDefault(Locale("en", "US"))
         val config = Configuration()
-        config.locale = Locale("en_US")
+        config.locale = Locale("en", "US")
         this.resources.updateConfiguration(config, null)
         PlayerModuleCreator.initPlayer(this)
         // Settings: the server addresses and the bundled copy of the localization sheet
