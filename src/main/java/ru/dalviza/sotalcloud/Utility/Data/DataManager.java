@@ -2,6 +2,7 @@ package ru.dalviza.sotalcloud.Utility.Data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -120,7 +121,8 @@ public class DataManager {
         List<XMLTag> tagStack = new ArrayList<>();
         XMLTag rootTag = null;
 
-        XmlPullParser parser = context.getResources().getXml(id);
+        XmlResourceParser parser = context.getResources().getXml(id);
+        try {
         while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
             switch (parser.getEventType()) {
                 case XmlPullParser.START_DOCUMENT:
@@ -148,6 +150,9 @@ public class DataManager {
             }
 
             parser.next();
+        }
+        } finally {
+            parser.close();
         }
         if (rootTag == null)
             throw new Exception("Empty xml file");
