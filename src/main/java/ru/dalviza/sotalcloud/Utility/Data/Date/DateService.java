@@ -65,10 +65,10 @@ public class DateService {
 
     public static String getDateValue(@NonNull Context context, final long timestamp){
         LocaleService.Locale currentLocale = LocaleService.Companion.getShared().getCurrentLocale(context);
-        // Whole days since the epoch, by integer division of UTC milliseconds. For example,
+        // Whole days since the epoch, by integer division of local wall-clock milliseconds. For example,
         // 172,800,000 / 86,400,000 = 2. Only a difference of 0 or ±1 day gets a keyword.
-        long timeTST = currentTime() / Day;
-        long inputTST = timestamp / Day;
+        long timeTST = (currentTime() + timeZone()) / Day;
+        long inputTST = (timestamp + TimeZone.getDefault().getOffset(timestamp)) / Day;
         if (inputTST == timeTST) {
             return currentLocale.value("today_keyword");
         } else if (inputTST == timeTST + 1) {
@@ -83,7 +83,7 @@ public class DateService {
 
     public static String getTimeValue(@NonNull Context context, final long timestamp){
         LocaleService.Locale currentLocale = LocaleService.Companion.getShared().getCurrentLocale(context);
-        Date date = convertUtcTimeToLocal(new Date (timestamp));
+        Date date = new Date (timestamp);
         return new SimpleDateFormat ( "HH:mm", currentLocale.getLocaleObject() ).format ( date );
     }
 
