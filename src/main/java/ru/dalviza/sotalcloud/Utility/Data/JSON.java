@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -414,7 +415,21 @@ public class JSON {
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        // Entry order does not affect the hash, and every empty wrapper hashes to 0, as in equals.
+        int hash = 0;
+        if (source != null) {
+            Iterator<String> keys = source.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                hash += key.hashCode() ^ Objects.hashCode(source.opt(key));
+            }
+        }
+        if (sourceList != null) {
+            for (int i = 0; i < sourceList.length(); i++)
+                hash = 31 * hash + Objects.hashCode(sourceList.opt(i));
+        }
+
+        return hash;
     }
 
     @Override
