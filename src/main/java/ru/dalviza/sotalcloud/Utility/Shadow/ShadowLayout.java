@@ -108,6 +108,7 @@ public class ShadowLayout extends FrameLayout {
         paint.setStyle ( Paint.Style.FILL );
         // Blur is three quarters of the radius in integer math, so 10 gives 7.
         paint.setShadowLayer ( shadowRadius * 3 / 4, dx, dy, color );
+        updateRect ();
         updateShadowImage ();
     }
 
@@ -128,8 +129,8 @@ public class ShadowLayout extends FrameLayout {
     @Nullable
     private Bitmap createShadowBitmap (){
         if (width > 0 && height > 0){
-            // Alpha-only bitmap, one byte per pixel.
-            Bitmap shadowImage = Bitmap.createBitmap ( width, height, Bitmap.Config.ALPHA_8 );
+            // Full-colour bitmap, so the shadow keeps its colour.
+            Bitmap shadowImage = Bitmap.createBitmap ( width, height, Bitmap.Config.ARGB_8888 );
             Canvas canvas = new Canvas ( shadowImage );
             canvas.drawRoundRect ( rect, cornerRadius, cornerRadius, paint );
             return shadowImage;
