@@ -1282,7 +1282,7 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
         }
 
         fun tagPadding(): Int {
-            return group.getSize("iitem_tag_row_margin_top")
+            return group.getSize("iitem_tag_padding")
         }
 
         fun tagSeparatorWidth(): Int {
