@@ -39,6 +39,7 @@ public class ViewService
         }
         layoutParams.width = (width == null) ? layoutParams.width : width;
         layoutParams.height = (height == null) ? layoutParams.height : height;
+        view.setLayoutParams(layoutParams);
     }
 
     // Only LinearLayout and FrameLayout params carry margins here; other params, or none, yield an
@@ -84,6 +85,7 @@ public class ViewService
         {
             ((FrameLayout.LayoutParams) layoutParams).setMargins(margins.left, margins.top, margins.right, margins.bottom);
         }
+        view.requestLayout();
     }
 
     public static void changeViewWeight(View view, int weight)
@@ -101,6 +103,7 @@ public class ViewService
         {
             ((LinearLayout.LayoutParams) layoutParams).weight = weight;
         }
+        view.requestLayout();
     }
 
     // Attaches new WRAP_CONTENT params of the parent's type. For any other parent, or no parent,
