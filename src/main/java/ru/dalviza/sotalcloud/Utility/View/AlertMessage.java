@@ -58,6 +58,10 @@ public class AlertMessage
                     @Override
                     public void run() throws Exception
                     {   // no internet problem pass
+                        if (!alert.isShowing())
+                        {
+                            return;
+                        }
                         alert.dismiss();
                         if (action != null)
                         {
