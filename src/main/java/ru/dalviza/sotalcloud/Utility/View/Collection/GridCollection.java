@@ -77,7 +77,7 @@ public class GridCollection extends BaseCollection {
             } else if (columnIndex > 0) {
                 left += columnInfoList.get(columnIndex - 1).width + columnInfoList.get(columnIndex - 1).rightMargin;
             }
-            left += columnInfo.leftMargin;
+            if (columnIndex > 0) left += columnInfo.leftMargin;
 
             getChildAt(i).layout(left, top, left + columnInfo.width, top + rowInfo.height);
         }
@@ -162,8 +162,8 @@ public class GridCollection extends BaseCollection {
     }
 
     /**
-     * Applies only when every cell sits in one row that fits. It appends the last column object
-     * itself, the same instance, until the width overflows, then drops the one that overflowed.
+     * Applies only when every cell sits in one row that fits. It appends copies of the last column
+     * until the width overflows, then drops the one that overflowed.
      * The added columns hold no children, so all cells stay in row 0.
      */
     private void fillContentList(@NonNull List<CellInfo> contentInfoList, @Nullable Integer widthConstraint) {
@@ -172,7 +172,8 @@ public class GridCollection extends BaseCollection {
                 && widthConstraint != null
                 && getColumnsWidth() <= widthConstraint) {
             while (getColumnsWidth() <= widthConstraint) {
-                ColumnInfo columnInfo = columnInfoList.get(columnInfoList.size() - 1);
+                ColumnInfo columnInfo = new ColumnInfo();
+                columnInfo.max(columnInfoList.get(columnInfoList.size() - 1));
                 columnInfoList.add(columnInfo);
             }
             columnInfoList.remove(columnInfoList.size() - 1);
