@@ -77,12 +77,12 @@ public class ProgressBarView extends FrameLayout {
 
 
         barContainer.addView(progressBar);
-        LinearLayout.LayoutParams progressBarLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams progressBarLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         progressBar.setLayoutParams(progressBarLayoutParams);
         // Hidden until setTimeRange finds the current time inside the interval.
         progressBar.setVisibility(GONE);
         barContainer.addView(background);
-        LinearLayout.LayoutParams backLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams backLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         background.setLayoutParams(backLayoutParams);
     }
 
