@@ -145,7 +145,7 @@ public class ViewContainer extends BaseView {
         // With an unspecified width there is no limit, so every child stays in the first row.
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) return;
 
-        int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int maxWidth = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - padding.left - padding.right);
 
         for (int i = 0; i < rowInfoList.size(); i++) {
             RowInfo rowInfo = rowInfoList.get(i);
@@ -168,7 +168,7 @@ public class ViewContainer extends BaseView {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) return;
         if (rowInfoList.isEmpty()) return;
 
-        int wrapWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int wrapWidth = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - padding.left - padding.right);
         boolean needToStretch = isNeedToStretch(wrapWidth);
 
         // Column widths come from the first row only. Later rows, which can hold fewer children,
