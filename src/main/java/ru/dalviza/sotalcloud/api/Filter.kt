@@ -15,11 +15,12 @@ class Filter(val op: String, val v: String) : Serializable {
 
     companion object Factory {
         const val serialVersionUID: Long = 727566175075960654L
-        private val dateFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        private val dateFmtTemplate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        private val dateFmt: SimpleDateFormat get() = dateFmtTemplate.clone() as SimpleDateFormat
 
         init {
             // The pattern writes a literal Z, so the formatter has to run in UTC.
-            dateFmt.timeZone = TimeZone.getTimeZone("UTC")
+            dateFmtTemplate.timeZone = TimeZone.getTimeZone("UTC")
         }
 
         fun <T : Any> eq(v: T) = Filter("eq", v.toString())
