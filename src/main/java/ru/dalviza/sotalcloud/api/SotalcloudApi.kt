@@ -600,7 +600,7 @@ class SotalcloudApi {
      */
     private fun dispatch(method: String, url: Uri, reqBody: RequestBody?): Unit {
         // Send request
-        val response = gson.fromJson(this.dispatch0(method, url, reqBody), EmptyResponse::class.java)
+        val response = this.dispatch0(method, url, reqBody).use { gson.fromJson(it, EmptyResponse::class.java) }
 
         // DELETE requests may return an empty response
         if (method == "DELETE" && response == null) {
@@ -624,7 +624,7 @@ class SotalcloudApi {
 
         /// Send request ///
 
-        val response = dispatch0(method, url, reqBody).readText()
+        val response = dispatch0(method, url, reqBody).use { it.readText() }
 
         // This measures time from sending until the body is fully read.
         val reqTime: Long = System.currentTimeMillis() - startTime
