@@ -8,11 +8,12 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
-
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 import ru.dalviza.sotalcloud.Menu.Module.Player.CastLabsPlayer
@@ -28,6 +29,7 @@ import ru.dalviza.sotalcloud.api.Asset
 class ChannelPlayerFragment : Fragment() {
     private val app: SotalcloudApplication = SotalcloudApplication.instance
     private lateinit var player: CastLabsPlayer
+    private var job: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The player needs the Activity as its context (it sets the window's flags on resume).
@@ -39,12 +41,12 @@ class ChannelPlayerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val channel = requireArguments().getSerializable("channel") as Asset
 
-        GlobalScope.launch(Dispatchers.Main) {
+        job = GlobalScope.launch(Dispatchers.Main) {
             try {
                 // A wrong PIN asks again; closing the dialog leaves the screen.
                 if (channel.blocked) {
                     while (true) {
-                        val code = suspendCoroutine<String?> { continuation ->
+                        val code = suspendCancellableCoroutine<String?> { continuation ->
                             CheckPinAlert(requireActivity()).showPinRequestAlert(object : CheckPinAlert.Action {
                                 override fun alertAction(pin: String?) {
                                     continuation.resume(pin)
@@ -64,6 +66,8 @@ class ChannelPlayerFragment : Fragment() {
                     app.api.getAssetResourceURL(channel, res)
                 }
                 player.play(playbackURL, channel.name)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 player.showErrorText(error.localizedMessage)
             }
@@ -82,6 +86,7 @@ class ChannelPlayerFragment : Fragment() {
 
     override fun onDestroyView() {
         // This releases the player, so it is done once, when the view goes.
+        job?.cancel()
         player.onModuleStop()
         super.onDestroyView()
     }
