@@ -53,7 +53,7 @@ class VideoCardView @JvmOverloads constructor(context: Context, attrs: Attribute
             when (uri.scheme) {
                 "http", "https" -> {
                     Glide.with(context)
-                        .load(uri.toString() + "?img.crop=" + coverView.layoutParams.width + "x" + coverView.layoutParams.height)
+                        .load(uri.buildUpon().appendQueryParameter("img.crop", "" + coverView.layoutParams.width + "x" + coverView.layoutParams.height).build().toString())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(coverView)
                 }
