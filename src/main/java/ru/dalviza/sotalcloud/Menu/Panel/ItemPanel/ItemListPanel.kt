@@ -50,8 +50,13 @@ abstract class ItemListPanel<ViewType : View>(context: Context, view: ViewType, 
     override fun prepare(): Completable {
         return Completable.create { emitter ->
             GlobalScope.launch(Dispatchers.Main) {
-                val list = withContext(Dispatchers.IO) {
-                    dataProducer(app)
+                val list = try {
+                    withContext(Dispatchers.IO) {
+                        dataProducer(app)
+                    }
+                } catch (e: Exception) {
+                    emitter.onError(e)
+                    return@launch
                 }
                 setItemList(itemProducer(list))
                 emitter.onComplete()
@@ -92,6 +97,16 @@ abstract class ItemListPanel<ViewType : View>(context: Context, view: ViewType, 
 
 
 
+    override fun onShow() {
+        super.onShow()
+        if (updateDelay > 0) planUpdateByTime(updateDelay)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        updateHandler.removeCallbacks(updateRunnable)
+    }
+
     fun planUpdateByTime(delay: Long) {
         updateDelay = delay
         // Only one update stays pending, and each call restarts the countdown.
@@ -103,10 +118,14 @@ abstract class ItemListPanel<ViewType : View>(context: Context, view: ViewType, 
         // The screen stays blocked from the start of loading until the new list is set.
         delegate.blockScreen()
         GlobalScope.launch(Dispatchers.Main) {
-            val list = withContext(Dispatchers.IO) {
-                dataProducer(app)
+            try {
+                val list = withContext(Dispatchers.IO) {
+                    dataProducer(app)
+                }
+                setItemList(itemProducer(list))
+            } catch (e: Exception) {
+                delegate.showError(e)
             }
-            setItemList(itemProducer(list))
             delegate.unblockScreen()
             // Each reload schedules the next one, so a delay of 0 stops periodic reloading.
             if (updateDelay > 0) {
