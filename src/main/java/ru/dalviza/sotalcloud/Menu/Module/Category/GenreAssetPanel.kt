@@ -177,12 +177,16 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
         // genre.
         if (!loader.isActive && genre != null && category != null) {
             loader = GlobalScope.launch(Dispatchers.Main) {
-                val data: List<Asset> = withContext(Dispatchers.IO) {
-                    // The offset is the number of items already loaded. With 50 loaded, this
-                    // requests items 50 to 99.
-                    requestPage(category!!, genre!!, gridContent.itemCount, pageSize)
+                try {
+                    val data: List<Asset> = withContext(Dispatchers.IO) {
+                        // The offset is the number of items already loaded. With 50 loaded, this
+                        // requests items 50 to 99.
+                        requestPage(category!!, genre!!, gridContent.itemCount, pageSize)
+                    }
+                    gridContent.append(data)
+                } catch (e: Exception) {
+                    Log.e("LeanbackAssetPanel", "next page not loaded", e)
                 }
-                gridContent.append(data)
             }
             return true
         }
