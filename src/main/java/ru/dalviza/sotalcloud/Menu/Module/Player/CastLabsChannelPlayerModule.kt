@@ -29,19 +29,35 @@ class CastLabsChannelPlayerModule(context: Context,
     init {
         player.controlPanel.setMode(0)
         player.controlPanel.setOnFavorListener {
-            // The flag and icon change at once, before the request runs, and its result is never
-            // awaited.
+            // The flag and icon change at once, before the request runs; a failed request reverts
+            // them.
             if (currentChannel.favorite) {
                 currentChannel.favorite = false
                 player.controlPanel.setFavorite(false)
+                val channel = currentChannel
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.removeFromFavorites(currentChannel.id)
+                    try {
+                        app.api.removeFromFavorites(channel.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            channel.favorite = true
+                            player.controlPanel.setFavorite(currentChannel.favorite)
+                        }
+                    }
                 }
             } else {
                 currentChannel.favorite = true
                 player.controlPanel.setFavorite(true)
+                val channel = currentChannel
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.addToFavorites(currentChannel.id)
+                    try {
+                        app.api.addToFavorites(channel.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            channel.favorite = false
+                            player.controlPanel.setFavorite(currentChannel.favorite)
+                        }
+                    }
                 }
             }
         }

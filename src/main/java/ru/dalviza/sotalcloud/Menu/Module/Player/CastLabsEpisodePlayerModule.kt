@@ -32,17 +32,31 @@ class CastLabsEpisodePlayerModule(
         player.controlPanel.setOnFavorListener {
             if (series.favorite == true) {
                 series.favorite = false
-                // The local flag and button flip immediately. The request runs in the background
-                // and its result is not awaited.
+                // The local flag and button flip immediately. The request runs in the background,
+                // and a failed request reverts them.
                 player.controlPanel.setFavorite(false)
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.removeFromFavorites(series.id)
+                    try {
+                        app.api.removeFromFavorites(series.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            series.favorite = true
+                            player.controlPanel.setFavorite(true)
+                        }
+                    }
                 }
             } else {
                 series.favorite = true
                 player.controlPanel.setFavorite(true)
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.addToFavorites(series.id)
+                    try {
+                        app.api.addToFavorites(series.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            series.favorite = false
+                            player.controlPanel.setFavorite(false)
+                        }
+                    }
                 }
             }
         }

@@ -24,13 +24,27 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
                 movie.favorite = false
                 player.controlPanel.setFavorite(false)
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.removeFromFavorites(movie.id)
+                    try {
+                        app.api.removeFromFavorites(movie.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            movie.favorite = true
+                            player.controlPanel.setFavorite(true)
+                        }
+                    }
                 }
             } else {
                 movie.favorite = true
                 player.controlPanel.setFavorite(true)
                 GlobalScope.launch(Dispatchers.IO) {
-                    app.api.addToFavorites(movie.id)
+                    try {
+                        app.api.addToFavorites(movie.id)
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            movie.favorite = false
+                            player.controlPanel.setFavorite(false)
+                        }
+                    }
                 }
             }
         }
