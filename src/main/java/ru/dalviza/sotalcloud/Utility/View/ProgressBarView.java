@@ -117,6 +117,7 @@ public class ProgressBarView extends FrameLayout {
 
         ((LinearLayout.LayoutParams)progressBar.getLayoutParams()).weight = filled;
         ((LinearLayout.LayoutParams)background.getLayoutParams()).weight = empty;
+        barContainer.requestLayout();
 
         updateLabel(filled);
     }
