@@ -1,6 +1,7 @@
 package ru.dalviza.sotalcloud.fragment
 
 import android.os.Bundle
+import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -75,8 +76,13 @@ class ChannelDetailsFragment : Fragment() {
             // The asset is fetched on the IO dispatcher, and navigation resumes on the main
             // thread.
             GlobalScope.launch(Dispatchers.Main) {
-                val channel = withContext(Dispatchers.IO) {
-                    app.api.getAsset(326221, Asset.Expansion(wildcard = true))
+                val channel = try {
+                    withContext(Dispatchers.IO) {
+                        app.api.getAsset(326221, Asset.Expansion(wildcard = true))
+                    }
+                } catch (e: Exception) {
+                    Log.e("ChannelDetailsFragment", "channel not loaded", e)
+                    return@launch
                 }
 
                 findNavController().navigate(R.id.channel_player, Bundle().apply {
