@@ -37,6 +37,10 @@ import ru.dalviza.sotalcloud.Menu.Panel.Block.PanelContainerView;
 import ru.dalviza.sotalcloud.Menu.Panel.Item.EPGChannelCoverView;
 import ru.dalviza.sotalcloud.Menu.Panel.Item.RecordCoverView;
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
+import ru.dalviza.sotalcloud.Utility.View.NetImageView;
+import ru.dalviza.sotalcloud.api.DVRTask;
+import ru.dalviza.sotalcloud.api.DVRTaskRequest;
+import ru.dalviza.sotalcloud.api.Filter;
 
 /** Jobs 13, 18, 19: the TV guide, a programme's info screen with its recording, the Records screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,20 +271,29 @@ public class EpgTest {
 
     @Test
     public void recordsListTasksByStateAndDeleteRemovesOneOnTheServer() {
-        Activity a = Host.login("rec", "rec");
-        menu(a, "Records");
-        assertTrue(until(() -> Host.texts(a).contains("Scheduled") && covers(a, "Recorded").size() == 2 && covers(a, "Scheduled").size() >= 1));
-        int tasks = covers(a, "Recorded").size() + covers(a, "Scheduled").size() + covers(a, "Recording now").size();
-        assertEquals("You have " + (4 - tasks) + " recordings available", storage(a)); // rec's limit is 4
+        Host.inZone("GMT+05:00", () -> {
+            Activity a = Host.login("rec", "rec");
+            menu(a, "Records");
+            assertTrue(until(() -> Host.texts(a).contains("Scheduled") && covers(a, "Recorded").size() == 2 && covers(a, "Scheduled").size() >= 1));
+            int tasks = covers(a, "Recorded").size() + covers(a, "Scheduled").size() + covers(a, "Recording now").size();
+            assertEquals("You have " + (4 - tasks) + " recordings available", storage(a)); // rec's limit is 4
+            // A task shows its thumbnail as the preview, and its start in the device's zone.
+            View cover = covers(a, "Recorded").get(0);
+            assertTrue(until(() -> ((NetImageView) cover.findViewById(R.id.program_preview)).getImageView().getDrawable() != null));
+            DVRTask task = ExtrasTest.api().getDVRTaskList(new DVRTaskRequest(Filter.Factory.eq("recorded"), 0, 0, null, null))
+                    .stream().filter(t -> t.getName().equals(title(cover))).findFirst().get();
+            String text = ((TextView) cover.findViewById(R.id.description_label)).getText().toString();
+            assertTrue(text, text.contains(" / " + new SimpleDateFormat("HH:mm").format(task.getStart()) + " / "));
 
-        String name = title(covers(a, "Recorded").get(0));
-        delete(a, covers(a, "Recorded").get(0));
-        assertTrue(until(() -> covers(a, "Recorded").size() == 1 && storage(a).equals("You have " + (5 - tasks) + " recordings available")));
-        assertNotEquals(name, title(covers(a, "Recorded").get(0)));
+            String name = title(covers(a, "Recorded").get(0));
+            delete(a, covers(a, "Recorded").get(0));
+            assertTrue(until(() -> covers(a, "Recorded").size() == 1 && storage(a).equals("You have " + (5 - tasks) + " recordings available")));
+            assertNotEquals(name, title(covers(a, "Recorded").get(0)));
 
-        int scheduled = covers(a, "Scheduled").size();
-        delete(a, covers(a, "Scheduled").get(0));
-        assertTrue(until(() -> covers(a, "Scheduled").size() == scheduled - 1 && storage(a).equals("You have " + (6 - tasks) + " recordings available")));
+            int scheduled = covers(a, "Scheduled").size();
+            delete(a, covers(a, "Scheduled").get(0));
+            assertTrue(until(() -> covers(a, "Scheduled").size() == scheduled - 1 && storage(a).equals("You have " + (6 - tasks) + " recordings available")));
+        });
     }
 
     /** A long press on a record cover, then Delete in the sheet it offers. */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import ru.dalviza.sotalcloud.Init.InitActivity;
 import ru.dalviza.sotalcloud.Notification.NotificationMessageService;
+import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
+import ru.dalviza.sotalcloud.Utility.View.ProgressBarView;
 import ru.dalviza.sotalcloud.api.NarRegistration;
 import ru.dalviza.sotalcloud.api.NarUser;
 import ru.dalviza.sotalcloud.api.Page;
@@ -77,7 +80,7 @@ public class ExtrasTest {
         Host.click(((View) title.getParent().getParent()).findViewById(home.getResources().getIdentifier("button", "id", home.getPackageName())));
         Host.text(home, "City Talk");
         List<String> shown = Host.texts(home);
-        assertTrue(shown.toString(), shown.contains("First Channel") && shown.contains("Sport Arena"));
+        assertTrue(shown.toString(), shown.contains("First Channel") && shown.contains("Sport Arena") && shown.contains("Cinema One"));
         assertFalse("a channel without catch-up got a row", shown.contains("Kids Land"));
 
         // Its banner row cycles the screen:catchup ad (one, then the first three again); the asset:// ad opens that series.
@@ -92,6 +95,20 @@ public class ExtrasTest {
         Matcher m = Pattern.compile("http://localhost/stream/vod/p(\\d+)/index.m3u8").matcher(playing(home));
         assertTrue(m.matches());
         assertEquals("City Talk", api().getProgram(Integer.parseInt(m.group(1))).getName());
+    }
+
+    /** A programme's bar fills the part that has aired; with no time range its track fills the bar. */
+    @Test
+    public void programmeBarFillsThePartThatHasAired() {
+        ProgressBarView aired = new ProgressBarView(RuntimeEnvironment.getApplication());
+        aired.setTimeRange(new DateService.Interval(DateService.currentTime() - 30 * DateService.Minute, 2 * DateService.Hour));
+        ProgressBarView none = new ProgressBarView(RuntimeEnvironment.getApplication());
+        for (ProgressBarView bar : new ProgressBarView[] {aired, none}) {
+            bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4, View.MeasureSpec.EXACTLY));
+            bar.layout(0, 0, 400, 4);
+        }
+        assertEquals(100, ((ViewGroup) aired.getChildAt(0)).getChildAt(0).getWidth(), 1); // a quarter of two hours
+        assertEquals(400, ((ViewGroup) none.getChildAt(0)).getChildAt(1).getWidth());
     }
 
     /** Job 27: a data message becomes a notification whose tap opens InitActivity with the data. */

@@ -44,9 +44,12 @@ public final class Host {
 
     /** Runs the body in a time zone where it is now about midday, so the day's guide holds programmes before and after now. */
     public static void atMidday(Runnable body) {
+        inZone(String.format("GMT%+03d:00", 12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour()), body);
+    }
+
+    public static void inZone(String id, Runnable body) {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00",
-                12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(id));
         try {
             body.run();
         } finally {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -165,6 +166,9 @@ public class PlaybackTest {
         frames(600);
         assertEquals(target, exo.getCurrentPosition());
         assertEquals(String.format("00:00:%02d", target / 1000), ((TextView) Host.view(a, "timeString1")).getText().toString());
+        Host.click(Host.view(a, "skipForwardButton")); // a 10 s step
+        frames(600);
+        assertEquals(target + 10000, exo.getCurrentPosition());
         Host.click(Host.view(a, "playButton"));
         assertTrue(exo.getPlayWhenReady());
 
@@ -242,6 +246,8 @@ public class PlaybackTest {
 
         play(a);
         AlertDialog first = dialog(ask);
+        int input = ((EditText) Host.views(first.getWindow().getDecorView(), v -> v instanceof EditText).get(0)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, input); // digits only, masked
         pin(first, "0000");
         AlertDialog again = dialog(first); // a wrong PIN asks again, nothing plays
         assertNull(a.findViewById(a.getResources().getIdentifier("player_view", "id", a.getPackageName())));
@@ -255,6 +261,7 @@ public class PlaybackTest {
         tap(a, "Harbour Town");
         tap(a, "Episode 1");
         assertEquals(VOD + "a4011/index.m3u8", source(a, ".*"));
+        assertEquals("Episode 2", ((TextView) Host.view(a, "next_asset_title")).getText().toString()); // from the start
         tap(a, "Episode 1"); // the title opens the episode list
         tapIn(withText(Host.view(a, "top_bar_top_panel"), "Episode 2"));
         assertEquals(VOD + "a4012/index.m3u8", source(a, ".*a4012.*"));
