@@ -34,8 +34,8 @@ open class CastLabsPlayerModule(context: Context,
     /**
      * Bound to the main looper so overlay updates run on the UI thread.
      */
-    private var updateOverlayHanlder = Handler(Looper.getMainLooper())
-    private var updateOverlayDalay = 0L;
+    private var updateOverlayHandler = Handler(Looper.getMainLooper())
+    private var updateOverlayDelay = 0L;
 
     override fun getType(): ContentType = ContentType.Player
 
@@ -160,23 +160,23 @@ open class CastLabsPlayerModule(context: Context,
         }
     }
 
-    fun planUpdateByTime(updateDalay: Long) {
-        updateOverlayDalay = updateDalay
+    fun planUpdateByTime(updateDelay: Long) {
+        updateOverlayDelay = updateDelay
         // Removing before posting keeps at most one pending run, so a new call restarts the timer
         // instead of adding another.
-        updateOverlayHanlder.removeCallbacks(updateUverlayRunable)
-        updateOverlayHanlder.postDelayed(updateUverlayRunable, updateDalay)
+        updateOverlayHandler.removeCallbacks(updateOverlayRunnable)
+        updateOverlayHandler.postDelayed(updateOverlayRunnable, updateDelay)
     }
 
     // Reloads the overlay when active, otherwise keeps rescheduling itself
-    private var updateUverlayRunable: Runnable = object : Runnable {
+    private var updateOverlayRunnable: Runnable = object : Runnable {
         override fun run() {
             when (state) {
                 State.Active -> reloadOverlay()
                 else -> {
                     // A delay of zero ends the retry loop rather than reposting immediately on the
                     // main thread.
-                    if (updateOverlayDalay != 0L) planUpdateByTime(updateOverlayDalay)
+                    if (updateOverlayDelay != 0L) planUpdateByTime(updateOverlayDelay)
                 }
             }
         }
