@@ -445,7 +445,7 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
             ManualScrollPanelAdaptive(
                 context = context,
                 itemType = type,
-                dateProducer = dataProducer
+                dataProducer = dataProducer
             )
         } else {
             ManualScrollPanel(

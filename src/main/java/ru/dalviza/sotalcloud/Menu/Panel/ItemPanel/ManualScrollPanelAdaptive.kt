@@ -16,7 +16,7 @@ import ru.dalviza.sotalcloud.Menu.Panel.Panel
 import ru.dalviza.sotalcloud.SotalcloudApplication
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
 
-class ManualScrollPanelAdaptive(context: Context, itemType: String, private val dateProducer:(app: SotalcloudApplication) -> List<Any>, onClickItemListener: OnClickItemListener? = null) : Panel<ManualScrollPanelAdaptiveView>(context, ManualScrollPanelAdaptiveView(context, itemType, onClickItemListener)) {
+class ManualScrollPanelAdaptive(context: Context, itemType: String, private val dataProducer:(app: SotalcloudApplication) -> List<Any>, onClickItemListener: OnClickItemListener? = null) : Panel<ManualScrollPanelAdaptiveView>(context, ManualScrollPanelAdaptiveView(context, itemType, onClickItemListener)) {
 
     private val app = context.applicationContext as SotalcloudApplication
 
@@ -32,7 +32,7 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 dataList = withContext(Dispatchers.IO) {
-                    dateProducer.invoke(app)
+                    dataProducer.invoke(app)
                 }
             } catch (e: Exception) {
                 emitter.onError(e)
@@ -54,10 +54,10 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
     override fun setDelegate(delegate: ModuleDelegate?) {
         if (delegate != null) {
             this.delegate = delegate
-            view.setModuleDelegeate(delegate)
+            view.setModuleDelegate(delegate)
         } else {
             this.delegate = ModuleDelegate.nullObject
-            view.setModuleDelegeate(ModuleDelegate.nullObject)
+            view.setModuleDelegate(ModuleDelegate.nullObject)
         }
     }
 

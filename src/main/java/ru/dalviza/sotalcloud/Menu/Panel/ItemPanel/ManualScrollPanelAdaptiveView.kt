@@ -67,7 +67,7 @@ class ManualScrollPanelAdaptiveView : BaseLayoutView {
         }, 200)
     }
 
-    fun setModuleDelegeate(moduleDelegate: ModuleDelegate) {
+    fun setModuleDelegate(moduleDelegate: ModuleDelegate) {
         adapter.setDelegate(moduleDelegate)
         // Re-attach the adapter so every row is bound again with the new delegate
         recyclerView.adapter = null
