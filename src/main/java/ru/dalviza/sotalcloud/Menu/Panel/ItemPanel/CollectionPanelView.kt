@@ -46,12 +46,11 @@ class CollectionPanelView(context: Context, private val type: Type) : BaseLayout
             val marker = markerList[itemView]
             val markerLocation = IntArray(2)
             itemView.getLocationOnScreen(markerLocation)
-            // Index 0 is x and index 1 is y, so offT is the horizontal and offL the vertical
-            // offset.
-            val offT = markerLocation[0] - containerLocation[0]
-            val offL = markerLocation[1] - containerLocation[1]
+            // Index 0 is x and index 1 is y.
+            val offsetX = markerLocation[0] - containerLocation[0]
+            val offsetY = markerLocation[1] - containerLocation[1]
             // The key comes from the map itself, so the lookup always finds a marker.
-            marker!!.layout(offT, offL, itemView.height)
+            marker!!.layout(offsetX, offsetY, itemView.height)
         }
     }
 
