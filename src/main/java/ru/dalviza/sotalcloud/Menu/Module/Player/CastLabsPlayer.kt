@@ -52,17 +52,17 @@ class CastLabsPlayer(context: Context) :
     /**
      * Precondition: the stored "Login" must be non-null and at least two characters long, or this
      * throws. Only its last two characters are used, e.g. "user42" gives the operator name
-     * followed by "42", hashed by md5.
+     * followed by "42", hashed with SHA-256.
      */
-    private fun createUserIdForCastlab(context: Context): String {
+    private fun createUserIdForCastLabs(context: Context): String {
       val loginStr = DataManager.loadData(context, "Login")
-      val saltStr = RequestUtility.getOperatornameForReports(context) +
+      val hashInput = RequestUtility.getOperatornameForReports(context) +
           loginStr!!.subSequence(loginStr.length - 2, loginStr.length)
 
-      return md5(saltStr)
+      return sha256Hex(hashInput)
     }
 
-    fun addYoudoraMetaToBandle(
+    fun addYouboraMetaToBundle(
       context: Context?,
       playbackBundle: Bundle,
       contentTitle: String
@@ -86,8 +86,7 @@ class CastLabsPlayer(context: Context) :
 
     }
 
-    // Despite the name, returns the hex-encoded SHA-256 digest
-    fun md5(s: String): String =
+    fun sha256Hex(s: String): String =
         try {
           val digest = java.security.MessageDigest.getInstance("SHA-256")
           digest.update(s.toByteArray())
