@@ -5,11 +5,11 @@ package ru.dalviza.sotalcloud;
  * runtime, and every later read sees the change.
  */
 public class AppDecisionConfig {
-    public static boolean hideDescriptionBarInBaner = true;
+    public static boolean hideDescriptionBarInBanner = true;
     public static boolean hideEmptyBanners = true;
     public static boolean showFavoritesControls = true;
     public static boolean useApiV2InAssetRequest = true;
-    public static boolean useApiV2InSheduleRequest = true;
+    public static boolean useApiV2InScheduleRequest = true;
     public static boolean useOnlyLocalHomePanel = true;
     /**
      * Boxed Integer, so unlike the boolean flags it can be null. Code that unboxes it would then
@@ -30,13 +30,13 @@ public class AppDecisionConfig {
     public static boolean showCatchupInMainMenu = false;
     public static boolean useGlideInImageLoading = true;
     public static boolean useServerColorsStyle = true;
-    public static boolean showSwithPanelInPlayer = false;
+    public static boolean showSwitchPanelInPlayer = false;
     public static boolean useNaturalPlayerControls = false;
     public static boolean useSeparatePlayer = false;
     public static boolean disableNarRegistrationFunc = false;
     public static String drmLink = "https://cloud.noisypeak.com/wvproxy/proxy?provider=YOUR_PROVIDER_ID&content_id=303030";
     public static boolean showBannersOnCategoryScreen = true;
-    public static boolean removeChannelOnMainMenuCategoryItemCheking = true;
+    public static boolean removeChannelOnMainMenuCategoryItemChecking = true;
     public static boolean useLanguageInRequestHeader = true;
     /**
      * What the Facebook button shares: "app", "content", or null to hide the button.

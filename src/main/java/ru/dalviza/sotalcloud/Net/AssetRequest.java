@@ -372,7 +372,7 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
     }
 
     @NonNull
-    private Single<List<BaseVideoAsset>> getLoadRequestss() {
+    private Single<List<BaseVideoAsset>> getLoadRequests() {
 
         // This overwrites the shared type filter on this request, and the change persists for any
         // later use of the same instance.

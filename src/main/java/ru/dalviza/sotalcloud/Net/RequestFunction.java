@@ -189,11 +189,11 @@ public class RequestFunction implements Function<RequestSource, JSON> {
             builder.header("X-Auth-Token", token);
 
         // The locale code is upper-cased before sending, e.g. "ru" becomes "RU".
-        if (AppDecisionConfig.useLanguageInRequestHeader && LocaleService.Companion.getShared().getLastSettedLocaleCode()!=null) {
-            System.out.println("building request with locale "+LocaleService.Companion.getShared().getLastSettedLocaleCode().toUpperCase());
+        if (AppDecisionConfig.useLanguageInRequestHeader && LocaleService.Companion.getShared().getLastSetLocaleCode()!=null) {
+            System.out.println("building request with locale "+LocaleService.Companion.getShared().getLastSetLocaleCode().toUpperCase());
             builder.header(
                     "X-Localization-Language",
-                    LocaleService.Companion.getShared().getLastSettedLocaleCode().toUpperCase());
+                    LocaleService.Companion.getShared().getLastSetLocaleCode().toUpperCase());
         }
 
         return builder.build();

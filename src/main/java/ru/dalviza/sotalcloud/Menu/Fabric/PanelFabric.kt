@@ -338,7 +338,7 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
                     .favorite(favorite)
                     .favoriteFirst(favoriteFirst)
                     .loadNextPrograms(15)
-                    .useV2(AppDecisionConfig.useApiV2InSheduleRequest)
+                    .useV2(AppDecisionConfig.useApiV2InScheduleRequest)
             }
             "channel favorite" -> {
                 AssetRequest.load().type("channel").favorite(true).limit(limit)

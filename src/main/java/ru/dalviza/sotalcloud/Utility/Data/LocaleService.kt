@@ -20,7 +20,7 @@ class LocaleService private constructor()
     // Set at start-up (SotalcloudApplication.onCreate) from R.string.localization_url
     internal lateinit var urlLocalisation: String
     internal var serverLocalisationCacheFileName: String = "server_localization.json"
-    internal var localesationJsonFromServer: String? = null
+    internal var localisationJsonFromServer: String? = null
 
     // Set at start-up (SotalcloudApplication.onCreate) from the bundled R.raw.server_localization
     internal lateinit var localCopyOfServerLocale: String
@@ -66,10 +66,10 @@ class LocaleService private constructor()
       // Null or empty server data falls back to the local copy.
       if(json != null && json.isNotEmpty())
       {
-        localesationJsonFromServer = json
+        localisationJsonFromServer = json
       }else
       {
-        localesationJsonFromServer = localCopyOfServerLocale
+        localisationJsonFromServer = localCopyOfServerLocale
       }
     }
 
@@ -106,7 +106,7 @@ class LocaleService private constructor()
      return resultLanguages
     }
 
-  var lastSettedLocaleCode: String? = null
+  var lastSetLocaleCode: String? = null
 
   class ServerLocalizationStruct
   {
@@ -178,16 +178,16 @@ class LocaleService private constructor()
     }
 
     var localeCode = DataManager.loadData(context, LocaleKey)
-    lastSettedLocaleCode = localeCode
+    lastSetLocaleCode = localeCode
 
     //если текущая локализация не разрешена для этого мобильного оператора, то меняем ее на первую разрешенную
     if(visibleForThisOperatorLocalizationLanguages != null && !(visibleForThisOperatorLocalizationLanguages!!.contains(localeCode)))
     {
-      var firstFinded = allLocaleList.firstOrNull({it -> visibleForThisOperatorLocalizationLanguages!!.contains(it.code) || visibleForThisOperatorLocalizationLanguages!!.contains(it.code.uppercase())})
-      if(firstFinded != null)
+      var firstFound = allLocaleList.firstOrNull({it -> visibleForThisOperatorLocalizationLanguages!!.contains(it.code) || visibleForThisOperatorLocalizationLanguages!!.contains(it.code.uppercase())})
+      if(firstFound != null)
       {
-        changeCurrentLocale(context, firstFinded)
-        return firstFinded
+        changeCurrentLocale(context, firstFound)
+        return firstFound
       }else
       {
         visibleForThisOperatorLocalizationLanguages = null
@@ -212,7 +212,7 @@ class LocaleService private constructor()
 
     try
     {
-      val json = localesationJsonFromServer
+      val json = localisationJsonFromServer
       stringsStruct = gson.fromJson(json, ServerLocalizationStruct::class.java)
     }catch (exc: Throwable)
     {
@@ -293,7 +293,7 @@ class LocaleService private constructor()
 
   fun changeCurrentLocale(context: Context, locale: Locale) {
     DataManager.saveData(context, LocaleKey, locale.code)
-    lastSettedLocaleCode = locale.code
+    lastSetLocaleCode = locale.code
 
 
     // Walks backwards so removeAt does not shift entries that have not been visited yet. Entries

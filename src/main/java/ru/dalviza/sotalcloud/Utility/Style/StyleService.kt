@@ -116,7 +116,7 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
         )
     }
 
-    fun customizeMiniEgpItemProgressSeekBar(programProgressSeekBar: SeekBar) {
+    fun customizeMiniEpgItemProgressSeekBar(programProgressSeekBar: SeekBar) {
         programProgressSeekBar.progressDrawable = createProgressDrawable(this)
     }
 
@@ -1886,7 +1886,7 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
      * One style column of the sheet: its id, its title, and a key-to-value map gathered from all
      * data rows.
      */
-    class ServerSlyleInfoItem
+    class ServerStyleInfoItem
     {
         internal var styleID : String? = null
         internal var styleTitle : String? = null
@@ -2048,15 +2048,15 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
          * Starts empty, so haveServerStyle is false and setOperatorTheme changes nothing until
          * mergeStylesWithServer has run.
          */
-        internal var serverSlyleInfoItems : ArrayList<ServerSlyleInfoItem>? = ArrayList()
+        internal var serverStyleInfoItems : ArrayList<ServerStyleInfoItem>? = ArrayList()
 
         fun mergeStylesWithServer()
         {
             // we just copy from json format (JsonArray<StyleStruct>)
-            // to own format (ArrayList<ServerSlyleInfoItem>)
+            // to own format (ArrayList<ServerStyleInfoItem>)
             // available with index in table for concrete style section
 
-            val serverSlyleInfoItems = arrayListOf<ServerSlyleInfoItem>()
+            val serverStyleInfoItems = arrayListOf<ServerStyleInfoItem>()
 
             var inputParsedSourceStructure: ServerRawStyleStruct? = null
 
@@ -2080,10 +2080,10 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
             // Creates one item per style column. For the built-in table the ids are light, dark
             // and dibox, at list positions 0, 1 and 2.
             for (index in 1 until mainKeysArray.size) {
-                val styleHolder = ServerSlyleInfoItem()
+                val styleHolder = ServerStyleInfoItem()
                 styleHolder.styleID = mainKeysArray[index]
                 styleHolder.styleTitle = namesArray[index]
-                serverSlyleInfoItems.add(styleHolder)
+                serverStyleInfoItems.add(styleHolder)
             }
 
             val partOfMatrixWithDataForMap = inputParsedSourceStructure.values!!.subList(2, inputParsedSourceStructure.values!!.size)
@@ -2097,24 +2097,24 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
 
                 for (index in 1 until item.size) {
 
-                    serverSlyleInfoItems[index-1].valueMap[styleVariableKey] = item[index]
+                    serverStyleInfoItems[index-1].valueMap[styleVariableKey] = item[index]
                 }
             }
 
             // The list is built in a local and published in one assignment, so readers of the
             // shared list never see a partly filled one.
-            Companion.serverSlyleInfoItems = serverSlyleInfoItems
+            Companion.serverStyleInfoItems = serverStyleInfoItems
         }
 
         /**
-         * An index into serverSlyleInfoItems, not a style id. It starts at the second entry.
+         * An index into serverStyleInfoItems, not a style id. It starts at the second entry.
          */
         internal var currentServerStyle = 1
 
         fun haveServerStyle(currentServerStyleIndex: Int): Boolean
         {
             // True only when the list holds an entry at this index.
-            return if((serverSlyleInfoItems != null) && (serverSlyleInfoItems!!.size > currentServerStyleIndex)) true else false
+            return if((serverStyleInfoItems != null) && (serverStyleInfoItems!!.size > currentServerStyleIndex)) true else false
         }
 
         /**
@@ -2122,9 +2122,9 @@ class StyleService constructor(private val valueList: Map<String, Any>) {
          * an unknown id leaves currentServerStyle unchanged.
          */
         fun setOperatorTheme(themeId: String) {
-            for (styleIndex in 0 until serverSlyleInfoItems!!.size)
+            for (styleIndex in 0 until serverStyleInfoItems!!.size)
             {
-                if (serverSlyleInfoItems!![styleIndex].styleID == themeId)
+                if (serverStyleInfoItems!![styleIndex].styleID == themeId)
                 {
                     currentServerStyle = styleIndex
                 }

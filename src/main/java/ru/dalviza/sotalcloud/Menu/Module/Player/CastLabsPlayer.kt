@@ -318,7 +318,7 @@ class CastLabsPlayer(context: Context) :
     val switchPanelParent = findViewById<LinearLayout>(R.id.switch_panel_parent)
     // Only the parent's visibility follows the config. The switch panel itself is always made
     // visible, so the config alone decides whether it shows.
-    if (AppDecisionConfig.showSwithPanelInPlayer) {
+    if (AppDecisionConfig.showSwitchPanelInPlayer) {
       switchPanelParent.visibility = View.VISIBLE
     } else {
       switchPanelParent.visibility = View.GONE

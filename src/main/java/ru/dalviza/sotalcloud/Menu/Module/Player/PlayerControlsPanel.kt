@@ -75,7 +75,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
     private var videoQualities = listOf<String>()
     private var audioLanguages = listOf<AudioLanguage>()
     private var captions = listOf<String>()
-    private var isADVISIBLE: Boolean = false
+    private var isAdVisible: Boolean = false
 
     interface PlaybackActionListener {
         fun onPlayPause()
@@ -287,12 +287,12 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
         // ignored, leaving the previous text and bar in place.
         if(selectedLevel == 0) return
         if(maxProgress > 0) {
-            timeString2.text = formatTimeToPereodString(maxProgress)
+            timeString2.text = formatTimeToPeriodString(maxProgress)
             // Times are in milliseconds and are cut to Int, which holds up to about 24.8 days.
             timeSeekBar.max = maxProgress.toInt()
         }
         if(currentProgress > 0) {
-            timeString1.text = formatTimeToPereodString(currentProgress)
+            timeString1.text = formatTimeToPeriodString(currentProgress)
             timeSeekBar.progress = currentProgress.toInt()
         }
     }
@@ -300,10 +300,10 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
     fun onAdEvent(events: AbstractPlayerView.AdEvent) {
         if(events == AbstractPlayerView.AdEvent.AD_EVENT_STARTED) {
             rootView.visibility = View.INVISIBLE
-            isADVISIBLE = true
+            isAdVisible = true
         } else if(events == AbstractPlayerView.AdEvent.AD_EVENT_STOPPED) {
             rootView.visibility = View.VISIBLE
-            isADVISIBLE = false
+            isAdVisible = false
         } else {
             rootView.visibility = View.VISIBLE
         }
@@ -314,7 +314,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
         presto_rewind_button.isEnabled = true
     }
 
-    private fun formatTimeToPereodString(time: Long): String {
+    private fun formatTimeToPeriodString(time: Long): String {
         // Example: 3,725,000 ms gives "01:02:05". Hours do not wrap, so 90,000,000 ms gives
         // "25:00:00".
         return java.lang.String.format(
@@ -499,7 +499,7 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
         event: KeyEvent
     ): Boolean {
         // While an ad is shown, every key only requests the ad to stop and is consumed.
-        if (isADVISIBLE) {
+        if (isAdVisible) {
             actionListener?.onStopAd()
             return true
         } else {

@@ -29,7 +29,7 @@ open class BannerView(context: Context) : BaseSelectionView(context, R.layout.pa
 
     init {
         // The config flag hides every description part once, at construction.
-        if (AppDecisionConfig.hideDescriptionBarInBaner) {
+        if (AppDecisionConfig.hideDescriptionBarInBanner) {
             subtitleLabel.visibility = View.GONE
             logoView.visibility = View.GONE
             titleLabel.visibility = View.GONE

@@ -39,10 +39,10 @@ class MovieCoverView(context: Context) : BaseCoverView(context, R.layout.panel_m
     override fun updateStyle() {
         // The base styling runs first, then the movie-specific sizes below are applied.
         super.updateStyle()
-        val titleLable = findViewById<View>(R.id.title_label) as TextView
-        style.movie.updateTitleLabel(context, titleLable)
+        val titleLabel = findViewById<View>(R.id.title_label) as TextView
+        style.movie.updateTitleLabel(context, titleLabel)
         // Label width follows the cover image width; null leaves the height as it is.
-        ViewService.changeViewSize(titleLable, style.movie.imageSize().width, null)
+        ViewService.changeViewSize(titleLabel, style.movie.imageSize().width, null)
         val descriptionLabel = findViewById<View>(R.id.description_label) as TextView
         style.movie.updateSubtitleLabel(context, descriptionLabel)
         ViewService.changeViewSize(descriptionLabel, style.movie.imageSize().width, null)

@@ -26,7 +26,7 @@ class ScheduleCoverView : BaseSelectionView {
         programProgressSeekBar = findViewById(R.id.programProgressSeekBar)
         programProgressSeekBar.isClickable = false
         programProgressSeekBar.isEnabled = false
-        style.customizeMiniEgpItemProgressSeekBar(programProgressSeekBar)
+        style.customizeMiniEpgItemProgressSeekBar(programProgressSeekBar)
     }
 
     private val panelWidth: Int get() {

@@ -65,7 +65,7 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
         public void createManualScrollPanel() {
             ChannelRequest.load()
                     .favoriteFirst(true)
-                    .useV2(AppDecisionConfig.useApiV2InSheduleRequest)
+                    .useV2(AppDecisionConfig.useApiV2InScheduleRequest)
                     .buildDataItems("Channel");
 
 
