@@ -27,7 +27,7 @@ class CastLabsChannelPlayerModule(context: Context,
     private var prevChannel: Asset? = null
 
     init {
-        player.controlPanel.setMode(0)
+        player.controlPanel.setMode(PlayerControlsPanel.MODE_LIVE)
         player.controlPanel.setOnFavorListener {
             // The flag and icon change at once, before the request runs; a failed request reverts
             // them.

@@ -28,7 +28,7 @@ class CastLabsEpisodePlayerModule(
     private var nextEpisode: Asset? = null
 
     init {
-        player.controlPanel.setMode(15)
+        player.controlPanel.setMode(PlayerControlsPanel.MODE_VIDEO)
         player.controlPanel.setOnFavorListener {
             if (series.favorite == true) {
                 series.favorite = false

@@ -18,7 +18,7 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
     private val app = context.applicationContext as SotalcloudApplication
 
     init {
-        player.controlPanel.setMode(15)
+        player.controlPanel.setMode(PlayerControlsPanel.MODE_VIDEO)
         player.controlPanel.setOnFavorListener {
             if (movie.favorite) {
                 movie.favorite = false

@@ -17,7 +17,7 @@ class DVRTaskPlayerModule(context: Context, private val task: DVRTask): CastLabs
 	private val app = context.applicationContext as SotalcloudApplication
 
 	init {
-		player.controlPanel.setMode(15)
+		player.controlPanel.setMode(PlayerControlsPanel.MODE_VIDEO)
 		player.switchPanel.hideNextAssetButton()
 		player.switchPanel.hidePreviousAssetButton()
 	}
