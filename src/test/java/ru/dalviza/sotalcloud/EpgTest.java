@@ -42,7 +42,7 @@ import ru.dalviza.sotalcloud.api.DVRTask;
 import ru.dalviza.sotalcloud.api.DVRTaskRequest;
 import ru.dalviza.sotalcloud.api.Filter;
 
-/** Jobs 13, 18, 19: the TV guide, a programme's info screen with its recording, the Records screen. */
+/** The TV guide, a programme's info screen with its recording, the Records screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTest {
     /** The guide's channels in lcn order (data.json), and the stream a live channel plays. */
@@ -198,7 +198,7 @@ public class EpgTest {
         return m == null ? null : m.playbackProperties.uri.toString();
     }
 
-    // ---- job 19 (and Play of job 13) ----
+    // ---- a programme's info screen and its recording (and Play in the guide) ----
 
     @Test
     public void guideLaysTheDayOutAroundNowAndItsProgrammeOnAirPlays() {
@@ -233,7 +233,7 @@ public class EpgTest {
         });
     }
 
-    // ---- job 13 ----
+    // ---- the TV guide ----
 
     @Test
     public void futureProgrammeIsRecordedAndCancelledOnTheServer() {
@@ -257,7 +257,7 @@ public class EpgTest {
         info(a, item, "record_button");
     }
 
-    // ---- job 18 ----
+    // ---- the Records screen ----
 
     static List<View> covers(Activity a, String panel) {
         View container = Host.views(root(a), v -> v instanceof PanelContainerView

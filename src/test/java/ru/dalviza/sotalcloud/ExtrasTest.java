@@ -34,7 +34,7 @@ import ru.dalviza.sotalcloud.api.SotalcloudApi;
 import ru.dalviza.sotalcloud.fragment.ChannelPlayerActivity;
 import ru.dalviza.sotalcloud.standin.StandInServer;
 
-/** Jobs 26, 27, 29, 30: catch-up screen, push notification, channel details, API calls with no screen. */
+/** Catch-up screen, push notification, channel details, API calls with no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
     static final String ALPHA = "cloud:alpha_android_device";
@@ -72,7 +72,7 @@ public class ExtrasTest {
         }
     }
 
-    /** Job 26: Home's catch-up "See all" lists channels with past catch-up programmes under its banner; a tap plays that programme. */
+    /** Home's catch-up "See all" lists channels with past catch-up programmes under its banner; a tap plays that programme. */
     @Test
     public void catchUpScreenListsProgrammesAndPlaysOne() throws Exception {
         Activity home = Host.login("solo", "solo");
@@ -111,7 +111,7 @@ public class ExtrasTest {
         assertEquals(400, ((ViewGroup) none.getChildAt(0)).getChildAt(1).getWidth());
     }
 
-    /** Job 27: a data message becomes a notification whose tap opens InitActivity with the data. */
+    /** A data message becomes a notification whose tap opens InitActivity with the data. */
     @Test
     public void pushMessageShowsNotificationThatOpensTheApp() throws Exception {
         Bundle message = new Bundle();
@@ -144,7 +144,7 @@ public class ExtrasTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
-    /** Job 29: MainActivity's graph opens ChannelDetailsFragment with its guide tabs; the cover plays asset 326221. */
+    /** MainActivity's graph opens ChannelDetailsFragment with its guide tabs; the cover plays asset 326221. */
     @Test
     public void channelDetailsShowsGuideAndPlaysTheChannel() throws Exception {
         Activity home = Host.login("solo", "solo");
@@ -157,7 +157,7 @@ public class ExtrasTest {
         assertEquals("http://localhost/stream/live/a326221/index.m3u8", playing(player));
     }
 
-    /** Job 30: the calls no screen makes, through the app's api pointed at the server by its start-up. */
+    /** The calls no screen makes, through the app's api pointed at the server by its start-up. */
     @Test
     public void apiCallsWithNoScreenReturnServerData() throws Exception {
         SotalcloudApi api = api();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import ru.dalviza.sotalcloud.Utility.Device;
 
-/** Jobs 4, 5, 6, 9: home screen, main menu, Channels and Favorites screens, banners; top bar, Back, TV remote keys. */
+/** Home screen, main menu, Channels and Favorites screens, banners; top bar, Back, TV remote keys. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Activity home;
@@ -174,7 +174,7 @@ public class HomeTest {
         }).map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
     }
 
-    /** Job 4: after logging in, Home shows the logo, the menu button and every row of module_list/panel_list with its items. */
+    /** After logging in, Home shows the logo, the menu button and every row of module_list/panel_list with its items. */
     @Test
     public void homeShowsEachRowOfItsXmlWithTheServersItems() {
         logIn();
@@ -192,7 +192,7 @@ public class HomeTest {
         assertRowStartsWith("Documentary", "Kitchen Stories");
     }
 
-    /** Job 5: the menu lists its items in its grid; each opens its screen at the root; settings and sign-out work. */
+    /** The menu lists its items in its grid; each opens its screen at the root; settings and sign-out work. */
     @Test
     public void mainMenuListsItsItemsAndEachOpensItsScreen() {
         logIn();
@@ -212,7 +212,7 @@ public class HomeTest {
         assertTrue(Host.shown(Host.view(home, "sign_out_button")));
     }
 
-    /** Job 6: channels in lcn order; a channel marked on its info screen is listed in Favorites, and leaves it when unmarked. */
+    /** Channels in lcn order; a channel marked on its info screen is listed in Favorites, and leaves it when unmarked. */
     @Test
     public void channelsAreInLcnOrderAndFavoritesListWhatTheSubscriberMarked() {
         logIn();
@@ -235,7 +235,7 @@ public class HomeTest {
         assertEquals(0, Host.views(row("Favorite channels"), v -> v.getId() == R.id.channel_number).size());
     }
 
-    /** Job 9: banner rows hold the ads of their screen's tag, cycled; an http banner opens the page, an asset:// one its info screen. */
+    /** Banner rows hold the ads of their screen's tag, cycled; an http banner opens the page, an asset:// one its info screen. */
     @Test
     public void bannersShowTheAdsOfEachScreensTagAndOpenTheirTargets() {
         logIn();

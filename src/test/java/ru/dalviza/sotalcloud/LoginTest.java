@@ -19,7 +19,7 @@ import ru.dalviza.sotalcloud.Login.LoginActivity;
 import ru.dalviza.sotalcloud.Menu.Controller.ModuleController;
 import ru.dalviza.sotalcloud.standin.StandInServer;
 
-/** Jobs 1-3: start-up, log in, log out. */
+/** Start-up, log in, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @BeforeClass

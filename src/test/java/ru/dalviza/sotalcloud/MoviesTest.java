@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.dalviza.sotalcloud.Menu.Base.VisualElement;
 import ru.dalviza.sotalcloud.Menu.Panel.Banner.BannerView;
 
-/** Jobs 7, 8, 10, 11, 12, 23, 24, 25: movies catalogue, category/genre screens, info screens, purchase, favourites, share. */
+/** Movies catalogue, category/genre screens, info screens, purchase, favourites, share. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     private Activity home;

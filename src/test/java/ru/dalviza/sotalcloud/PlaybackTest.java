@@ -37,7 +37,7 @@ import ru.dalviza.sotalcloud.Menu.Panel.Item.ChannelCoverView;
 import ru.dalviza.sotalcloud.Menu.Panel.Item.ProgramCoverView;
 import ru.dalviza.sotalcloud.Utility.Data.DataManager;
 
-/** Jobs 14-17, 28, 31 and the recording part of 18: from the screen a user plays from to what the player is handed. */
+/** From the screen a user plays from to what the player is handed. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final String LIVE = "http://localhost/stream/live/", VOD = "http://localhost/stream/vod/";

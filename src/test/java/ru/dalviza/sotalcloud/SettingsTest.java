@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 20, 21, 22: search, the language setting, parental control. */
+/** Search, the language setting, parental control. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @BeforeClass
@@ -111,7 +111,7 @@ public class SettingsTest {
         return module;
     }
 
-    /** Job 20: matches come grouped (movies and series, then channels); tapping one opens its info. */
+    /** Matches come grouped (movies and series, then channels); tapping one opens its info. */
     @Test
     public void searchShowsGroupedMatchesAndOpensInfo() {
         Activity home = Host.login("solo", "solo");
@@ -138,7 +138,7 @@ public class SettingsTest {
         assertFalse(shown.toString(), shown.contains("Quiet Harbour") || shown.contains("Harbour Town"));
     }
 
-    /** Job 21: the spinner lists the app's locales; Russian changes the texts, the server content, and stays after a restart. */
+    /** The spinner lists the app's locales; Russian changes the texts, the server content, and stays after a restart. */
     @Test
     public void languageChangesTextsAndContentAndSurvivesRestart() {
         Activity home = Host.login("solo", "solo");
@@ -157,7 +157,7 @@ public class SettingsTest {
         Host.text(again, "Долгая дорога");
     }
 
-    /** Job 22: the PIN is asked (a wrong one is refused); the list shows and toggles blocked channels on the server. */
+    /** The PIN is asked (a wrong one is refused); the list shows and toggles blocked channels on the server. */
     @Test
     public void parentalControlAsksPinAndTogglesBlockedChannels() {
         Activity home = Host.login("parent", "parent");
