@@ -21,25 +21,25 @@ public class Banner extends BaseAsset {
      * Items that fail to parse are logged and skipped, so the list can be shorter than the input
      * array.
      */
-    public static @NonNull List<Banner> parseList(JSON X) {
-        List<Banner> R = new ArrayList<>(X.length());
-        for(int i = 0;i < X.length();++i) {
+    public static @NonNull List<Banner> parseList(JSON input) {
+        List<Banner> list = new ArrayList<>(input.length());
+        for(int i = 0;i < input.length();++i) {
             try {
-                JSON ITM = X.getJSON(i);
-                R.add(new Banner(ITM));
+                JSON item = input.getJSON(i);
+                list.add(new Banner(item));
             }
             catch(Exception e) {
                 AppLog.error(e);
             }
         }
-        return R;
+        return list;
     }
 
-    public Banner(JSON X) throws Exception {
-        this.id = X.getInt("id");
-        this.link = X.getString("url");
-        this.name = X.getString("name");
+    public Banner(JSON input) throws Exception {
+        this.id = input.getInt("id");
+        this.link = input.getString("url");
+        this.name = input.getString("name");
         // Only the first entry of pictures is used as the picture link.
-        this.pictureLink = X.getJSON("pictures").getJSON(0).getString("url");
+        this.pictureLink = input.getJSON("pictures").getJSON(0).getString("url");
     }
 }

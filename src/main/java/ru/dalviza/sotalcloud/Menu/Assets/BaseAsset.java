@@ -14,8 +14,8 @@ public class BaseAsset {
      * List responses of the older shape carry their items under "collection".
      */
     protected static @NonNull JSON getInfoList(JSON json) throws Exception {
-        JSON RC = json.getJSON("collection");
-        return RC;
+        JSON result = json.getJSON("collection");
+        return result;
     }
 
     /**
@@ -38,15 +38,15 @@ public class BaseAsset {
         return new Function<JSON, Type>() {
             @Override
             public Type apply(@NonNull JSON json) throws Exception {
-                JSON JJJ = json.getJSON("data");
-                return BaseAsset.parseCategory(JJJ, assetClass);
+                JSON data = json.getJSON("data");
+                return BaseAsset.parseCategory(data, assetClass);
             }
         };
     }
 
     public static @NonNull <Type extends BaseAsset> Type parseCategory(JSON json, Class<Type> assetClass) throws Exception {
-        Type RC = AssetFabric.create(json, assetClass);
-        return RC;
+        Type result = AssetFabric.create(json, assetClass);
+        return result;
     }
 
     /**
@@ -54,13 +54,13 @@ public class BaseAsset {
      * Banner.parseList.
      */
     public static @NonNull <Type extends BaseAsset> List<Type> parseList(JSON json, Class<Type> assetClass) throws Exception {
-        List<Type> RC = new ArrayList<Type>(json.length());
+        List<Type> result = new ArrayList<Type>(json.length());
         for(int i = 0;i < json.length();++i) {
             JSON item = json.getJSON(i);
             Type type = AssetFabric.create(item, assetClass);
-            RC.add(type);
+            result.add(type);
         }
-        return RC;
+        return result;
     }
 
 

@@ -141,18 +141,18 @@ public class BaseVideoAsset extends BaseAsset {
         duration = json.getLong("duration", 0L) * DateService.Second;
         ageLimit = null;
 
-        JSON PID = json.getJSON("package_id");
-        for(int i = 0;i < PID.length();++i) {
-            Integer orderID = PID.getInteger(i, null);
+        JSON packageIds = json.getJSON("package_id");
+        for(int i = 0;i < packageIds.length();++i) {
+            Integer orderID = packageIds.getInteger(i, null);
         }
 
         // Free when any offer has type "free", case-insensitive. No offers, or none free, leaves
         // it false.
-        JSON PRCS = json.getJSON("offers");
+        JSON offerList = json.getJSON("offers");
         boolean isFree = false;
-        for(int i = 0; i < PRCS.length(); ++i) {
-            JSON PRC = PRCS.getJSON(i);
-            String type = PRC.getString("type", null);
+        for(int i = 0; i < offerList.length(); ++i) {
+            JSON offer = offerList.getJSON(i);
+            String type = offer.getString("type", null);
             if("free".equalsIgnoreCase(type))
                 isFree = true;
         }
@@ -165,15 +165,15 @@ public class BaseVideoAsset extends BaseAsset {
      * both parts exist.
      */
     public String getSubtitle() {
-        String RC = "";
+        String result = "";
         if(year > 1900)
-            RC = "" + year;
+            result = "" + year;
         if(genreList.size() > 0 && genreList.get(0).title.length() > 0) {
-            if(RC.length() > 0)
-                RC += " / ";
-            RC += genreList.get(0).title;
+            if(result.length() > 0)
+                result += " / ";
+            result += genreList.get(0).title;
         }
-        return RC;
+        return result;
     }
 
 
@@ -195,8 +195,8 @@ public class BaseVideoAsset extends BaseAsset {
 
 
         if(obj instanceof BaseVideoAsset) {
-            BaseVideoAsset CMP = (BaseVideoAsset) obj;
-            return this.id == CMP.id;
+            BaseVideoAsset other = (BaseVideoAsset) obj;
+            return this.id == other.id;
         }
 
         return super.equals(obj);
@@ -235,16 +235,16 @@ public class BaseVideoAsset extends BaseAsset {
      * Never returns null. The list is empty when there are no resources.
      */
     public List<Resource> getTrailers() {
-        List<Resource> RC = new ArrayList<Resource>();
+        List<Resource> result = new ArrayList<Resource>();
         if(resources == null) {
-            return RC;
+            return result;
         }
         for(Resource item : resources) {
             if(item.category.equals("trailer")) {
-                RC.add(item);
+                result.add(item);
             }
         }
-        return RC;
+        return result;
     }
 
     /**
@@ -312,19 +312,19 @@ public class BaseVideoAsset extends BaseAsset {
     /**
      * Per-item failures are logged and dropped.
      */
-    public static @NonNull List<BaseVideoAsset> parseList(JSON X) {
-        List<BaseVideoAsset> R = new ArrayList<>(X.length());
-        for(int i = 0;i < X.length();++i) {
+    public static @NonNull List<BaseVideoAsset> parseList(JSON input) {
+        List<BaseVideoAsset> list = new ArrayList<>(input.length());
+        for(int i = 0;i < input.length();++i) {
             try {
-                JSON ITM = X.getJSON(i);
-                BaseVideoAsset A = AssetFabric.createBaseVideoAsset(ITM);
-                R.add(A);
+                JSON itemJson = input.getJSON(i);
+                BaseVideoAsset asset = AssetFabric.createBaseVideoAsset(itemJson);
+                list.add(asset);
             }
             catch(Exception e) {
                 AppLog.error(e);
             }
         }
-        return R;
+        return list;
     }
 
     /**
@@ -357,15 +357,15 @@ public class BaseVideoAsset extends BaseAsset {
                     // The wrapper is reparsed as org.json to reach "data", and each item is
                     // reparsed again as a Gson JsonObject.
                     org.json.JSONObject jsonObject = new org.json.JSONObject(json.toString());
-                    JSONArray TTT = jsonObject.getJSONArray("data");
+                    JSONArray dataArray = jsonObject.getJSONArray("data");
 
-                    List<BaseVideoAsset> RC = new ArrayList<BaseVideoAsset>();
-                    for(int i = 0; i < TTT.length();++i) {
+                    List<BaseVideoAsset> result = new ArrayList<BaseVideoAsset>();
+                    for(int i = 0; i < dataArray.length();++i) {
 
                         try {
-                            JSONObject itj = TTT.getJSONObject(i);
-                            JsonObject CLC = gson.fromJson(itj.toString(), JsonObject.class);
-                            RC.add(fromGSON(CLC));
+                            JSONObject itj = dataArray.getJSONObject(i);
+                            JsonObject itemObject = gson.fromJson(itj.toString(), JsonObject.class);
+                            result.add(fromGSON(itemObject));
                         }
                         catch (Throwable e) {
                             Log.e("TAG", e.toString());
@@ -373,11 +373,11 @@ public class BaseVideoAsset extends BaseAsset {
 
                     }
 
-                    return RC;
+                    return result;
                 } catch (Throwable e) {
 
-                    List<BaseVideoAsset> RC = new ArrayList<BaseVideoAsset>();
-                    return RC;
+                    List<BaseVideoAsset> result = new ArrayList<BaseVideoAsset>();
+                    return result;
                 }
 
             }
@@ -395,19 +395,19 @@ public class BaseVideoAsset extends BaseAsset {
      * Matches extid "featured" exactly, case-sensitive.
      */
     public boolean isFeatured() {
-        boolean RC = false;
-        for(Category CAT : categoryList) {
-            if("featured".equals(CAT.extid)) {
-                RC = true;
+        boolean result = false;
+        for(Category category : categoryList) {
+            if("featured".equals(category.extid)) {
+                result = true;
                 break;
             }
         }
-        return RC;
+        return result;
     }
 
     public boolean containsGenre(int id) {
-        for(Genre GND : genreList) {
-            if(GND.id == id) {
+        for(Genre genre : genreList) {
+            if(genre.id == id) {
                 return true;
             }
         }
@@ -418,8 +418,8 @@ public class BaseVideoAsset extends BaseAsset {
      * extid must not be null. The comparison ignores case.
      */
     public boolean containsGenre(String extid) {
-        for(Genre GND : genreList) {
-            if(extid.equalsIgnoreCase(GND.extid)) {
+        for(Genre genre : genreList) {
+            if(extid.equalsIgnoreCase(genre.extid)) {
                 return true;
             }
         }
@@ -427,16 +427,16 @@ public class BaseVideoAsset extends BaseAsset {
     }
 
     public boolean containsCategory(int id) {
-        for(Category CAT : categoryList) {
-            if(CAT.id == id)
+        for(Category category : categoryList) {
+            if(category.id == id)
                 return true;
         }
         return false;
     }
 
     public boolean containsCategory(String extid) {
-        for(Category CAT : categoryList) {
-            if(extid.equalsIgnoreCase(CAT.extid))
+        for(Category category : categoryList) {
+            if(extid.equalsIgnoreCase(category.extid))
                 return true;
         }
         return false;

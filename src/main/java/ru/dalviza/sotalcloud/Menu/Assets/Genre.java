@@ -33,8 +33,8 @@ public class Genre extends BaseAsset {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof Genre) {
-            Genre CMP = (Genre)obj;
-            return this.id == CMP.id;
+            Genre other = (Genre)obj;
+            return this.id == other.id;
         }
         return super.equals(obj);
     }

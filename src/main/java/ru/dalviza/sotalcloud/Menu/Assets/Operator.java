@@ -17,35 +17,35 @@ public class Operator {
     /**
      * Unlike the banner list, one operator that fails to parse fails the whole list.
      */
-    public static @NonNull List<Operator> parseInfoList(JSON X) throws Exception {
-        List<Operator> R = new ArrayList<>();
-        for(int i = 0;i < X.length();++i) {
-            JSON ITM = X.getJSON(i);
-            Operator CTY = new Operator(ITM);
-            R.add(CTY);
+    public static @NonNull List<Operator> parseInfoList(JSON input) throws Exception {
+        List<Operator> list = new ArrayList<>();
+        for(int i = 0;i < input.length();++i) {
+            JSON item = input.getJSON(i);
+            Operator operator = new Operator(item);
+            list.add(operator);
         }
-        return R;
+        return list;
     }
 
-    public Operator(JSON X) throws Exception {
-        title = X.getString("title", "");
+    public Operator(JSON input) throws Exception {
+        title = input.getString("title", "");
 
         // Settings come from the platform whose ext_id is "android", and the last one wins if
         // several match. With none, the fields below are read from an empty dictionary.
-        JSON PLF = JSON.dictionary();
-        JSON PLRS = X.getJSON("platforms");
-        for(int i = 0;i < PLRS.length();++i) {
-            JSON PTM = PLRS.getJSON(i);
-            String extID = PTM.getString("ext_id", "");
+        JSON platform = JSON.dictionary();
+        JSON platformList = input.getJSON("platforms");
+        for(int i = 0;i < platformList.length();++i) {
+            JSON platformJson = platformList.getJSON(i);
+            String extID = platformJson.getString("ext_id", "");
             if("android".equalsIgnoreCase(extID)) {
-                PLF = PTM;
+                platform = platformJson;
             }
         }
 
-        icon = PLF.getString("logo_url", "");
+        icon = platform.getString("logo_url", "");
         // client_id has no default, unlike logo_url.
-        clientID = PLF.getString("client_id");
+        clientID = platform.getString("client_id");
 
-        extID = X.getString("ext_id");
+        extID = input.getString("ext_id");
     }
 }

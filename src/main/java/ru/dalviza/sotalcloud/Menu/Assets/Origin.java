@@ -29,15 +29,15 @@ public class Origin {
      * stored.
      */
     public static @NonNull Completable load() {
-        RequestFunction JUNC = RequestFunction.getStandard(RequestLinkService.Type.originServers);
+        RequestFunction requestFunction = RequestFunction.getStandard(RequestLinkService.Type.originServers);
         return Single.just(RequestSource.empty())
                 .observeOn(Schedulers.io())
-                .map(JUNC)
+                .map(requestFunction)
                 .flatMapCompletable(new Function<JSON, CompletableSource>() {
                     @Override
                     public CompletableSource apply(@NonNull JSON json) throws Exception {
-                        JSON ONGN = json.getJSON("origins");
-                        initialize(ONGN);
+                        JSON originList = json.getJSON("origins");
+                        initialize(originList);
                         return Completable.complete();
                     }
                 });
@@ -51,10 +51,10 @@ public class Origin {
      * A fresh list is built and assigned in one step. An entry that fails to parse throws before
      * the assignment, leaving any earlier list in place.
      */
-    private static void initialize(JSON X) throws Exception {
+    private static void initialize(JSON input) throws Exception {
         List<Origin> origins = new ArrayList<Origin>();
-        for(int i = 0;i < X.length();++i) {
-            origins.add(new Origin(X.getJSON(i)));
+        for(int i = 0;i < input.length();++i) {
+            origins.add(new Origin(input.getJSON(i)));
         }
         Origin.origins = origins;
     }
@@ -68,28 +68,28 @@ public class Origin {
         if(Origin.origins == null)
             return null;
 
-        for(Origin ITM : Origin.origins) {
-            if(ITM == null)
+        for(Origin origin : Origin.origins) {
+            if(origin == null)
                 continue;
 
-            if(ITM.resourceGroups.contains(resourceGroup)) {
-                return ITM;
+            if(origin.resourceGroups.contains(resourceGroup)) {
+                return origin;
             }
         }
 
         return null;
     }
 
-    private Origin(JSON X) throws Exception {
-        id = X.getInt("id");
-        url = X.getString("url", "");
+    private Origin(JSON input) throws Exception {
+        id = input.getInt("id");
+        url = input.getString("url", "");
 
-        JSON RGRPS = X.getJSON("resource_groups");
+        JSON groupList = input.getJSON("resource_groups");
         this.resourceGroups = new ArrayList<>();
 
-        for(int i=0;i<RGRPS.length();++i) {
+        for(int i=0;i<groupList.length();++i) {
             // Numeric ids are stored as group names. A missing id becomes 0 and maps to "unknown".
-            Integer groupID = RGRPS.getInt(i, 0);
+            Integer groupID = groupList.getInt(i, 0);
             this.resourceGroups.add(mapResourceGroupId(groupID));
         }
     }
@@ -110,15 +110,15 @@ public class Origin {
         if(!originLink.startsWith("origin://")) {
             return originLink;
         }
-        String RC = "";
+        String result = "";
         int slashPosition = originLink.lastIndexOf("/");
         slashPosition++; //Skip the last slash itself
         String path = originLink.substring(slashPosition);
-        RC += url + "/public/r" + path;
+        result += url + "/public/r" + path;
         if(suffix != null) {
-            RC += suffix;
+            result += suffix;
         }
-        return RC;
+        return result;
     }
 
 
@@ -129,8 +129,8 @@ public class Origin {
     public boolean equals(Object obj) {
 
         if(obj instanceof Origin) {
-            Origin CMP = (Origin)obj;
-            return this.url.equals(CMP.url) && this.resourceGroups.equals(CMP.resourceGroups);
+            Origin other = (Origin)obj;
+            return this.url.equals(other.url) && this.resourceGroups.equals(other.resourceGroups);
         }
         return super.equals(obj);
     }
