@@ -28,7 +28,7 @@ abstract class EPGChannelPanel protected constructor(context: Context) : VisualE
     }
 
     fun itemViewList(): List<View> {
-        return (view as EPGChannelPanelView).itemViewList()
+        return view.itemViewList()
     }
 
     /**

@@ -109,7 +109,7 @@ class ProgramInfoPanel(context: Context, var program: Program) : Panel<ItemInfoV
                 }
             }
         }
-        addChild(cover as VisualElement<*>)
+        addChild(cover)
 
         view.showRating(null)
         view.controlPanel.visibility = View.GONE

@@ -72,7 +72,7 @@ class SettingsModule(context: Context) : Module<SettingsModuleView>(context, Set
                         // The backend gets the upper-cased code, for example "en" becomes "EN".
                         // The app itself gets the code unchanged.
                         CustomLoginCreator.tryToSaveLanguageToBackend(
-                            (localeObject as LocaleService.Locale).code.uppercase()
+                            localeObject.code.uppercase()
                         )
                         app.changeLocale(localeObject.code)
                     } catch (e: Exception) {

@@ -25,13 +25,13 @@ class CollectionPanelView(context: Context, private val type: Type) : BaseLayout
 
     public fun clearMarkers() {
         // Markers are children of this view, so each is detached here before the map forgets it.
-        markerList.values.forEach { removeView(it as View) }
+        markerList.values.forEach { removeView(it) }
         markerList.clear()
     }
 
     public fun addMarkerForItem(markerView: PanelItemMarker, itemView: View) {
         markerList.put(itemView, markerView)
-        addView(markerView as View)
+        addView(markerView)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -131,7 +131,7 @@ class ManualScrollPanelAdaptive(context: Context, itemType: String, private val 
     fun updateSelectionInView(selectedNum: Int):Boolean {
         val item = view.getItemPaneByNum(selectedNum)
         item?.let {
-            changeTVSelection(it as VisualElement<*>)
+            changeTVSelection(it)
             it.enableTVSelection()
             return true
         }
