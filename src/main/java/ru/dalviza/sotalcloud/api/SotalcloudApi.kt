@@ -609,8 +609,7 @@ class SotalcloudApi {
 
         // Check error
         if (response.error != null) {
-            // The error was already checked as non-null, so the elvis branch does not run.
-            throw (response.error ?: throw NullPointerException()).toException()
+            throw response.error.toException()
         }
     }
 
@@ -640,7 +639,7 @@ class SotalcloudApi {
 
         // Check error
         if (response1.error != null) {
-            throw (response1.error ?: throw NullPointerException()).toException()
+            throw response1.error.toException()
         }
 
         // Deserialize response data

@@ -153,11 +153,8 @@ open class CastLabsPlayerModule(context: Context,
         // module.
         if(isSelected && view.handleRemoteKey(key, keyCode, event))
             return true
-        else {
-            val res = super.handleRemoteKey(key, keyCode, event)
-            leafSelection
-            return res
-        }
+        else
+            return super.handleRemoteKey(key, keyCode, event)
     }
 
     fun planUpdateByTime(updateDelay: Long) {
