@@ -181,15 +181,15 @@ class ModuleFabric(private val context: Context) {
 
     private fun getTitle(title: String?, info: Any?): String? {
         if(title == null) return null
-        var rez = title
+        var result = title
         // The ":asset" title is replaced with the name of the Asset or Program passed as info. Any
         // other title is used as written.
         if(info is Asset && title.equals(":asset", ignoreCase = true)) {
-            rez = info.name
+            result = info.name
         } else if(info is Program && title.equals(":asset", ignoreCase = true)) {
-            rez = info.name
+            result = info.name
         }
-        return rez
+        return result
     }
 
     private fun createPanelList(panelInfoList: List<XMLTag>, info: Any?): List<Panel<*>> {

@@ -89,14 +89,14 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
             gridLayoutManager = HorizontalLayoutManager(context)
         } else {
             // measure image item width to set correct column count
-            val dummyMsg = gridContent.onCreateViewHolder(FrameLayout(context), 0)
+            val sampleHolder = gridContent.onCreateViewHolder(FrameLayout(context), 0)
             // Measures one throwaway holder with AT_MOST 1000, so the width used for the column
             // count never exceeds 1000 px.
-            dummyMsg.itemView.measure(
+            sampleHolder.itemView.measure(
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST)
             )
-            val itemWidth = dummyMsg.itemView.measuredWidth
+            val itemWidth = sampleHolder.itemView.measuredWidth
             gridLayoutManager = VerticalLayoutManager(context, itemWidth)
         }
         grid.layoutManager = gridLayoutManager

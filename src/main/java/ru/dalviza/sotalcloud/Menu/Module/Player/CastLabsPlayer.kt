@@ -122,7 +122,7 @@ class CastLabsPlayer(context: Context) :
   private val overlayIcon: NetImageView = findViewById(R.id.overlay_icon)
   private val overlayTitle: TextView = findViewById(R.id.overlay_title)
   private val overlayDesc: TextView = findViewById(R.id.overlay_desc)
-  private val tapListener: FrameLayout = findViewById(R.id.stubForClickListen)
+  private val tapArea: FrameLayout = findViewById(R.id.stubForClickListen)
 
   var playerDelegate: Delegate? = null
   private var sessionManager: SessionManager? = null
@@ -433,12 +433,12 @@ class CastLabsPlayer(context: Context) :
       CastButtonFactory.setUpMediaRouteButton(context.applicationContext, mediaRouteButton)
       UIUtility.fixMediaRouteButton(context, mediaRouteButton, "#cccccc")
       sessionManager = CastContext.getSharedInstance(context.applicationContext).sessionManager
-      val theProjectWebsite = android.content.Intent(
+      val autoCloseIntent = android.content.Intent(
           context,
           EmptyAutoCloseActivity::class.java
       )
-      theProjectWebsite.flags = android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
-      (context as Activity).startActivity(theProjectWebsite)
+      autoCloseIntent.flags = android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
+      (context as Activity).startActivity(autoCloseIntent)
     } catch (e: Exception) {
       // Any failure during Cast setup hides the button and leaves sessionManager null. The safe
       // calls in onModuleResume and onModuleStop then do nothing.

@@ -51,8 +51,8 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
     private val favoritesButton: ColorImageView
     private val timeSeekBar: SeekBar
     private val timeSeekBarPanel: LinearLayout
-    private val timeString1: TextView
-    private val timeString2: TextView
+    private val elapsedTimeText: TextView
+    private val durationText: TextView
     private val langTextView: TextView
     private var switchPanel: PlayerSwitchPanel? = null
     /**
@@ -108,8 +108,8 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
         favoritesButton = container.findViewById(R.id.favoritesButton)
         timeSeekBar = container.findViewById(R.id.timeSeekBar)
         timeSeekBarPanel = container.findViewById(R.id.timeSeekBarPanel)
-        timeString1 = container.findViewById(R.id.timeString1)
-        timeString2 = container.findViewById(R.id.timeString2)
+        elapsedTimeText = container.findViewById(R.id.timeString1)
+        durationText = container.findViewById(R.id.timeString2)
         langTextView = container.findViewById(R.id.langTextView)
 
         // Insertion order is the Left/Right navigation order; later additions go to the end.
@@ -287,12 +287,12 @@ class PlayerControlsPanel(container: View, private val style: StyleService) {
         // ignored, leaving the previous text and bar in place.
         if(selectedLevel == 0) return
         if(maxProgress > 0) {
-            timeString2.text = formatTimeToPeriodString(maxProgress)
+            durationText.text = formatTimeToPeriodString(maxProgress)
             // Times are in milliseconds and are cut to Int, which holds up to about 24.8 days.
             timeSeekBar.max = maxProgress.toInt()
         }
         if(currentProgress > 0) {
-            timeString1.text = formatTimeToPeriodString(currentProgress)
+            elapsedTimeText.text = formatTimeToPeriodString(currentProgress)
             timeSeekBar.progress = currentProgress.toInt()
         }
     }
