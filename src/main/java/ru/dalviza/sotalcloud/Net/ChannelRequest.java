@@ -194,8 +194,8 @@ public class ChannelRequest extends BaseListRequest<Channel> {
                                 Single.just(
                                         RequestSource.simple(
                                                 "live.id[in]", channelIdList,
-                                                "end_time[gt]", RequestUtility.m_ISO8601Local.format(new Date(1000 * start_from)).toString(),
-                                                "end_time[lt]", RequestUtility.m_ISO8601Local.format(new Date(1000 * start_to)).toString(),
+                                                "end_time[gt]", RequestUtility.m_ISO8601Utc.format(new Date(1000 * start_from)).toString(),
+                                                "end_time[lt]", RequestUtility.m_ISO8601Utc.format(new Date(1000 * start_to)).toString(),
                                                 "$expand", "program"
                                         )
                                 ) :

@@ -10,7 +10,7 @@ public class RequestUtility {
     /**
      * The 'Z' is a literal. The static block below sets UTC so that the literal is true.
      */
-    static public DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static public DateFormat m_ISO8601Utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     /**
      * Returns the saved operator ext_id when it is present and non-empty, otherwise
@@ -27,6 +27,6 @@ public class RequestUtility {
     }
 
     static {
-        m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("UTC"));
+        m_ISO8601Utc.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

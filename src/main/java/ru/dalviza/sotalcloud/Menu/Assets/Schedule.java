@@ -21,9 +21,9 @@ public class Schedule extends BaseVideoAsset {
      * The Z is quoted, so it is matched as a literal character. The time is read in UTC.
      * Access is synchronized on the formatter, since SimpleDateFormat is not thread-safe.
      */
-    static DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static DateFormat m_ISO8601Utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     static {
-        m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("UTC"));
+        m_ISO8601Utc.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     
     @NonNull
@@ -136,9 +136,9 @@ public class Schedule extends BaseVideoAsset {
         long inputEnd = 0;
 
         try {
-            synchronized (m_ISO8601Local) {
-                inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
-                inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            synchronized (m_ISO8601Utc) {
+                inputStart = m_ISO8601Utc.parse(inputStartTime).getTime();
+                inputEnd = m_ISO8601Utc.parse(inputEndTime).getTime();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -155,9 +155,9 @@ public class Schedule extends BaseVideoAsset {
         long inputEnd = 0;
 
         try {
-            synchronized (m_ISO8601Local) {
-                inputStart = m_ISO8601Local.parse(inputStartTime).getTime();
-                inputEnd = m_ISO8601Local.parse(inputEndTime).getTime();
+            synchronized (m_ISO8601Utc) {
+                inputStart = m_ISO8601Utc.parse(inputStartTime).getTime();
+                inputEnd = m_ISO8601Utc.parse(inputEndTime).getTime();
             }
         } catch (ParseException e) {
             e.printStackTrace();

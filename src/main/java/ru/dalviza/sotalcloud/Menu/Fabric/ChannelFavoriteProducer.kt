@@ -14,5 +14,5 @@ internal class ChannelFavoriteProducer(private val expand: Asset.Expansion,priva
         app.api.getAssetList(AssetRequest(expand = expand).apply {
             type = Filter.Factory.eq("channel")
             limit = this@ChannelFavoriteProducer.limit
-        }).sortedWith(PanelFabricCreateDataProducer2Comparator())
+        }).sortedWith(FavoritesFirstComparator())
 }

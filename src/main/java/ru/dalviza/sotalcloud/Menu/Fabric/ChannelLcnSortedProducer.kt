@@ -25,7 +25,7 @@ internal class ChannelLcnSortedProducer(
         // The server returns channels in lcn order; the stable sort then moves favorites ahead,
         // each group staying in lcn order.
         return if (favoriteFirst)
-            assets.sortedWith(PanelFabricCreateDataProducer7Comparator())
+            assets.sortedWith(FavoritesFirstComparator())
         else assets
     }
 }

@@ -26,7 +26,7 @@ internal class ChannelProducer(
         // The request sets no order; the stable sort moves favorites ahead and keeps server order
         // within each group.
         return if (favoriteFirst)
-            assets.sortedWith(PanelFabricCreateDataProducer6Comparator())
+            assets.sortedWith(FavoritesFirstComparator())
         else assets
     }
 }

@@ -194,7 +194,7 @@ open class CastLabsPlayerModule(context: Context,
         // The time is used as seconds here, so Date gets it back in milliseconds. Any sub-second
         // part is dropped from the filter.
         val time = DateService.currentTime() / DateService.Second
-        val dateStr = RequestUtility.m_ISO8601Local.format(Date(time * 1000)).toString()
+        val dateStr = RequestUtility.m_ISO8601Utc.format(Date(time * 1000)).toString()
 
 
         // This cast throws if asset is null or not a Channel.

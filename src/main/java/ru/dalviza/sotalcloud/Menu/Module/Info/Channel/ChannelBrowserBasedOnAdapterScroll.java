@@ -29,7 +29,7 @@ import ru.dalviza.sotalcloud.Utility.RemoteDeviceService;
  * Channel list shown in a single manual scroll panel. Picking a channel is reported through the
  * delegate.
  */
-public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
+public class ChannelBrowserBasedOnAdapterScroll extends PanelContainer {
 
     public interface Delegate {
 
@@ -44,10 +44,10 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
     public Delegate delegate;
     private Channel selectChannel;
 
-    ManualScrollPanelAdaptive channelsScroolPanel;
+    ManualScrollPanelAdaptive channelsScrollPanel;
     boolean isSelected = false;
 
-    public ChannelBrowserBasedOnAdapterScrooll(@NonNull Context context) {
+    public ChannelBrowserBasedOnAdapterScroll(@NonNull Context context) {
         super(context);
     }
 
@@ -70,7 +70,7 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
 
 
             List<Panel> panelList = new ArrayList<>();
-            panelList.add(channelsScroolPanel);
+            panelList.add(channelsScrollPanel);
 
             setTitle(null);
             setButtonTitle(null);
@@ -119,7 +119,7 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
     int showPlayingChannelInList(BaseVideoAsset baseVideoAsset) {
 
         int index = -1;
-        if (channelsScroolPanel!=null && channelsScroolPanel.getDataList() == null){
+        if (channelsScrollPanel!=null && channelsScrollPanel.getDataList() == null){
         }
         return index;
     }
@@ -130,17 +130,17 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
      * index of 0 or -1 is passed unchanged.
      */
     void recheckFirstSelectionItem() {
-        if (channelsScroolPanel != null && channelsScroolPanel.getIndexOfBorderVisible() == -1) {
+        if (channelsScrollPanel != null && channelsScrollPanel.getIndexOfBorderVisible() == -1) {
             int index = showPlayingChannelInList(selectChannel);
-            channelsScroolPanel.enableTVSelection();
-            channelsScroolPanel.view.scrollToPositionFast((index > 0) ? index - 1 : index);
+            channelsScrollPanel.enableTVSelection();
+            channelsScrollPanel.view.scrollToPositionFast((index > 0) ? index - 1 : index);
             // The 100 ms delay on the main looper lets the fast scroll settle before the item is
             // selected and redrawn.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    channelsScroolPanel.setSelectedItemNum(index);
-                    channelsScroolPanel.updateSelectionInView(index);
+                    channelsScrollPanel.setSelectedItemNum(index);
+                    channelsScrollPanel.updateSelectionInView(index);
                 }
             },100);
 
@@ -152,16 +152,16 @@ public class ChannelBrowserBasedOnAdapterScrooll extends PanelContainer {
     @Override
     public boolean handleRemoteKey(RemoteDeviceService.Key key, int action, KeyEvent event) {
         // Center is always consumed, even when the focus isn't a ChannelCover. Other keys go to
-        // the panel, so channelsScroolPanel must already exist.
+        // the panel, so channelsScrollPanel must already exist.
         switch (key) {
             case Center:
-                if (channelsScroolPanel.getTvSelection() instanceof ChannelCover) {
+                if (channelsScrollPanel.getTvSelection() instanceof ChannelCover) {
                     updateDelegateInfo();
                 }
                 return true;
 
             default:
-                return channelsScroolPanel.handleRemoteKey(key, action, event);
+                return channelsScrollPanel.handleRemoteKey(key, action, event);
         }
     }
 
