@@ -348,24 +348,23 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
      */
     private static List mergeLists(List list1, List list2) throws Exception {
         if (list1.size() < 20) {
-            ArrayList<Object> list3 = new ArrayList<>();
-            ArrayList<Object> list5 = new ArrayList<>();
+            ArrayList<Object> combined = new ArrayList<>();
+            ArrayList<Object> result = new ArrayList<>();
 
 
-            list3.addAll(list1);
-            list3.addAll(list2);
+            combined.addAll(list1);
+            combined.addAll(list2);
 
             HashSet<Integer> seenIds = new HashSet<>();
 
-            for (int i = 0; i < list3.size(); i++) {
-                BaseVideoAsset asset = (BaseVideoAsset) list3.get(i);
-                boolean b = seenIds.add(asset.id);
-                if (b)
-                    if (list5.size() != 20) {
-                        list5.add(list3.get(i));
+            for (int i = 0; i < combined.size(); i++) {
+                BaseVideoAsset asset = (BaseVideoAsset) combined.get(i);
+                if (seenIds.add(asset.id))
+                    if (result.size() != 20) {
+                        result.add(combined.get(i));
                     }
             }
-            return list5;
+            return result;
         } else {
             return list1;
         }
@@ -429,7 +428,7 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
      * A stable partition: favorites keep their relative order and come first. When the flag is
      * true, the non-favorites are further split so that featured items come first.
      */
-    List<BaseVideoAsset> sortFavoritesFirst(List<BaseVideoAsset> assetList,Boolean favoriteFirst) {
+    List<BaseVideoAsset> sortFavoritesFirst(List<BaseVideoAsset> assetList,Boolean featuresFirst) {
         List<BaseVideoAsset> favorites = new ArrayList<>();
         List<BaseVideoAsset> other = new ArrayList<>();
         for (int i = 0; i < assetList.size(); i++) {
@@ -438,12 +437,12 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
             else other.add(asset);
         }
 
-        List<BaseVideoAsset> favoriteFirst1 = new ArrayList<>();
+        List<BaseVideoAsset> sorted = new ArrayList<>();
         System.out.println("jewejigijoewgijogwjiowijoweg " + favorites.size());
-        favoriteFirst1.addAll(favorites);
-        if (favoriteFirst == true) favoriteFirst1.addAll(sortFeaturesFirst(other));
-        else favoriteFirst1.addAll(other);
-        return favoriteFirst1;
+        sorted.addAll(favorites);
+        if (featuresFirst == true) sorted.addAll(sortFeaturesFirst(other));
+        else sorted.addAll(other);
+        return sorted;
     }
 
     /**
