@@ -623,7 +623,7 @@ class SotalcloudApi {
 
         /// Send request ///
 
-        val response = dispatch0(method, url, reqBody).use { it.readText() }
+        val body = dispatch0(method, url, reqBody).use { it.readText() }
 
         // This measures time from sending until the body is fully read.
         val reqTime: Long = System.currentTimeMillis() - startTime
@@ -631,20 +631,20 @@ class SotalcloudApi {
         /// Parse response ///
 
         // Deserialize response
-        val response1 = gson.fromJson(response, Response::class.java)
+        val response = gson.fromJson(body, Response::class.java)
 
         val decTime: Long = System.currentTimeMillis() - (startTime + reqTime)
 
         Log.d("SotalcloudApi", "received response $method $url reqTime:${reqTime}ms decTime:${decTime}ms")
 
         // Check error
-        if (response1.error != null) {
-            throw response1.error.toException()
+        if (response.error != null) {
+            throw response.error.toException()
         }
 
         // Deserialize response data
         return gson.fromJson(
-            response1.data,
+            response.data,
             resultType
         )
     }
