@@ -512,23 +512,23 @@ private fun createItemProducer(context: Context, itemType: String?): Function1<L
         private var panelInfoList: List<DataManager.XMLTag>? = null
         
         fun createItemBuilder(context: Context, itemType: String?): PanelItemBuilder {
-            val type = PanelItemBuilder(context)
+            val builder = PanelItemBuilder(context)
             itemType?.let {
                 // Matching here is exact and case-sensitive, unlike panel names. Both "movie_item"
                 // and "Movie" map to Movie, and unknown or null types leave the builder's default
                 // type.
                 when (it) {
-                    "Channel" -> type.type = PanelItemBuilder.Type.Channel
-                    "movie_item" -> type.type = PanelItemBuilder.Type.Movie
-                    "Program stack" -> type.type = PanelItemBuilder.Type.Schedule
-                    "Movie collection" -> type.type = PanelItemBuilder.Type.MovieCollection
-                    "Movie" -> type.type = PanelItemBuilder.Type.Movie
-                    "Program" -> type.type = PanelItemBuilder.Type.Program
-                    "ChannelFastPlayItem" -> type.type = PanelItemBuilder.Type.ChannelInstantPlay
+                    "Channel" -> builder.type = PanelItemBuilder.Type.Channel
+                    "movie_item" -> builder.type = PanelItemBuilder.Type.Movie
+                    "Program stack" -> builder.type = PanelItemBuilder.Type.Schedule
+                    "Movie collection" -> builder.type = PanelItemBuilder.Type.MovieCollection
+                    "Movie" -> builder.type = PanelItemBuilder.Type.Movie
+                    "Program" -> builder.type = PanelItemBuilder.Type.Program
+                    "ChannelFastPlayItem" -> builder.type = PanelItemBuilder.Type.ChannelInstantPlay
                     else -> {}
                 }
             }
-            return type
+            return builder
         }
     }
 }
