@@ -34,31 +34,11 @@ class CastLabsChannelPlayerModule(context: Context,
             if (currentChannel.favorite) {
                 currentChannel.favorite = false
                 player.controlPanel.setFavorite(false)
-                val channel = currentChannel
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.removeFromFavorites(channel.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            channel.favorite = true
-                            player.controlPanel.setFavorite(currentChannel.favorite)
-                        }
-                    }
-                }
+                sendFavorite(currentChannel, false) { currentChannel }
             } else {
                 currentChannel.favorite = true
                 player.controlPanel.setFavorite(true)
-                val channel = currentChannel
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.addToFavorites(channel.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            channel.favorite = false
-                            player.controlPanel.setFavorite(currentChannel.favorite)
-                        }
-                    }
-                }
+                sendFavorite(currentChannel, true) { currentChannel }
             }
         }
         player.controlPanel.setFavorite(currentChannel.favorite)

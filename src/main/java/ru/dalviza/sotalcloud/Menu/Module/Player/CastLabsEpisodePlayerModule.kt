@@ -35,29 +35,11 @@ class CastLabsEpisodePlayerModule(
                 // The local flag and button flip immediately. The request runs in the background,
                 // and a failed request reverts them.
                 player.controlPanel.setFavorite(false)
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.removeFromFavorites(series.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            series.favorite = true
-                            player.controlPanel.setFavorite(true)
-                        }
-                    }
-                }
+                sendFavorite(series, false)
             } else {
                 series.favorite = true
                 player.controlPanel.setFavorite(true)
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.addToFavorites(series.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            series.favorite = false
-                            player.controlPanel.setFavorite(false)
-                        }
-                    }
-                }
+                sendFavorite(series, true)
             }
         }
         player.controlPanel.setFavorite(series.favorite)

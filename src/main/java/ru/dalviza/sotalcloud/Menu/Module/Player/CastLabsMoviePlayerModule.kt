@@ -23,29 +23,11 @@ class CastLabsMoviePlayerModule(context: Context, val movie: Asset): CastLabsPla
             if (movie.favorite) {
                 movie.favorite = false
                 player.controlPanel.setFavorite(false)
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.removeFromFavorites(movie.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            movie.favorite = true
-                            player.controlPanel.setFavorite(true)
-                        }
-                    }
-                }
+                sendFavorite(movie, false)
             } else {
                 movie.favorite = true
                 player.controlPanel.setFavorite(true)
-                GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        app.api.addToFavorites(movie.id)
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            movie.favorite = false
-                            player.controlPanel.setFavorite(false)
-                        }
-                    }
-                }
+                sendFavorite(movie, true)
             }
         }
         player.controlPanel.setFavorite(movie.favorite)

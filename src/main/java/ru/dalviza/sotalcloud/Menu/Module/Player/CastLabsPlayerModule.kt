@@ -7,6 +7,11 @@ import android.view.KeyEvent
 
 import io.reactivex.Completable
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import java.util.Date
 
 import ru.dalviza.sotalcloud.Menu.Assets.BaseAsset
@@ -19,6 +24,7 @@ import ru.dalviza.sotalcloud.Menu.TopBar.TopBarTitleButton
 import ru.dalviza.sotalcloud.Net.RequestSource
 import ru.dalviza.sotalcloud.Net.RequestUtility
 import ru.dalviza.sotalcloud.Net.StreamRequest
+import ru.dalviza.sotalcloud.SotalcloudApplication
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService
 import ru.dalviza.sotalcloud.Utility.RemoteDeviceService
 import ru.dalviza.sotalcloud.api.Asset
@@ -38,6 +44,24 @@ open class CastLabsPlayerModule(context: Context,
     private var updateOverlayDelay = 0L;
 
     override fun getType(): ContentType = ContentType.Player
+
+    /**
+     * Stores the favourite state already shown for asset. A failed request puts the old state back
+     * on asset, and the button then shows the state of shownAsset, the asset on screen by then.
+     */
+    protected fun sendFavorite(asset: Asset, favorite: Boolean, shownAsset: () -> Asset = { asset }) {
+        val api = (context.applicationContext as SotalcloudApplication).api
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                if (favorite) api.addToFavorites(asset.id) else api.removeFromFavorites(asset.id)
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    asset.favorite = !favorite
+                    player.controlPanel.setFavorite(shownAsset().favorite)
+                }
+            }
+        }
+    }
 
     private val topBarButton = TopBarTitleButton(context)
 
