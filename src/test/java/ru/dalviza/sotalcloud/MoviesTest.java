@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ru.dalviza.sotalcloud.Menu.Base.VisualElement;
+import ru.dalviza.sotalcloud.Menu.Controller.ModuleController;
+import ru.dalviza.sotalcloud.Menu.Controller.ModuleDelegate;
+import ru.dalviza.sotalcloud.Menu.Fabric.ModuleType;
 import ru.dalviza.sotalcloud.Menu.Panel.Banner.BannerView;
 
 /** Movies catalogue, category/genre screens, info screens, purchase, favourites, share. */
@@ -153,6 +156,11 @@ public class MoviesTest {
         Host.text(home, "Northern Lights");
         Host.text(home, "Drama");
         assertTrue(Host.waitFor(() -> banners(genre) > 0, 5000));
+        back();
+        // A category the server doesn't know offers every genre, and the first, Comedy, lists its assets from all categories.
+        ((ModuleController) home).addModule(ModuleType.custom("GenreModule:nosuch:comedy"), ModuleDelegate.StackType.Stack);
+        VisualElement<?> anyCategory = current("GenreModule");
+        assertTrue(Host.waitFor(() -> Host.textsIn(anyCategory.view).contains("Laugh Track"), 10000));
     }
 
     @Test

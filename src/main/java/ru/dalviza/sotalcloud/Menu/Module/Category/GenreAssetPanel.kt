@@ -122,7 +122,7 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
         const val pageSize = 50
     }
 
-    fun setGenre(category: Category, genre: Genre) {
+    fun setGenre(category: Category?, genre: Genre) {
         this.category = category
         this.genre = genre
         // Cancels a pending load so that a page for the previous genre is not appended after the
@@ -173,15 +173,14 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
     }
 
     private fun loadMore(): Boolean {
-        // Allows only one load at a time, and none before setGenre has set both category and
-        // genre.
-        if (!loader.isActive && genre != null && category != null) {
+        // Allows only one load at a time, and none before setGenre has set the genre.
+        if (!loader.isActive && genre != null) {
             loader = GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val data: List<Asset> = withContext(Dispatchers.IO) {
                         // The offset is the number of items already loaded. With 50 loaded, this
                         // requests items 50 to 99.
-                        requestPage(category!!, genre!!, gridContent.itemCount, pageSize)
+                        requestPage(category, genre!!, gridContent.itemCount, pageSize)
                     }
                     gridContent.append(data)
                 } catch (e: Exception) {
@@ -193,11 +192,11 @@ class GenreAssetPanel(context: Context, view: ViewContainer, leanback: Boolean) 
         return false
     }
 
-    internal fun requestPage(category: Category, genre: Genre, offset: Int, limit: Int): List<Asset> {
+    internal fun requestPage(category: Category?, genre: Genre, offset: Int, limit: Int): List<Asset> {
         return app.api.getAssetList(
             AssetRequest(
                 type = Filter.Factory.either(listOf("movie", "series")),
-                categoryId = Filter.Factory.eq(category.id),
+                categoryId = category?.let { Filter.Factory.eq(it.id) },
                 genreId = Filter.Factory.eq(genre.id),
                 limit = limit,
                 offset = offset,

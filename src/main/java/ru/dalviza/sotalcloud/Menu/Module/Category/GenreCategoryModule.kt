@@ -90,7 +90,7 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
         titleService = title
         // Until a genre is chosen the title is left as it is; changeGenre() writes it later.
         if (activeGenre != null) {
-            titleService!!.setTitle(category!!.name + " / " + activeGenre!!.name)
+            titleService!!.setTitle(listOfNotNull(category?.name, activeGenre!!.name).joinToString(" / "))
         } }
 
     override fun prepare(): Completable {
@@ -133,12 +133,12 @@ class GenreCategoryModule(context: Context, private val categoryExtID: String?):
     }
 
     private fun changeGenre(genre: Genre) {
-        genreAssetPanel.setGenre(category!!, genre)
+        genreAssetPanel.setGenre(category, genre)
         activeGenre = genre
         // Runs only if updateTitle() has already stored the title service; otherwise updateTitle()
         // writes the title when it is called.
         if (titleService != null) {
-            titleService!!.setTitle(category!!.name + " / " + activeGenre!!.name)
+            titleService!!.setTitle(listOfNotNull(category?.name, activeGenre!!.name).joinToString(" / "))
         }
     }
 

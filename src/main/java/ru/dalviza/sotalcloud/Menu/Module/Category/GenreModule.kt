@@ -158,7 +158,7 @@ class GenreModule(context: Context, private val categoryExtID: String?, private 
     private fun changeGenre(genre: Genre) {
         activeGenre = genre
 
-        genreAssetPanel.setGenre(category!!, genre)
+        genreAssetPanel.setGenre(category, genre)
 
         titleService?.setTitle(genre.name)
     }
