@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import ru.dalviza.sotalcloud.Init.InitActivity;
 import ru.dalviza.sotalcloud.Notification.NotificationMessageService;
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
@@ -144,17 +145,30 @@ public class ExtrasTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
-    /** MainActivity's graph opens ChannelDetailsFragment with its guide tabs; the cover plays asset 326221. */
+    /** MainActivity's graph opens ChannelDetailsFragment with its guide tabs, also after a rotation; the cover plays asset 326221. */
     @Test
     public void channelDetailsShowsGuideAndPlaysTheChannel() throws Exception {
         Activity home = Host.login("solo", "solo");
-        Activity main = Host.launch(new Intent(home, MainActivity.class));
+        ActivityController<MainActivity> details = Robolectric.buildActivity(MainActivity.class).setup();
+        details.recreate();
+        Activity main = details.get();
         Host.text(main, "Page 0");
         Host.text(main, "item 0");
         Host.click(Host.view(main, "cover"));
         Activity player = Host.follow(main);
         assertTrue(player instanceof ChannelPlayerActivity);
         assertEquals("http://localhost/stream/live/a326221/index.m3u8", playing(player));
+        // Left before the channel has loaded, the screen opens nothing, and the app doesn't crash.
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.cover).performClick();
+        left.pause().stop().destroy();
+        Host.idle(1000);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     /** The calls no screen makes, through the app's api pointed at the server by its start-up. */

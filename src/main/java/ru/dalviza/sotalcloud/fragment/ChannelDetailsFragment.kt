@@ -85,6 +85,8 @@ class ChannelDetailsFragment : Fragment() {
                     return@launch
                 }
 
+                // A screen left while the asset loads has no navigation to follow.
+                if (!isAdded) return@launch
                 findNavController().navigate(R.id.channel_player, Bundle().apply {
                     putSerializable("channel", channel)
                 })
@@ -129,7 +131,14 @@ class ChannelDetailsFragment : Fragment() {
         })
     }
 
-    class GuideFragment(private val n: Int) : Fragment() {
+    class GuideFragment() : Fragment() {
+        // Kept in the arguments, so a page that the fragment manager recreates shows the same items.
+        private val n get() = requireArguments().getInt("n")
+
+        constructor(n: Int) : this() {
+            arguments = Bundle().apply { putInt("n", n) }
+        }
+
         lateinit var guide: Adapter
         lateinit var guideView: RecyclerView
 
