@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
@@ -63,10 +64,11 @@ public class ChannelBrowserBasedOnAdapterScroll extends PanelContainer {
     }
 
         public void createManualScrollPanel() {
-            ChannelRequest.load()
+            Single<List<BaseVideoAsset>> channels = ChannelRequest.load()
                     .favoriteFirst(true)
                     .useV2(AppDecisionConfig.useApiV2InScheduleRequest)
                     .buildDataItems("Channel");
+            channelsScrollPanel = new ManualScrollPanelAdaptive(context, "Channel", app -> new ArrayList<Object>(channels.blockingGet()), null);
 
 
             List<Panel> panelList = new ArrayList<>();
