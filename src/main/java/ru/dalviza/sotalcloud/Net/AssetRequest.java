@@ -49,16 +49,14 @@ public class AssetRequest extends BaseListRequest<BaseVideoAsset> {
     }
 
     public static <Type extends BaseVideoAsset>
-    Function<List<BaseVideoAsset>, List<Type>> filterFunction() {
+    Function<List<BaseVideoAsset>, List<Type>> filterFunction(final Class<Type> type) {
         return new Function<List<BaseVideoAsset>, List<Type>>() {
             @Override
             public List<Type> apply(@NonNull final List<BaseVideoAsset> assets) throws Exception {
                 final List<Type> result = new ArrayList<>();
                 for (final BaseVideoAsset asset : assets) {
-                    try {
-                        //noinspection unchecked
-                        result.add((Type) asset);
-                    } catch (final Exception ignored) {
+                    if (type.isInstance(asset)) {
+                        result.add(type.cast(asset));
                     }
                 }
 

@@ -26,15 +26,15 @@ public abstract class BaseAssetRequest extends BaseListRequest<BaseVideoAsset> {
     /**
      * Narrows the list to the subtype the caller expects, keeping the original order.
      */
-    public static <Type extends BaseVideoAsset> Function<List<BaseVideoAsset>, List<Type>> filterFunction() {
+    public static <Type extends BaseVideoAsset> Function<List<BaseVideoAsset>, List<Type>> filterFunction(final Class<Type> type) {
         return new Function<List<BaseVideoAsset>, List<Type>>() {
             @Override
             public List<Type> apply(@NonNull List<BaseVideoAsset> dataItems) throws Exception {
                 List<Type> returnValue = new ArrayList<>();
                 for (BaseVideoAsset dataItem : dataItems) {
-                    try {
-                        returnValue.add((Type) dataItem);
-                    } catch (Exception e) { }
+                    if (type.isInstance(dataItem)) {
+                        returnValue.add(type.cast(dataItem));
+                    }
                 }
 
                 return returnValue;

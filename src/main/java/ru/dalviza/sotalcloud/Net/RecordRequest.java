@@ -144,7 +144,7 @@ public class RecordRequest extends BaseListRequest<Record> {
                             .idList(idList)
                             .limit(null)
                             .getRequest()
-                            .map(AssetRequest.<Channel>filterFunction())
+                            .map(AssetRequest.filterFunction(Channel.class))
                             .map(parseRecordFunction(json));
                 }
             }

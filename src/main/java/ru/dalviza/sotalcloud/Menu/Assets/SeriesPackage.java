@@ -163,7 +163,7 @@ public class SeriesPackage extends BaseVideoAsset {
                     .idList(idList)
                     .limit(null)
                     .getThreadRequest()
-                    .map(AssetRequest.<SeriesEpisode>filterFunction());
+                    .map(AssetRequest.filterFunction(SeriesEpisode.class));
 
             Completable observable = single.flatMapCompletable(
                     new Function<List<SeriesEpisode>, CompletableSource>() {
@@ -221,7 +221,7 @@ public class SeriesPackage extends BaseVideoAsset {
                                                 .idList(idList)
                                                 .limit(null)
                                                 .getThreadRequest()
-                                                .map(AssetRequest.<SeriesEpisode>filterFunction());
+                                                .map(AssetRequest.filterFunction(SeriesEpisode.class));
         
         return (
                 single.flatMapCompletable(

@@ -79,7 +79,7 @@ public class CatchUpModule extends Module<FrameLayout> {
     public Completable prepare() {
         // prepare waits only for the first batch. Later batches are loaded from onResume.
         return AssetRequest.load().limit(null).type("channel").getUIRequest()
-                .map(AssetRequest.<Channel>filterFunction())
+                .map(AssetRequest.filterFunction(Channel.class))
                 .flatMapCompletable(new Function<List<Channel>, CompletableSource>() {
             @Override
             public CompletableSource apply(@NonNull final List<Channel> stackList) throws Exception {
