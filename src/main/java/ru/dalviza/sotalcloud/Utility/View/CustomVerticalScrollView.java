@@ -95,7 +95,7 @@ public class CustomVerticalScrollView extends ScrollView
         super.onScrollChanged(l, t, oldl, oldt);
         if(delegate != null)
         {
-            delegate.didScroll(l);
+            delegate.didScroll(t);
         }
     }
 
