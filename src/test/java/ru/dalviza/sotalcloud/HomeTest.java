@@ -271,6 +271,9 @@ public class HomeTest {
         assertEquals(R.drawable.back, leftIcon());
         back();
         assertEquals("", title());
+        // A phone's volume key leaves it a phone at the next start.
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(Device.isTVAsSavedKind(home));
     }
 
     /** On a TV, Up selects the top bar and Down the module; Center acts on the selection; Back at the root opens the menu. */

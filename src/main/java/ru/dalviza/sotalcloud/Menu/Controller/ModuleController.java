@@ -97,12 +97,12 @@ public class ModuleController extends BaseActivity implements ModuleDelegate {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Log.d("ModuleController", String.format("dispatchKeyEvent %s", event));
-        // Any key other than Back on a device not yet typed as TV marks it as TV, since phones
-        // send Back too.
-        if (Device.getType() != Device.Type.TV && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+        // Any remote key other than Back on a device not yet typed as TV marks it as TV, since
+        // phones send Back, volume and keyboard keys too.
+        final RemoteDeviceService.Key key = remoteDeviceService.checkKeyCode(event.getKeyCode());
+        if (Device.getType() != Device.Type.TV && key != null && key != RemoteDeviceService.Key.Back) {
             Device.saveDeviceKindAsTV(this);
         }
-        final RemoteDeviceService.Key key = remoteDeviceService.checkKeyCode(event.getKeyCode());
         // Only key-down events of keys the remote service recognises are consumed here. Key-up
         // events and other keys go to the default dispatch.
         if (Device.getType() == Device.Type.TV && key != null && event.getAction() == KeyEvent.ACTION_DOWN) {
