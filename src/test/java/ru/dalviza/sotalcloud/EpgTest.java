@@ -284,6 +284,7 @@ public class EpgTest {
                     .stream().filter(t -> t.getName().equals(title(cover))).findFirst().get();
             String text = ((TextView) cover.findViewById(R.id.description_label)).getText().toString();
             assertTrue(text, text.contains(" / " + new SimpleDateFormat("HH:mm").format(task.getStart()) + " / "));
+            assertEquals("Record once", ((TextView) cover.findViewById(R.id.type_label)).getText().toString());
 
             String name = title(covers(a, "Recorded").get(0));
             delete(a, covers(a, "Recorded").get(0));

@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import ru.dalviza.sotalcloud.R
+import ru.dalviza.sotalcloud.Utility.Data.LocaleService
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService
 import ru.dalviza.sotalcloud.Utility.Data.Inset
 import ru.dalviza.sotalcloud.Utility.Style.ViewService
@@ -37,7 +38,7 @@ class RecordCoverView: BaseCoverView {
                 " / " +
                 DateService.getTimeValue(context, start.time)
         descriptionLabel.text = date + " / " + DateService.getDurationValue(context, duration)
-        modeLabel.text = "record_once"
+        modeLabel.text = LocaleService.getText(context, "record_once")
         updatePoster(record.thumbnail)
     }
 
