@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import ru.dalviza.sotalcloud.Init.InitActivity;
+import ru.dalviza.sotalcloud.Net.ChannelRequest;
 import ru.dalviza.sotalcloud.Notification.NotificationMessageService;
 import ru.dalviza.sotalcloud.Utility.Data.Date.DateService;
 import ru.dalviza.sotalcloud.Utility.View.ProgressBarView;
@@ -83,6 +84,8 @@ public class ExtrasTest {
         List<String> shown = Host.texts(home);
         assertTrue(shown.toString(), shown.contains("First Channel") && shown.contains("Sport Arena") && shown.contains("Cinema One"));
         assertFalse("a channel without catch-up got a row", shown.contains("Kids Land"));
+        // The limit of programmes per channel leaves every channel in the list.
+        assertEquals(4, ChannelRequest.load().loadCurrentProgram().getRequest().blockingGet().size());
 
         // Its banner row cycles the screen:catchup ad (one, then the first three again); the asset:// ad opens that series.
         List<View> banner = new java.util.ArrayList<>();

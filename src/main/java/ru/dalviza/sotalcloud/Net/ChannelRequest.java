@@ -60,8 +60,7 @@ public class ChannelRequest extends BaseListRequest<Channel> {
     }
 
     /**
-     * The caller's list is used as is. loadProgramFunction may shorten it through
-     * subList().clear() when showLimit is smaller than its size.
+     * The caller's list is used as is.
      */
     public static ChannelRequest update(List<Channel> updateChannelList) {
         ChannelRequest request = new ChannelRequest();
@@ -156,12 +155,6 @@ public class ChannelRequest extends BaseListRequest<Channel> {
         return new Function<List<Channel>, SingleSource<List<Channel>>>() {
             @Override
             public SingleSource<List<Channel>> apply(@NonNull List<Channel> channelList) throws Exception {
-                final int channelCount = channelList.size();
-                // showLimit also caps the channel list itself; here 0 means no cap. Example: limit
-                // 1 with 10 channels keeps only the first channel.
-                if (showLimit != null && showLimit != 0 && channelCount > showLimit) {
-                    channelList.subList(showLimit, channelCount).clear();
-                }
                 // With no interval the channels are returned with their schedules untouched.
                 if (showInterval == null) {
                     return Single.just(channelList);
@@ -228,8 +221,7 @@ public class ChannelRequest extends BaseListRequest<Channel> {
                     scheduleList = scheduleCatchupList;
                 }
                 // Keeps at most showLimit items per channel, in order. Example: 7 items of one
-                // channel with limit 5 drops two. A limit of 0 empties the list, unlike the
-                // channel cap.
+                // channel with limit 5 drops two. A limit of 0 empties the list.
                 if (showLimit != null) {
                     List<Schedule> limitedList = new ArrayList<>();
                     Map<Object, Integer> channelCounts = new HashMap<>();
