@@ -1,5 +1,7 @@
 package ru.dalviza.sotalcloud.Net;
 
+import android.net.Uri;
+
 import androidx.annotation.Nullable;
 
 import io.reactivex.annotations.NonNull;
@@ -262,14 +264,14 @@ public class RequestFunction implements Function<RequestSource, JSON> {
 
     /**
      * The first pair gets "?" because link still equals the base, and later pairs get "&". Values
-     * are not URL-encoded. Example: base with {a:1, b:2} gives "base?a=1&b=2".
+     * are percent-encoded. Example: base with {a:1, b:"x&y"} gives "base?a=1&b=x%26y".
      */
     private static class StandardLinkBuilder implements LinkBuilderInterface {
         @Override
         public String buildLink(String currentLink, JSON parameters) {
             String link = currentLink;
             for (String key : parameters.keyList()) {
-                String parameter = key + "=" + parameters.getString(key, null);
+                String parameter = key + "=" + Uri.encode(parameters.getString(key, null));
                 link += link.equals(currentLink) ? "?" : "&";
                 link += parameter;
             }
